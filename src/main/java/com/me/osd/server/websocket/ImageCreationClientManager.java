@@ -1,0 +1,7 @@
+package com.me.osd.server.websocket;
+
+public class ImageCreationClientManager {
+    public static boolean isClientAvailable(Long osdResourceId) {
+        throw new UnsupportedOperationException();
+    }
+}
