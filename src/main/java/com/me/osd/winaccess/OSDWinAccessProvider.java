@@ -1,8 +1,16 @@
 package com.me.osd.winaccess;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class OSDWinAccessProvider {
+    private static final Logger LOGGER = Logger.getLogger("OSDLogger");
     private static OSDWinAccessProvider instance;
 
     public static synchronized OSDWinAccessProvider getInstance() {
@@ -12,11 +20,30 @@ public class OSDWinAccessProvider {
         return instance;
     }
 
-    public ArrayList<String> isFilesExisting(String computerName, String domainName, String name, String description, boolean isADDomain, String[] paths) throws Exception {
-        throw new UnsupportedOperationException();
+    public ArrayList<String> isFilesExisting(String computerName, String domainName, String userName, String password, boolean isADDomain, String[] paths) throws Exception {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String path : paths) {
+            if (!new File(path).isFile()) {
+                missing.add(path);
+            }
+        }
+        return missing;
+    }
+
+    public static Path getComputerFolder(String computerName) {
+        String home = System.getProperty("server.home", System.getProperty("user.dir"));
+        return Paths.get(System.getProperty("osd.computers.dir", home + File.separator + "computers"), computerName);
     }
 
     public boolean copyReport(String computerName, String destFilePath, String userName, String domainName, String password) throws Exception {
-        throw new UnsupportedOperationException();
+        Path report = getComputerFolder(computerName).resolve("Report.json");
+        if (!Files.isRegularFile(report)) {
+            LOGGER.log(Level.INFO, "No agent report on {0} at {1}", new Object[]{computerName, report});
+            return false;
+        }
+        Path dest = Paths.get(destFilePath);
+        Files.createDirectories(dest.toAbsolutePath().getParent());
+        Files.copy(report, dest, StandardCopyOption.REPLACE_EXISTING);
+        return true;
     }
 }

@@ -163,7 +163,7 @@ public class OSDDeploymentActionTasks {
 				// it later.
 				if(schedulerJson.has("schedulerDisabled")){
 				    schedulerJson.put("scheduleType", "Once");
-				    schedulerJson.put("onceTime", new SimpleDateFormat("MM/dd/YYYY, HH:mm").format(System.currentTimeMillis()));
+				    schedulerJson.put("onceTime", new SimpleDateFormat("MM/dd/yyyy, HH:mm").format(System.currentTimeMillis()));
 				    schedulerJson.put("schedulerDisabled", true);
 				    schedulerJson.put("removeScheduleReq",false);
 				    updatetaskInfoRow.set("SCHEDULE_TYPE", 0);
@@ -549,7 +549,7 @@ public class OSDDeploymentActionTasks {
                     if(newComputerName == null) {
                         newComputerName = "";
                     }
-                    if(targetDetails.get("SUBNET_MASK") != null && targetDetails.get("SUBNET_MASK") != updateTargetRow.get("SUBNET_MASK")) {
+                    if(targetDetails.get("SUBNET_MASK") != null && !targetDetails.get("SUBNET_MASK").equals(updateTargetRow.get("SUBNET_MASK"))) {
                         updateTargetRow.set("SUBNET_MASK", targetDetails.getString("SUBNET_MASK"));
                         // A changed subnet mask also moves or drops the task's WOL entry that
                         // relied on this target's IP.

@@ -135,6 +135,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
     		Long endTimeLong  =  System.currentTimeMillis();
     		updateTaskRemarks(taskStatusID, I18N.getMsg("osd.task.common.CONNECTING_DEVICES"));
     		Boolean WOLTrigger = Boolean.parseBoolean(taskSettingsJSON.get("WAKE_ON_LAN").toString());
+    		if(WOLTrigger) triggerWakeOnLAN(osdTaskID);
     		// The estimated finish is now plus the wait time. For example, 15 minutes gives now +
     		// 900000 ms. It is overwritten with the actual finish time once bulkcast completes.
     		OSDTaskProcessUtil.getInstance().updateTaskCompletionTime(taskStatusID,System.currentTimeMillis()+(timeOutmins*60000L));
@@ -273,7 +274,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 	}
 	
 	/**
-	 * An IP of "--" is stored as an empty string. A target with no MAC-to-IP row throws and ends
+	 * An unknown IP stays "--", so only broadcasts wake that MAC. A target with no MAC-to-IP row throws and ends
 	 * the loop, which leaves a partial map.
 	 */
 	public HashMap<String, String> getMACIPHashMap(final Long osdTaskID)
@@ -294,7 +295,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 					Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"), macAddressId, 0);
 					DataObject macIPDO = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit);
 					String ipAddress = macIPDO.getFirstValue("MACAddressToIPAddress", "IP_ADDRESS").toString();
-					macIPHash.put(macAddress, ("--".equals(ipAddress) ? "" : ipAddress));
+					macIPHash.put(macAddress, ipAddress);
 				}
 			}
 		} catch (Exception e) {

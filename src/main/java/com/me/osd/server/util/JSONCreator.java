@@ -1,5 +1,8 @@
 package com.me.osd.server.util;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class JSONCreator {
     private static JSONCreator instance;
 
@@ -11,6 +14,7 @@ public class JSONCreator {
     }
 
     public Object getJson(String text) throws Exception {
-        throw new UnsupportedOperationException();
+        String json = text.trim();
+        return json.startsWith("[") ? new JSONArray(json) : new JSONObject(json);
     }
 }

@@ -188,8 +188,8 @@ public class WakeOnLAN {
             for(int i = 0; i < allSubnetDetails.size(); i++){
                 ArrayList<Properties> subnetDetails = allSubnetDetails.get(i);
                 for(Properties subnetProperties : subnetDetails){
-                    // Collects one key across every host's subnets; empty values are dropped.
-                    String subnetDetail = subnetProperties.get(subnetDetailKey).toString();
+                    // Collects one key across every host's subnets; missing and empty values are dropped.
+                    String subnetDetail = subnetProperties == null ? null : subnetProperties.get(subnetDetailKey).toString();
                     if(subnetDetail != null && !subnetDetail.isEmpty()){
                         subnetDetailsList.add(subnetDetail);
                     }
@@ -344,11 +344,11 @@ public class WakeOnLAN {
 
     /**
      * A null list means the task's own auto-fill addresses are used; a given list is split on
-     * commas.
+     * commas and the spaces after them.
      */
     private String findUnidentifiedIPsInTarget(Long deploymentTaskID, String unidentifiedIPs, String givenIP, String givenSubnetMask) {
         try {
-            ArrayList<String> unidentifiedIPList = unidentifiedIPs == null ? OSDDeploymentUtil.getInstance().getIPAddressesForAutoFilling(deploymentTaskID): new ArrayList<>(Arrays.asList(unidentifiedIPs.split(",")));
+            ArrayList<String> unidentifiedIPList = unidentifiedIPs == null ? OSDDeploymentUtil.getInstance().getIPAddressesForAutoFilling(deploymentTaskID): new ArrayList<>(Arrays.asList(unidentifiedIPs.split(",\\s*")));
             Properties subnetProperties = getNetworkMachineSubnetDetails(givenIP,givenSubnetMask);
             ArrayList<String> coveredAddresses = new ArrayList<>(Arrays.asList((String[]) subnetProperties.get("ALL_ADDRESSES")));
             unidentifiedIPList.removeAll(coveredAddresses);

@@ -17,6 +17,11 @@ public class SyMUtil {
 		FrameworkDB.update("MERGE INTO UserParams (USER_ID, PARAM_NAME, PARAM_VALUE) KEY (USER_ID, PARAM_NAME) VALUES (?, ?, ?)", userId, name, value);
 	}
 
+	public static String getUserParameter(Long userId, String name) {
+		Object value = FrameworkDB.value("SELECT PARAM_VALUE FROM UserParams WHERE USER_ID = ? AND PARAM_NAME = ?", userId, name);
+		return value == null ? null : value.toString();
+	}
+
 	public static Persistence getPersistence() {
 		return PersistenceImpl.getInstance();
 	}

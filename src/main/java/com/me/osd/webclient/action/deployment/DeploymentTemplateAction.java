@@ -215,8 +215,12 @@ public class DeploymentTemplateAction extends Action
                     out.print(true);
                 }
                 (response.getWriter()).close();
+                return null;
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("deleteTemplates")) {
+                    if(Boolean.parseBoolean(request.getParameter("checkBoxSelected"))) {
+                        ApiFactoryProvider.getCacheAccessAPI().putCache("TEMPLATE_DELETE_ALERT_CACHE", false);
+                    }
                     updateTemplateStatus(request,response);
                     return null;
             }

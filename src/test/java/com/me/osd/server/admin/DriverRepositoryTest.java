@@ -1,0 +1,106 @@
+package com.me.osd.server.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.osd.server.constants.OSDConstants;
+import com.me.osd.server.scheduler.OSDDriverCollection;
+import com.me.osd.server.scheduler.OSDglobalTask;
+import com.me.osd.server.util.OSDDriverLibraryUtil;
+import com.me.osd.server.util.OSDUtil;
+import com.me.osd.test.WebApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DriverRepositoryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+	}
+
+	static void inf(Path folder, String name) throws Exception {
+		Files.createDirectories(folder);
+		Files.write(folder.resolve(name), "[Version]\nClass=Net\nProvider=Acme\nDriverVer=1/1/2020,1.0\n[Manufacturer]\nAcme=M,NTamd64\n[M.NTamd64]\nNic=I,PCI\\VEN_1\n".getBytes());
+	}
+
+	static Row share(Long id) throws Exception {
+		return OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), id, 0)).getFirstRow("ShareRepository");
+	}
+
+	@Test
+	public void aRepositoryOfTwoDriversIsScannedAndARemovedFileIsDroppedOnRescan() throws Exception {
+		Path repo = tmp.newFolder("drivers").toPath();
+		inf(repo, "root.inf");
+		inf(repo.resolve("b"), "two.inf");
+		Long shareId = OSDShareRepository.getInstance().addShareRepository("Drivers", repo + File.separator, null, OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 1L);
+		Long driverRepoId = OSDDriverRepository.getInstance().addDriverRepository("Drivers", 1, null, shareId);
+		assertEquals(2, OSDDriverLibraryUtil.getInstance().getDriverCount(shareId));
+		assertTrue(OSDDriverRepository.getInstance().isDriverAvailableForMedia());
+		assertEquals(List.of("Drivers", repo + File.separator), OSDDriverRepository.getInstance().getDriverRepositosyUI().get(driverRepoId));
+
+		Files.delete(repo.resolve("root.inf"));
+		assertTrue(OSDDriverRepository.getInstance().updateAllDriversInDB(false, null));
+		Hashtable<String, String> paths = new Hashtable<>();
+		OSDDriverRepository.getInstance().getDriverPathsHash(paths, shareId);
+		assertEquals(Set.of(repo.resolve("b").resolve("two.inf").toString()), paths.keySet());
+		assertEquals(1, OSDDriverLibraryUtil.getInstance().getDriverCount(shareId));
+	}
+
+	@Test
+	public void theGlobalJobMarksARepositoryWhoseFolderIsGoneAndItsDriversUnavailable() throws Exception {
+		Path repo = tmp.newFolder("gone").toPath();
+		inf(repo, "a.inf");
+		Long shareId = OSDShareRepository.getInstance().addShareRepository("Gone", repo.toString(), null, OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 1L);
+		OSDDriverRepository.getInstance().addDriverRepository("Gone", 1, null, shareId);
+		Files.delete(repo.resolve("a.inf"));
+		Files.delete(repo);
+
+		new OSDglobalTask().executeTask(new Properties());
+		assertEquals(OSDShareRepository.NOT_REACHABLE_SHARE_STATUS, share(shareId).get("STATUS"));
+		DataObject mappings = OSDUtil.getInstance().getPersistence().get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareId, 0));
+		assertEquals(false, mappings.getFirstValue("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"));
+		assertEquals("false", OSDUtil.getInstance().getOSDParameter("DOMAIN_CREDENTIALS_NEEDS_TO_UPDATE"));
+		assertEquals("false", OSDUtil.getInstance().getOSDParameter("NO_CREDENTIAL_SPECIFIED"));
+	}
+
+	@Test
+	public void theCollectionJobCopiesEachComputersDriversIntoTheLibraryAndStoresThem() throws Exception {
+		Path computers = tmp.newFolder("computers").toPath();
+		System.setProperty("osd.computers.dir", computers.toString());
+		inf(computers.resolve("pc1").resolve("DriverStore").resolve("net"), "nic.inf");
+		Path library = tmp.newFolder("library").toPath();
+		new OSDDriverCollection().executeTask(new Properties());
+		assertFalse(Files.exists(library.resolve("pc1")));
+
+		Long libraryId = OSDShareRepository.getInstance().addShareRepository("Library", library.toString(), null, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 1L);
+		Persistence db = OSDUtil.getInstance().getPersistence();
+		DataObject computer = db.constructDataObject();
+		Row row = new Row("OSDResource");
+		row.set("COMPUTER_NAME", "pc1");
+		computer.addRow(row);
+		db.add(computer);
+		new OSDDriverCollection().executeTask(new Properties());
+		assertTrue(Files.isRegularFile(library.resolve("pc1").resolve("net").resolve("nic.inf")));
+		assertEquals(1, OSDDriverLibraryUtil.getInstance().getDriverCount(libraryId));
+	}
+}

@@ -1,0 +1,58 @@
+package com.me.osd.server.scheduler;
+
+import static com.me.osd.webclient.action.task.TaskFixture.await;
+import static com.me.osd.webclient.action.task.TaskFixture.db;
+import static com.me.osd.webclient.action.task.TaskFixture.run;
+import static com.me.osd.webclient.action.task.TaskFixture.set;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.me.osd.webclient.action.task.TaskFixture;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class OSDDeploymentTaskTest {
+
+	@Test
+	public void aBulkcastRunWakesItsTargetSendsTheImageByMulticastAndReleasesTheIP() throws Exception {
+		// Wake-on-LAN also goes to the local host's subnets: only run where that host is the loopback one.
+		Assume.assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());
+		Path home = Paths.get(System.getProperty("server.home"));
+		TaskFixture.trial(30);
+		long task = TaskFixture.draft("Bulk", TaskFixture.template("Win11"));
+		assertTrue(TaskFixture.target(task, "00:1A:2B:3C:4D:5E", "127.0.0.1", "").getBoolean("status"));
+		assertEquals("true", TaskFixture.create(task, "135790", 2, 0, "{\"schedulerDisabled\":true}"));
+		byte[] packet = new byte[102];
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 9))) {
+			socket.setSoTimeout(20000);
+			assertEquals("Task started successfully", TaskFixture.post("actionToCall", "startTaskImmediately", "taskId", "" + task));
+			// While the target is woken it boots and connects to the run, as its agent would report.
+			Row deployment = await(() -> db().get("DeploymentDetails", (Criteria) null).getFirstRow("DeploymentDetails"));
+			set("DeploymentDetails", "DEPLOYMENT_ID", deployment.get("DEPLOYMENT_ID"), "DEPLOYMENT_STATUS", 2);
+			socket.receive(new DatagramPacket(packet, packet.length));
+		}
+		byte[] mac = {0x00, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E};
+		assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1}, Arrays.copyOfRange(packet, 0, 6));
+		assertArrayEquals(mac, Arrays.copyOfRange(packet, 96, 102));
+
+		Row done = await(() -> run(task) != null && "Completed".equals(run(task).get("TASK_REMARKS")) ? run(task) : null);
+		assertTrue((Long) done.get("TASK_COMPLETED_AT") <= System.currentTimeMillis());
+		String sent = new String(Files.readAllBytes(home.resolve("logs/multicast-sender.log")));
+		assertTrue(sent, sent.contains("run=" + done.get("TASK_STATUS_ID") + " ip=239.255.110.") && sent.contains("image=Win11.wim bandwidth=100"));
+		assertTrue(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), task, 0)).isEmpty());
+	}
+}
