@@ -72,7 +72,7 @@ public class PersistenceImpl implements Persistence {
 
 	private PersistenceImpl() throws SQLException, IOException {
 		String home = System.getProperty("server.home", System.getProperty("user.dir"));
-		url = System.getProperty("osd.db.url", "jdbc:h2:file:" + home + "/db/osd");
+		url = System.getProperty("osd.db.url", "jdbc:h2:file:" + home + "/db/osd;AUTO_SERVER=TRUE");
 		try {
 			Class.forName("org.h2.Driver");
 		} catch (ClassNotFoundException e) {

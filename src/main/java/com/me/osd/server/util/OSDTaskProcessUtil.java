@@ -20,7 +20,6 @@ import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.scheduler.OSDDeploymentTask;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -144,15 +143,8 @@ public class OSDTaskProcessUtil {
             }
             Object location = image.getFirstValue("ShareRepository", "STORAGE_LOCATION");
             String imageName = image.getFirstValue("ImageDetails", "IMAGE_NAME").toString();
-            File program = new File(System.getProperty("osd.bin.dir", System.getProperty("user.dir") + "/stubs/bin"), "osd-multicast-sender");
-            ProcessBuilder builder = new ProcessBuilder("sh", program.getPath(), multicastIP, location == null ? imageName : new File(location.toString(), imageName).getPath(),
-                    String.valueOf(bandwidth), String.valueOf(taskStatusId)).redirectErrorStream(true);
-            builder.environment().put("SERVER_HOME", OSDUtil.getInstance().getServerInstallationPath());
-            Process sender = builder.start();
-            String answer = new String(sender.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (sender.waitFor() != 0) {
-                throw new IllegalStateException(answer);
-            }
+            OSDUtil.getInstance().runHost("osd-multicast-sender", multicastIP, location == null ? imageName : new File(location.toString(), imageName).getPath(),
+                    String.valueOf(bandwidth), String.valueOf(taskStatusId));
             return I18N.getMsg("osd.task.common.MULTICAST_COMPLETED", multicastIP);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Multicast transfer of run " + taskStatusId + " failed", e);

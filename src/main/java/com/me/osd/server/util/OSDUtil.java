@@ -475,7 +475,7 @@ public class OSDUtil {
     }
 
     // Runs a host program (setting osd.bin.dir, default the stand-ins in stubs/bin) and answers its output.
-    private String runHost(String program, String... args) throws Exception {
+    String runHost(String program, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("sh", new File(System.getProperty("osd.bin.dir",
                 System.getProperty("user.dir") + "/stubs/bin"), program).getPath()));
         command.addAll(Arrays.asList(args));

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.osd.server.util.OSDUtil;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class TableViewExampleTest {
+
+	private static Row add(String table, Object... columnValues) throws Exception {
+		DataObject dataObject = OSDUtil.getInstance().getPersistence().constructDataObject();
+		Row row = new Row(table);
+		for (int i = 0; i < columnValues.length; i += 2) {
+			row.set((String) columnValues[i], columnValues[i + 1]);
+		}
+		dataObject.addRow(row);
+		OSDUtil.getInstance().getPersistence().add(dataObject);
+		return row;
+	}
+
+	@Test
+	public void peMediaInProgressAndFailed() throws Exception {
+		Object inProgress = add("PEMediaDetails", "PE_MEDIA_TYPE", 2, "MEDIA_STATUS", 1, "PE_MEDIA_NAME", "usb<1>", "PE_MEDIA_FOR", 1,
+				"PE_MEDIA_ARCHITECTURE", 2, "LOGIN_ID", 1L, "REMARKS", "Creating").get("PE_MEDIA_ID");
+		add("USBPEMedia", "PE_MEDIA_ID", inProgress, "DESTINATION_PATH", "E:\\");
+		Object failed = add("PEMediaDetails", "PE_MEDIA_TYPE", 3, "MEDIA_STATUS", 8, "PE_MEDIA_NAME", "iso", "PE_MEDIA_FOR", 2,
+				"PE_MEDIA_ARCHITECTURE", 1, "LOGIN_ID", 1L, "REMARKS", "Disk full").get("PE_MEDIA_ID");
+		add("ISOPEMedia", "PE_MEDIA_ID", failed, "ISO_FULL_PATH", "/media/x.iso");
+
+		List<Map<String, Object>> html = TableViewExample.render(new com.me.osd.webclient.transformer.PEMediaColumnTransformer(),
+				TableViewExample.PE_MEDIA_SQL, null, TableViewExample.PE_MEDIA_COLUMNS, "admin", false);
+		assertEquals(3, html.size());
+		assertTrue(html.get(0).get("PeMediaDetails.PE_MEDIA_ID").toString().contains("selectAll"));
+		String inProgressName = html.get(1).get("PeMediaDetails.PE_MEDIA_NAME").toString();
+		assertTrue(inProgressName, inProgressName.contains("usb&lt;1&gt;</a>"));
+		assertTrue(html.get(1).get("PeMediaDetails.PE_MEDIA_ID").toString().contains("disabled"));
+		assertTrue(html.get(2).get("PeMediaDetails.PE_MEDIA_NAME").toString().contains("alerts.png"));
+		assertEquals("/media/x.iso", html.get(2).get("DESTINATION_PATH"));
+
+		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.PEMediaColumnTransformer(),
+				TableViewExample.PE_MEDIA_SQL, null, TableViewExample.PE_MEDIA_COLUMNS, "admin", true);
+		assertFalse(export.get(0).containsKey("PeMediaDetails.PE_MEDIA_ID"));
+		assertFalse(export.get(0).containsKey("Action"));
+		assertEquals("iso", export.get(2).get("PeMediaDetails.PE_MEDIA_NAME"));
+	}
+
+	@Test
+	public void officesWithAndWithoutPolicyAndALongRemark() throws Exception {
+		Object withPolicy = add("BranchOfficeDetails", "BRANCH_OFFICE_NAME", "Chennai").get("BRANCH_OFFICE_ID");
+		add("BranchOfficeDetails", "BRANCH_OFFICE_NAME", "Austin");
+		Object policy = add("OSDReplicationPolicy", "POLICY_NAME", "Nightly", "REP_DAYS_OF_WEEK", "1,2,3,4,5,6,7",
+				"REP_WINDOW_START_TIME", "00:00", "REP_WINDOW_END_TIME", "00:00").get("POLICY_ID");
+		add("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID", withPolicy, "POLICY_ID", policy);
+		String remark = "The distribution server could not reach the share";
+		add("OSDDSDetails", "RESOURCE_ID", 900L, "BRANCH_OFFICE_ID", withPolicy, "DS_STATUS", 1, "REMARKS", remark);
+
+		List<Map<String, Object>> html = TableViewExample.render(new com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer(),
+				TableViewExample.OFFICE_SQL, null, TableViewExample.OFFICE_COLUMNS, "admin", false);
+		assertEquals(3, html.size());
+		assertTrue(html.get(1).get("BranchOfficeDetails.BRANCH_OFFICE_NAME").toString().contains("showRODetails(" + withPolicy + ")"));
+		assertTrue(html.get(1).get("OSDPolicyToBranchOfficeRel.POLICY_ID").toString().contains("success.gif"));
+		assertTrue(html.get(1).get("OSDDSDetails.REMARKS").toString().contains(remark.substring(0, 29) + "..."));
+		assertTrue(html.get(1).get("Action").toString().contains(",true )"));
+		assertTrue(html.get(2).get("OSDPolicyToBranchOfficeRel.POLICY_ID").toString().contains("disabled"));
+		assertEquals("--", html.get(2).get("nextReplicationSchedule"));
+
+		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer(),
+				TableViewExample.OFFICE_SQL, null, TableViewExample.OFFICE_COLUMNS, "admin", true);
+		assertFalse(export.get(0).containsKey("Action"));
+		assertEquals("Chennai", export.get(1).get("BranchOfficeDetails.BRANCH_OFFICE_NAME"));
+		assertFalse(export.get(1).get("nextReplicationSchedule").toString().equals("--"));
+	}
+
+	@Test
+	public void previousTargetsWithAndWithoutIpForWritersAndReaders() throws Exception {
+		Object mac1 = add("DeployedMACAddresses", "MAC_ADDRESS", "00:1A:2B:3C:4D:01").get("MAC_ADDRESS_ID");
+		Object mac2 = add("DeployedMACAddresses", "MAC_ADDRESS", "00:1A:2B:3C:4D:02").get("MAC_ADDRESS_ID");
+		add("MACAddressToIPAddress", "MAC_ADDRESS_ID", mac1, "IP_ADDRESS", "10.0.0.7");
+		add("MACAddressToIPAddress", "MAC_ADDRESS_ID", mac2, "IP_ADDRESS", "--");
+		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac1, "COMPUTER_NAME_ASSIGNED", "PC1", "IP_ADDRESS", "10.0.0.7");
+		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac2, "COMPUTER_NAME_ASSIGNED", "PC2");
+
+		List<Map<String, Object>> admin = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", false);
+		assertEquals(3, admin.size());
+		assertTrue(admin.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("selectAllPrevious"));
+		assertTrue(admin.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("00:1A:2B:3C:4D:01_10.0.0.7"));
+		assertEquals("10.0.0.7", admin.get(1).get("OSDTaskTargetMachines.IP_ADDRESS"));
+		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.IP_ADDRESS"));
+		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.DESCRIPTION"));
+
+		List<Map<String, Object>> reader = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "reader", false);
+		assertEquals("", reader.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
+		assertEquals("", reader.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
+		assertFalse(reader.get(0).containsKey("Action"));
+
+		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", true);
+		assertFalse(export.get(0).containsKey("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
+	}
+}
