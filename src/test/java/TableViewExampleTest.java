@@ -1,10 +1,11 @@
+import static com.me.osd.webclient.action.task.TaskFixture.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.osd.server.util.OSDUtil;
+import com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer;
+import com.me.osd.webclient.transformer.PEMediaColumnTransformer;
+import com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer;
 
 import java.util.List;
 import java.util.Map;
@@ -12,17 +13,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class TableViewExampleTest {
-
-	private static Row add(String table, Object... columnValues) throws Exception {
-		DataObject dataObject = OSDUtil.getInstance().getPersistence().constructDataObject();
-		Row row = new Row(table);
-		for (int i = 0; i < columnValues.length; i += 2) {
-			row.set((String) columnValues[i], columnValues[i + 1]);
-		}
-		dataObject.addRow(row);
-		OSDUtil.getInstance().getPersistence().add(dataObject);
-		return row;
-	}
 
 	@Test
 	public void peMediaInProgressAndFailed() throws Exception {
@@ -33,7 +23,7 @@ public class TableViewExampleTest {
 				"PE_MEDIA_ARCHITECTURE", 1, "LOGIN_ID", 1L, "REMARKS", "Disk full").get("PE_MEDIA_ID");
 		add("ISOPEMedia", "PE_MEDIA_ID", failed, "ISO_FULL_PATH", "/media/x.iso");
 
-		List<Map<String, Object>> html = TableViewExample.render(new com.me.osd.webclient.transformer.PEMediaColumnTransformer(),
+		List<Map<String, Object>> html = TableViewExample.render(new PEMediaColumnTransformer(),
 				TableViewExample.PE_MEDIA_SQL, null, TableViewExample.PE_MEDIA_COLUMNS, "admin", false);
 		assertEquals(3, html.size());
 		assertTrue(html.get(0).get("PeMediaDetails.PE_MEDIA_ID").toString().contains("selectAll"));
@@ -43,7 +33,7 @@ public class TableViewExampleTest {
 		assertTrue(html.get(2).get("PeMediaDetails.PE_MEDIA_NAME").toString().contains("alerts.png"));
 		assertEquals("/media/x.iso", html.get(2).get("DESTINATION_PATH"));
 
-		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.PEMediaColumnTransformer(),
+		List<Map<String, Object>> export = TableViewExample.render(new PEMediaColumnTransformer(),
 				TableViewExample.PE_MEDIA_SQL, null, TableViewExample.PE_MEDIA_COLUMNS, "admin", true);
 		assertFalse(export.get(0).containsKey("PeMediaDetails.PE_MEDIA_ID"));
 		assertFalse(export.get(0).containsKey("Action"));
@@ -60,7 +50,7 @@ public class TableViewExampleTest {
 		String remark = "The distribution server could not reach the share";
 		add("OSDDSDetails", "RESOURCE_ID", 900L, "BRANCH_OFFICE_ID", withPolicy, "DS_STATUS", 1, "REMARKS", remark);
 
-		List<Map<String, Object>> html = TableViewExample.render(new com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer(),
+		List<Map<String, Object>> html = TableViewExample.render(new OSDRemoteOfficeColumnTransformer(),
 				TableViewExample.OFFICE_SQL, null, TableViewExample.OFFICE_COLUMNS, "admin", false);
 		assertEquals(3, html.size());
 		assertTrue(html.get(1).get("BranchOfficeDetails.BRANCH_OFFICE_NAME").toString().contains("showRODetails(" + withPolicy + ")"));
@@ -70,7 +60,7 @@ public class TableViewExampleTest {
 		assertTrue(html.get(2).get("OSDPolicyToBranchOfficeRel.POLICY_ID").toString().contains("disabled"));
 		assertEquals("--", html.get(2).get("nextReplicationSchedule"));
 
-		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer(),
+		List<Map<String, Object>> export = TableViewExample.render(new OSDRemoteOfficeColumnTransformer(),
 				TableViewExample.OFFICE_SQL, null, TableViewExample.OFFICE_COLUMNS, "admin", true);
 		assertFalse(export.get(0).containsKey("Action"));
 		assertEquals("Chennai", export.get(1).get("BranchOfficeDetails.BRANCH_OFFICE_NAME"));
@@ -86,7 +76,7 @@ public class TableViewExampleTest {
 		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac1, "COMPUTER_NAME_ASSIGNED", "PC1", "IP_ADDRESS", "10.0.0.7");
 		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac2, "COMPUTER_NAME_ASSIGNED", "PC2");
 
-		List<Map<String, Object>> admin = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+		List<Map<String, Object>> admin = TableViewExample.render(new PreviousTargetsColumnTransformer(),
 				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", false);
 		assertEquals(3, admin.size());
 		assertTrue(admin.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("selectAllPrevious"));
@@ -95,13 +85,13 @@ public class TableViewExampleTest {
 		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.IP_ADDRESS"));
 		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.DESCRIPTION"));
 
-		List<Map<String, Object>> reader = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+		List<Map<String, Object>> reader = TableViewExample.render(new PreviousTargetsColumnTransformer(),
 				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "reader", false);
 		assertEquals("", reader.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
 		assertEquals("", reader.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
 		assertFalse(reader.get(0).containsKey("Action"));
 
-		List<Map<String, Object>> export = TableViewExample.render(new com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer(),
+		List<Map<String, Object>> export = TableViewExample.render(new PreviousTargetsColumnTransformer(),
 				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", true);
 		assertFalse(export.get(0).containsKey("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
 	}

@@ -26,7 +26,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,14 +34,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PersistenceImpl implements Persistence {
-	private static final Logger LOGGER = Logger.getLogger("OSDLogger");
-	private static final Pattern TABLE_REF = Pattern.compile("(?i)\\b(?:TABLE(?:\\s+IF\\s+NOT\\s+EXISTS)?|INTO|ON)\\s+(\\w+)");
 	private static final String[] OPERATORS = {" = ", " <> ", " LIKE ", " NOT LIKE ", " >= ", " > ", " <= ", " < "};
 	private static final Set<Integer> TEXT = Set.of(Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR, Types.CLOB, Types.NCHAR, Types.NVARCHAR, Types.LONGNVARCHAR, Types.NCLOB);
 	private static PersistenceImpl persistence;
@@ -102,32 +95,12 @@ public class PersistenceImpl implements Persistence {
 		}
 	}
 
-	/** Runs both schema files; a statement on a table that existed before is skipped, so a restart keeps the data. */
+	/** Runs both schema files, whose statements all create a table only if it does not exist, so a restart keeps the data. */
 	private void createSchema() throws SQLException, IOException {
-		Set<String> existing = new HashSet<>();
-		try (ResultSet rs = keeper.getMetaData().getTables(null, "PUBLIC", null, new String[] {"TABLE"})) {
-			while (rs.next()) {
-				existing.add(rs.getString("TABLE_NAME"));
-			}
-		}
-		for (String resource : new String[] {"osd-schema.sql", "framework-schema.sql"}) {
-			InputStream in = PersistenceImpl.class.getClassLoader().getResourceAsStream(resource);
-			if (in == null) {
-				continue;
-			}
-			String text;
-			try (in) {
-				text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
-			}
-			for (String sql : text.split(";[ \\t]*(\\r?\\n|$)")) {
-				Matcher table = TABLE_REF.matcher(sql);
-				if (sql.isBlank() || table.find() && existing.contains(table.group(1).toUpperCase(Locale.ROOT))) {
-					continue;
-				}
-				try (Statement st = keeper.createStatement()) {
-					st.execute(sql);
-				} catch (SQLException e) {
-					LOGGER.log(Level.SEVERE, "Schema statement failed: " + sql, e);
+		try (Statement st = keeper.createStatement()) {
+			for (String resource : new String[] {"osd-schema.sql", "framework-schema.sql"}) {
+				try (InputStream in = PersistenceImpl.class.getClassLoader().getResourceAsStream(resource)) {
+					st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 				}
 			}
 		}

@@ -127,7 +127,7 @@ public class DriverRepositoryHandler {
         return out.toString().trim();
     }
 
-    public static JSONObject parseInf(byte[] content) {
+    static JSONObject parseInf(byte[] content) {
         Map<String, List<String>> sections = new HashMap<>();
         List<String> current = null;
         StringBuilder pending = new StringBuilder();

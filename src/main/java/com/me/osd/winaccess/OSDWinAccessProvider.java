@@ -1,5 +1,6 @@
 package com.me.osd.winaccess;
 
+import com.me.osd.server.util.OSDUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,13 +31,10 @@ public class OSDWinAccessProvider {
         return missing;
     }
 
-    public static Path getComputerFolder(String computerName) {
-        String home = System.getProperty("server.home", System.getProperty("user.dir"));
-        return Paths.get(System.getProperty("osd.computers.dir", home + File.separator + "computers"), computerName);
-    }
-
+    // A computer's files are in <osd.computers.dir>/<computer name> (default <server.home>/computers).
     public boolean copyReport(String computerName, String destFilePath, String userName, String domainName, String password) throws Exception {
-        Path report = getComputerFolder(computerName).resolve("Report.json");
+        Path report = Paths.get(System.getProperty("osd.computers.dir", OSDUtil.getInstance().getServerInstallationPath() + File.separator + "computers"),
+                computerName, "Report.json");
         if (!Files.isRegularFile(report)) {
             LOGGER.log(Level.INFO, "No agent report on {0} at {1}", new Object[]{computerName, report});
             return false;

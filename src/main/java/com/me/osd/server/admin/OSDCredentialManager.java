@@ -24,9 +24,6 @@ import org.json.JSONObject;
 public class OSDCredentialManager extends CredentialManager {
     private static final Logger LOGGER = Logger.getLogger("OSDLogger");
 
-    public OSDCredentialManager() {
-    }
-
     public boolean updateADDomainCredentialsStatus() throws Exception {
         boolean changed = false;
         Iterator<Row> domains = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), true, 0)).getRows("Resource");
@@ -48,7 +45,7 @@ public class OSDCredentialManager extends CredentialManager {
         return changed;
     }
 
-    private Row getRootCredential(String domainName) throws Exception {
+    public Row getRootCredential(String domainName) throws Exception {
         DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false));
         Object domainId = domainDO.getFirstValue("ManagedDomain", "RESOURCE_ID");
         Criteria rel = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainId, 0)

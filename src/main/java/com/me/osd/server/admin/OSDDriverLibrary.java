@@ -1,6 +1,5 @@
 package com.me.osd.server.admin;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -25,10 +24,7 @@ public class OSDDriverLibrary {
     }
 
     private DataObject getLibraryDO() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0)
-                .and(Column.getColumn("ShareRepository", "BRANCH_OFFICE_ID"), OSDConstants.LONG_ONE, 0)
-                .and(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8);
-        return OSDUtil.getInstance().getPersistence().get("ShareRepository", criteria);
+        return OSDShareRepository.getInstance().getUsableDO(OSDConstants.LONG_ONE, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY);
     }
 
     public boolean isShareConfigured() throws Exception {

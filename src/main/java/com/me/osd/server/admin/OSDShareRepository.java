@@ -106,11 +106,15 @@ public class OSDShareRepository {
         return location == null ? null : location.toString();
     }
 
+    // Repositories of the type in the office that are active or wait for validation.
+    DataObject getUsableDO(Long remoteOfficeId, int storageType) throws Exception {
+        return db().get("ShareRepository", crit("BRANCH_OFFICE_ID", remoteOfficeId, 0).and(crit("STORAGE_TYPE", storageType, 0))
+                .and(crit("STATUS", new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8)));
+    }
+
     public Hashtable<Long, ArrayList<String>> getShareRepositoryHashUI(Long remoteOfficeId) throws Exception {
-        Criteria criteria = crit("BRANCH_OFFICE_ID", remoteOfficeId, 0).and(crit("STORAGE_TYPE", OSDConstants.STORAGE_TYPE_SHARE, 0))
-                .and(crit("STATUS", new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8));
         Hashtable<Long, ArrayList<String>> hash = new Hashtable<>();
-        Iterator<Row> rows = db().get("ShareRepository", criteria).getRows("ShareRepository");
+        Iterator<Row> rows = getUsableDO(remoteOfficeId, OSDConstants.STORAGE_TYPE_SHARE).getRows("ShareRepository");
         while (rows.hasNext()) {
             Row row = rows.next();
             hash.put((Long) row.get("SHARE_REPOSITORY_ID"), new ArrayList<>(Arrays.asList((String) row.get("SHARE_REPOSITORY_NAME"), (String) row.get("STORAGE_LOCATION"))));

@@ -9,9 +9,6 @@ public class OSDLicenseImpl {
     public static final String UNLIMITED = "unlimited";
     static final int[] OS_TYPES = {OSDConstants.DESKTOP_OS_STATUS, OSDConstants.SERVER_OS_STATUS};
 
-    public OSDLicenseImpl() {
-    }
-
     public boolean isLicenseLimitReachedOrExceeded() throws Exception {
         for (int osType : OS_TYPES) {
             if (getFreeCount(osType) == 0) {

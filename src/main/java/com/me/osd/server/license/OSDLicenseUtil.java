@@ -4,7 +4,6 @@ import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.osd.server.constants.OSDConstants;
-import com.me.osd.server.constants.OSDWebConstants;
 import com.me.osd.server.util.OSDUtil;
 import com.me.osd.server.util.OSDWebClientUtil;
 import java.time.LocalDate;
@@ -14,6 +13,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 
 public class OSDLicenseUtil {
+    // Trial state: OSD parameters named OSD_TRIAL_*, which OSDUtil.changeOSDSetting refuses to write.
     static final String TRIAL_EXPIRY = "OSD_TRIAL_EXPIRY_DATE";
     static final String TRIAL_EXTENDED = "OSD_TRIAL_EXTENDED";
     static final String TRIAL_EXPIRED = "OSD_TRIAL_EXPIRED";
@@ -63,9 +63,7 @@ public class OSDLicenseUtil {
         boolean reached = new OSDLicenseImpl().isLicenseLimitReachedOrExceeded();
         request.setAttribute("licenseLimitReached", reached);
         if (reached) {
-            OSDWebClientUtil util = OSDWebClientUtil.getInstance();
-            util.showMessageBox(request, customerId, "OSD_SERVER_LICENSE_REACHED",
-                    util.isWriteUser() ? OSDWebConstants.OSD_SERVER_LICENSE_REACHED_WRITE : OSDWebConstants.OSD_SERVER_LICENSE_REACHED_READ);
+            OSDWebClientUtil.getInstance().showRoleMessageBox(request, customerId, "OSD_SERVER_LICENSE_REACHED");
         }
     }
 
@@ -77,9 +75,7 @@ public class OSDLicenseUtil {
         request.setAttribute("trialLicenseMsg", I18N.getMsg("osd.license.TRIAL_" + status, String.valueOf(expiry),
                 expiry == null ? 0L : ChronoUnit.DAYS.between(today, expiry) + 1, TRIAL_DAYS));
         if (expiry == null || ("EXPIRED".equals(status) && OSDUtil.getInstance().getOSDParameter(TRIAL_EXTENDED) == null)) {
-            OSDWebClientUtil util = OSDWebClientUtil.getInstance();
-            util.showMessageBox(request, customerId, "OSD_LICENSE_TRIAL",
-                    util.isWriteUser() ? OSDWebConstants.OSD_LICENSE_TRIAL_WRITE : OSDWebConstants.OSD_LICENSE_TRIAL_READ);
+            OSDWebClientUtil.getInstance().showRoleMessageBox(request, customerId, "OSD_LICENSE_TRIAL");
         }
     }
 

@@ -1,5 +1,8 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -26,7 +29,7 @@ public class DCOSDUtil {
 
     public Hashtable<String, Object> getReplicationPolicyDetails(Long policyId) throws Exception {
         Hashtable<String, Object> details = new Hashtable<>();
-        Row row = OSDUtil.getInstance().getPersistence().get("OSDReplicationPolicy", new Criteria(Column.getColumn("OSDReplicationPolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL)).getFirstRow("OSDReplicationPolicy");
+        Row row = db().get("OSDReplicationPolicy", eq("OSDReplicationPolicy", "POLICY_ID", policyId)).getFirstRow("OSDReplicationPolicy");
         if (row != null) {
             for (String column : row.getColumns()) {
                 details.put(column, row.get(column) == null ? "" : row.get(column));
@@ -36,18 +39,18 @@ public class DCOSDUtil {
     }
 
     public String getRemoteOfficeName(Long remoteOfficeId) throws Exception {
-        Object name = getRemoteOfficeDetailsDO(officeCriteria(remoteOfficeId)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME");
+        Object name = getRemoteOfficeDetailsDO(eq("BranchOfficeDetails", "BRANCH_OFFICE_ID", remoteOfficeId)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME");
         // ID 1 is the local office, which has no BranchOfficeDetails row.
         return name == null && Long.valueOf(1L).equals(remoteOfficeId) ? I18N.getMsg("osd.common.LOCAL_OFFICE") : (String) name;
     }
 
     public Long getDSResourceIDForRemoteOffice(Long remoteOfficeId) throws Exception {
-        Object dsId = getRemoteOfficeDetailsDO(officeCriteria(remoteOfficeId)).getFirstValue("BranchOfficeDetails", "DS_RESOURCE_ID");
+        Object dsId = getRemoteOfficeDetailsDO(eq("BranchOfficeDetails", "BRANCH_OFFICE_ID", remoteOfficeId)).getFirstValue("BranchOfficeDetails", "DS_RESOURCE_ID");
         return dsId == null ? -1L : (Long) dsId;
     }
 
     public DataObject getRemoteOfficeDetailsDO(Criteria criteria) throws Exception {
-        return OSDUtil.getInstance().getPersistence().get("BranchOfficeDetails", criteria);
+        return db().get("BranchOfficeDetails", criteria);
     }
 
     public boolean installImageCreator(String computerName, String domainName) throws Exception {
@@ -59,9 +62,5 @@ public class DCOSDUtil {
             return false;
         }
         return AgentTaskHandler.addInstallTask(resourceId, "OSDImageCreator.zip", OSDUtil.getInstance().createDynamicImageCreatorZip());
-    }
-
-    private static Criteria officeCriteria(Long remoteOfficeId) {
-        return new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
     }
 }

@@ -1,6 +1,8 @@
 package com.me.osd.server.util;
 
-import com.adventnet.ds.query.Column;
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -40,7 +42,7 @@ public class OSDAgentUtil {
         if (clientId == null) {
             return -1L;
         }
-        Criteria criteria = OSDImagingUtil.eq("ImageDetails", "IMAGE_TYPE", 2).and(OSDImagingUtil.eq("ImageDetails", "IMAGE_INITIATED_TIME", Long.valueOf(clientId.toString())));
+        Criteria criteria = eq("ImageDetails", "IMAGE_TYPE", 2).and(eq("ImageDetails", "IMAGE_INITIATED_TIME", Long.valueOf(clientId.toString())));
         Object imageId = OSDImagingUtil.getInstance().getImageDO(criteria).getFirstValue("ImageDetails", "IMAGE_ID");
         return imageId == null ? -1L : (Long) imageId;
     }
@@ -102,9 +104,9 @@ public class OSDAgentUtil {
         error.set("UPDATED_TIME", System.currentTimeMillis());
         error.set("ERROR_CODE", errorCode);
         error.set("ERROR_MESSAGE", message);
-        DataObject errorDO = OSDUtil.getInstance().getPersistence().constructDataObject();
+        DataObject errorDO = db().constructDataObject();
         errorDO.addRow(error);
-        OSDUtil.getInstance().getPersistence().add(errorDO);
+        db().add(errorDO);
     }
 
     public boolean isAgentReachable(Long osdResourceId) throws Exception {
@@ -184,7 +186,7 @@ public class OSDAgentUtil {
                 update.setUpdateColumn(column, facts.get(column));
             }
         }
-        update.setCriteria(new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceId, 0));
-        OSDUtil.getInstance().getPersistence().update(update);
+        update.setCriteria(eq("OSDResource", "OSD_RESOURCE_ID", osdResourceId));
+        db().update(update);
     }
 }

@@ -1,5 +1,9 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -11,20 +15,22 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.onpremise.server.util.SyMUtil;
 import com.me.osd.server.admin.OSDPackage;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.license.OSDLicenseImpl;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,16 +57,8 @@ public class OSDDeploymentUtil {
         return instance;
     }
 
-    private static Persistence db() throws Exception {
-        return OSDUtil.getInstance().getPersistence();
-    }
-
     private static Criteria crit(String table, String column, Object value, int comparator) {
         return new Criteria(Column.getColumn(table, column), value, comparator);
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return crit(table, column, value, QueryConstants.EQUAL);
     }
 
     private static Criteria like(String table, String column, String value) {
@@ -83,19 +81,11 @@ public class OSDDeploymentUtil {
         return query;
     }
 
-    private static List<Object> values(DataObject dataObject, String table, String column) {
-        List<Object> values = new ArrayList<>();
-        dataObject.get(table, column).forEachRemaining(values::add);
-        return values;
-    }
-
     private static Properties props(Row... rows) {
         Properties props = new Properties();
         for (Row row : rows) {
-            for (String column : row == null ? new ArrayList<String>() : row.getColumns()) {
-                if (row.get(column) != null) {
-                    props.put(column, row.get(column));
-                }
+            if (row != null) {
+                props.putAll(SyMUtil.getRowAsProp(row));
             }
         }
         return props;
@@ -142,7 +132,7 @@ public class OSDDeploymentUtil {
     public boolean spaceEnoughForTaskTargetSet(Long taskId, Long macAddressId) throws Exception {
         int osType = OSDTaskProcessUtil.getInstance().getOSTypeForTask(taskId);
         String limit = new OSDLicenseImpl().getLicensedMachineCount(osType);
-        if (limit == null || limit.equalsIgnoreCase("unlimited")
+        if (limit.equalsIgnoreCase("unlimited")
                 || !db().get(MACS, eq(MACS, "MAC_ADDRESS_ID", macAddressId).and(eq(MACS, "LIVE_STATUS", MAC_DEPLOYED))).isEmpty()) {
             return true;
         }
@@ -153,7 +143,8 @@ public class OSDDeploymentUtil {
             Row mac = targets.getRow(MACS, it.next());
             pending += mac != null && Integer.valueOf(MAC_DEPLOYED).equals(mac.get("LIVE_STATUS")) ? 0 : 1;
         }
-        return getDeployedMACCount(osType) + pending < Integer.parseInt(limit.trim());
+        int deployed = getDeployedMACCount(osType);
+        return deployed >= 0 && deployed + pending < Integer.parseInt(limit.trim());
     }
 
     public boolean spaceEnoughForTaskTargetSet(Long taskId, String macAddress) throws Exception {
@@ -187,7 +178,7 @@ public class OSDDeploymentUtil {
 
     // Ends the unfinished deployments among the IDs: awaiting licence approval -> denied, never connected -> failed to
     // connect, any other -> the given status; they leave the current targets.
-    private void endDeployments(List<Object> deploymentIds, int status) throws Exception {
+    private void endDeployments(Collection<?> deploymentIds, int status) throws Exception {
         if (deploymentIds.isEmpty()) {
             return;
         }
@@ -234,7 +225,7 @@ public class OSDDeploymentUtil {
     }
 
     public void terminateNonResponsiveTargets(ArrayList<Long> deploymentIds) throws Exception {
-        endDeployments(new ArrayList<Object>(deploymentIds), TERMINATED);
+        endDeployments(deploymentIds, TERMINATED);
     }
 
     public ArrayList<String> getIPAddressesForAutoFilling(Long deploymentTaskId) throws Exception {
@@ -443,7 +434,7 @@ public class OSDDeploymentUtil {
         details.put("TargetDiskSettings", propsList(templateDO, "TemplateDiskSettings"));
         details.put("STORAGE_DETAILS", propsList(getDeploymentPartitionsDO(templateId), "DeploymentPartitions"));
         List<Object> packages = new ArrayList<>();
-        List<Object> packageIds = values(templateDO, "TemplatePackageRel", "PACKAGE_ID");
+        Set<Object> packageIds = values(templateDO, "TemplatePackageRel", "PACKAGE_ID");
         Hashtable<Long, String> packageNames = packageIds.isEmpty() ? new Hashtable<>() : OSDPackage.getInstance().fetchAllOSDPackagesUI();
         packageIds.forEach(id -> packages.add(packageNames.getOrDefault(id, String.valueOf(id))));
         details.put("OSDPackages", packages);
@@ -454,9 +445,7 @@ public class OSDDeploymentUtil {
         Object base = db().get(DT, eq(DT, "TEMPLATE_ID", templateId)).getFirstValue(DT, "BASE_TEMPLATE_ID");
         base = base == null ? templateId : base;
         DataObject versions = db().get(query(DT, eq(DT, "TEMPLATE_ID", base).or(eq(DT, "BASE_TEMPLATE_ID", base)), new SortColumn(DT, "TEMPLATE_ID", true)));
-        List<Long> ids = new ArrayList<>();
-        values(versions, DT, "TEMPLATE_ID").forEach(id -> ids.add((Long) id));
-        return ids;
+        return new ArrayList<>(values(versions, DT, "TEMPLATE_ID"));
     }
 
     // 500: a task using a version is deploying now, so none can go; 501: committed tasks use a version, so all are hidden;

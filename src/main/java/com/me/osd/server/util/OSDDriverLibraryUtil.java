@@ -1,17 +1,20 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.rows;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.osd.server.admin.OSDShareRepository;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,16 +29,8 @@ public class OSDDriverLibraryUtil {
         return instance;
     }
 
-    private static Persistence db() throws Exception {
-        return OSDUtil.getInstance().getPersistence();
-    }
-
-    private static Criteria crit(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
-    }
-
     public JSONObject getStorageDetailsAsJSON(long shareRepositoryId, boolean flag) throws Exception {
-        Row share = db().get("ShareRepository", crit("ShareRepository", "SHARE_REPOSITORY_ID", shareRepositoryId)).getFirstRow("ShareRepository");
+        Row share = db().get("ShareRepository", eq("ShareRepository", "SHARE_REPOSITORY_ID", shareRepositoryId)).getFirstRow("ShareRepository");
         if (share == null || !OSDShareRepository.isReachable(String.valueOf(share.get("STORAGE_LOCATION")))) {
             throw new SyMException(1, "Repository " + shareRepositoryId + " is unknown or its folder cannot be opened", null);
         }
@@ -44,7 +39,7 @@ public class OSDDriverLibraryUtil {
         JSONObject details = new JSONObject().put("SAVE_LOCATION", location).put("COMPUTER_NAME", computer)
                 .put("DOMAIN_NAME", "").put("NAME", "").put("DESCRIPTION", "").put("IS_AD_DOMAIN", false);
         Row credential = share.get("CREDENTIAL_ID") == null ? null
-                : db().get("Credential", crit("Credential", "CREDENTIAL_ID", share.get("CREDENTIAL_ID"))).getFirstRow("Credential");
+                : db().get("Credential", eq("Credential", "CREDENTIAL_ID", share.get("CREDENTIAL_ID"))).getFirstRow("Credential");
         if (credential != null) {
             Object password = credential.get("CRD_PASSWORD");
             details.put("DOMAIN_NAME", String.valueOf(credential.get("DOMAIN_NAME"))).put("NAME", String.valueOf(credential.get("CRD_USERNAME")))
@@ -72,20 +67,19 @@ public class OSDDriverLibraryUtil {
             String infName = driver.getString("INF_FILE_NAME");
             Row pathRow = new Row("DriverLibraryPath");
             pathRow.set("DRIVER_LIBRARY_PATH", driver.getString("PATH"));
-            Long pathId = findOrAdd(pathRow, "DRIVER_LIBRARY_PATH_ID", crit("DriverLibraryPath", "DRIVER_LIBRARY_PATH", driver.getString("PATH")));
+            Long pathId = findOrAdd(pathRow, "DRIVER_LIBRARY_PATH_ID", eq("DriverLibraryPath", "DRIVER_LIBRARY_PATH", driver.getString("PATH")));
             Row details = new Row("DriverLibraryDetails");
-            Criteria same = crit("DriverLibraryDetails", "DRIVER_INF_FILE_NAME", infName);
+            Criteria same = eq("DriverLibraryDetails", "DRIVER_INF_FILE_NAME", infName);
             for (String[] key : new String[][]{{"DRIVER_CLASS", "CLASS"}, {"DRIVER_PROVIDER", "PROVIDER"}, {"DRIVER_VERSION", "VERSION"}, {"DRIVER_ARCHITECTURE", "ARCHITECTURE"}}) {
                 details.set(key[0], driver.optString(key[1]));
-                same = same.and(crit("DriverLibraryDetails", key[0], driver.optString(key[1])));
+                same = same.and(eq("DriverLibraryDetails", key[0], driver.optString(key[1])));
             }
             details.set("DRIVER_INF_FILE_NAME", infName);
             details.set("HARDWARE_IDS", String.join(",", driver.getJSONArray("HARDWARE_IDS").toList().toArray(new String[0])));
             Long detailsId = findOrAdd(details, "DRIVER_DETAILS_ID", same);
-            List<Object> sameInf = new ArrayList<>();
-            db().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), infName, 0, false))
-                    .get("DriverLibraryDetails", "DRIVER_DETAILS_ID").forEachRemaining(sameInf::add);
-            db().delete(crit("HardwareTargetOSMapping", "LIBRARY_ID", shareRepositoryId).and(crit("HardwareTargetOSMapping", "DRIVER_PATH", pathId))
+            Set<Object> sameInf = values(db().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), infName, 0, false)),
+                    "DriverLibraryDetails", "DRIVER_DETAILS_ID");
+            db().delete(eq("HardwareTargetOSMapping", "LIBRARY_ID", shareRepositoryId).and(eq("HardwareTargetOSMapping", "DRIVER_PATH", pathId))
                     .and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), sameInf.toArray(), 8)));
             Row mapping = new Row("HardwareTargetOSMapping");
             mapping.set("LIBRARY_ID", shareRepositoryId);
@@ -100,8 +94,6 @@ public class OSDDriverLibraryUtil {
     }
 
     public int getDriverCount(long shareRepositoryId) throws Exception {
-        List<Object> ids = new ArrayList<>();
-        db().get("HardwareTargetOSMapping", crit("HardwareTargetOSMapping", "LIBRARY_ID", shareRepositoryId)).get("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID").forEachRemaining(ids::add);
-        return ids.size();
+        return rows(db().get("HardwareTargetOSMapping", eq("HardwareTargetOSMapping", "LIBRARY_ID", shareRepositoryId)), "HardwareTargetOSMapping").size();
     }
 }

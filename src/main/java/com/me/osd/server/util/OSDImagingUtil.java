@@ -1,5 +1,9 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -10,14 +14,12 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.osd.server.websocket.ImageCreationClientManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -44,20 +46,11 @@ public class OSDImagingUtil {
         return instance;
     }
 
-    private static Persistence db() throws Exception {
-        return OSDUtil.getInstance().getPersistence();
-    }
-
-    static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
-    }
-
     private static SelectQuery query(Criteria criteria, String... joins) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
         for (int i = 0; i < joins.length; i += 4) {
             query.addJoin(new Join(joins[i], joins[i + 1], new String[] {joins[i + 2]}, new String[] {joins[i + 3]}, Join.LEFT_JOIN));
         }
-        query.addSelectColumn(new Column(null, "*"));
         query.setCriteria(criteria);
         return query;
     }
@@ -66,7 +59,7 @@ public class OSDImagingUtil {
         return share == null || share.get("STORAGE_LOCATION") == null ? null : new File(share.get("STORAGE_LOCATION").toString(), image.get("IMAGE_NAME") + ".osdi");
     }
 
-    static Long clientId(Row image) {
+    private static Long clientId(Row image) {
         return (Long) image.get(Integer.valueOf(1).equals(image.get("IMAGE_TYPE")) ? "OSD_RESOURCE_ID" : "IMAGE_INITIATED_TIME");
     }
 
@@ -143,8 +136,7 @@ public class OSDImagingUtil {
         if (imageName != null && !imageName.trim().isEmpty()) {
             criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "%" + imageName.trim() + "%", 2, false));
         }
-        Set<Object> replicated = new HashSet<>();
-        db().get("ImageReplicationDetails", eq("ImageReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId)).get("ImageReplicationDetails", "IMAGE_ID").forEachRemaining(replicated::add);
+        Set<Object> replicated = values(db().get("ImageReplicationDetails", eq("ImageReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId)), "ImageReplicationDetails", "IMAGE_ID");
         JSONArray images = new JSONArray();
         Iterator<Row> rows = getImageDO(criteria).getRows("ImageDetails");
         while (rows.hasNext()) {
@@ -236,8 +228,7 @@ public class OSDImagingUtil {
     }
 
     public void deleteImageFromDB(String[] imageIds) throws Exception {
-        List<Object> partitionIds = new ArrayList<>();
-        getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageIds, 8)).get("ImagePartitions", "PARTITION_ID").forEachRemaining(partitionIds::add);
+        Set<Object> partitionIds = values(getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageIds, 8)), "ImagePartitions", "PARTITION_ID");
         db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionIds.toArray(), 8));
         for (String table : new String[] {"ImagePartitions", "ImageInProgress", "ImageErrorCode", "OSImagingAttributes", "ImageDetails"}) {
             db().delete(new Criteria(Column.getColumn(table, "IMAGE_ID"), imageIds, 8));
@@ -323,8 +314,7 @@ public class OSDImagingUtil {
         }
         db().update(imageDO);
         if (response.has("Partitions")) {
-            List<Object> oldIds = new ArrayList<>();
-            getImagePartitionDO(eq("ImagePartitions", "IMAGE_ID", imageId)).get("ImagePartitions", "PARTITION_ID").forEachRemaining(oldIds::add);
+            Set<Object> oldIds = values(getImagePartitionDO(eq("ImagePartitions", "IMAGE_ID", imageId)), "ImagePartitions", "PARTITION_ID");
             db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), oldIds.toArray(), 8));
             db().delete(eq("ImagePartitions", "IMAGE_ID", imageId));
             DataObject partitionsDO = db().constructDataObject();
@@ -423,11 +413,7 @@ public class OSDImagingUtil {
     }
 
     public int getImageSuccessCount() throws Exception {
-        int count = 0;
-        for (Iterator<Row> rows = getImageDO(eq("ImageDetails", "IMAGE_STATUS", IMAGE_SUCCESS)).getRows("ImageDetails"); rows.hasNext(); rows.next()) {
-            count++;
-        }
-        return count;
+        return values(getImageDO(eq("ImageDetails", "IMAGE_STATUS", IMAGE_SUCCESS)), "ImageDetails", "IMAGE_ID").size();
     }
 
     public Hashtable<Long, String> getImageHash() throws Exception {

@@ -1,7 +1,8 @@
 package com.me.osd.server.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+
 import com.me.osd.server.constants.OSDMETrackConstants;
 
 // Usage counters in OSDMETrackParams, named "<module ID>_<name>" after OSDMETrackConstants.
@@ -31,8 +32,7 @@ public class OSDMETrackUtil {
     }
 
     public void invokeDriverRepositoryMETrackListener(boolean isAdded, boolean isModified, long shareRepositoryId, int driverCount) throws Exception {
-        Object type = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository",
-                "SHARE_REPOSITORY_ID"), shareRepositoryId, 0)).getFirstValue("ShareRepository", "STORAGE_TYPE");
+        Object type = db().get("ShareRepository", eq("ShareRepository", "SHARE_REPOSITORY_ID", shareRepositoryId)).getFirstValue("ShareRepository", "STORAGE_TYPE");
         String repository = OSDMETrackConstants.DRIVER_REPOSITORY_MODULE + "_" + OSDMETrackConstants.REPOSITORY
                 + (Integer.valueOf(1).equals(type) ? OSDMETrackConstants.MANUAL_REPOSITORY : OSDMETrackConstants.AUTOMATED_REPOSITORY) + shareRepositoryId + "_";
         if (isAdded) {

@@ -1,5 +1,9 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -10,7 +14,6 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.json.Do2JsonConverter;
 import com.me.devicemanagement.onpremise.server.util.SyMUtil;
@@ -135,7 +138,7 @@ public class OSDRemoteOfficeUtil {
         replications.set(IRD, "REMARKS", I18N.getMsg("osd.ro.imagereplication.REQUEUED"));
         replications.set(IRD, "UPDATED_TIME", System.currentTimeMillis());
         db().update(replications);
-        for (Long officeId : values(replications, IRD, "BRANCH_OFFICE_ID")) {
+        for (Long officeId : OSDTaskConfigUtil.<Long>values(replications, IRD, "BRANCH_OFFICE_ID")) {
             writeReplicationJSON(officeId);
         }
     }
@@ -172,7 +175,7 @@ public class OSDRemoteOfficeUtil {
             return;
         }
         SelectQuery query = replicationQuery(new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), notReachableRepoNames, QueryConstants.IN));
-        for (Long officeId : values(db().get(query), IRD, "BRANCH_OFFICE_ID")) {
+        for (Long officeId : OSDTaskConfigUtil.<Long>values(db().get(query), IRD, "BRANCH_OFFICE_ID")) {
             writeReplicationJSON(officeId);
         }
     }
@@ -225,10 +228,8 @@ public class OSDRemoteOfficeUtil {
 
     public JSONArray getImageReplicationStatus(Long imageId, Long remoteOfficeId, Criteria replicationStatusCrit) throws Exception {
         Criteria criteria = and(imageId == null ? null : eq(IRD, "IMAGE_ID", imageId), remoteOfficeId == null ? null : eq(IRD, "BRANCH_OFFICE_ID", remoteOfficeId));
-        SelectQuery query = new SelectQueryImpl(Table.getTable(IRD));
-        query.addJoin(new Join(IRD, "ImageDetails", IMAGE_ID, IMAGE_ID, Join.INNER_JOIN));
+        SelectQuery query = replicationQuery(and(criteria, replicationStatusCrit));
         query.addJoin(new Join(IRD, BO, OFFICE_ID, OFFICE_ID, Join.INNER_JOIN));
-        query.setCriteria(and(criteria, replicationStatusCrit));
         query.addSortColumn(new SortColumn("ImageDetails", "IMAGE_NAME", true));
         query.addSortColumn(new SortColumn(BO, "BRANCH_OFFICE_NAME", true));
         DataObject replications = db().get(query);
@@ -362,10 +363,7 @@ public class OSDRemoteOfficeUtil {
     }
 
     public DataObject getImageReplicationDO(Criteria criteria) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable(IRD));
-        query.addJoin(new Join(IRD, "ImageDetails", IMAGE_ID, IMAGE_ID, Join.INNER_JOIN));
-        query.setCriteria(criteria);
-        return db().get(query);
+        return db().get(replicationQuery(criteria));
     }
 
     public DataObject getROPolicyDO(Long remoteOfficeId) throws Exception {
@@ -523,12 +521,6 @@ public class OSDRemoteOfficeUtil {
         }
     }
 
-    private static Set<Long> values(DataObject dataObject, String table, String column) {
-        Set<Long> values = new TreeSet<>();
-        dataObject.get(table, column).forEachRemaining(v -> values.add((Long) v));
-        return values;
-    }
-
     private static JSONObject copy(JSONObject json, Row row, String... columns) {
         for (int i = 0; row != null && i < columns.length; i++) {
             json.put(columns[i], row.get(columns[i]));
@@ -540,15 +532,7 @@ public class OSDRemoteOfficeUtil {
         return remoteOfficeName == null || remoteOfficeName.isEmpty() ? null : new Criteria(Column.getColumn(BO, "BRANCH_OFFICE_NAME"), "%" + remoteOfficeName + "%", QueryConstants.LIKE, false);
     }
 
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
-    }
-
     private static Criteria and(Criteria first, Criteria second) {
         return first == null ? second : second == null ? first : first.and(second);
-    }
-
-    private static Persistence db() throws Exception {
-        return OSDUtil.getInstance().getPersistence();
     }
 }

@@ -20,8 +20,8 @@ import com.me.osd.server.scheduler.OSDDeploymentTask;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -56,6 +56,13 @@ public class OSDTaskConfigUtil {
         return rows;
     }
 
+    @SuppressWarnings("unchecked")
+    static <T> Set<T> values(DataObject dataObject, String table, String column) {
+        Set<T> values = new LinkedHashSet<>();
+        dataObject.get(table, column).forEachRemaining(v -> values.add((T) v));
+        return values;
+    }
+
     static JSONObject json(Row row) {
         JSONObject json = new JSONObject();
         for (String column : row.getColumns()) {
@@ -79,11 +86,7 @@ public class OSDTaskConfigUtil {
 
     /** Tasks holding a multicast IP. */
     private Set<Long> multicastTasks() throws Exception {
-        Set<Long> tasks = new HashSet<>();
-        for (Row row : rows(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), null, QueryConstants.NOT_EQUAL)), "OSDMulticastIPs")) {
-            tasks.add((Long) row.get("DEPLOYMENT_TASK_ID"));
-        }
-        return tasks;
+        return values(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), null, QueryConstants.NOT_EQUAL)), "OSDMulticastIPs", "DEPLOYMENT_TASK_ID");
     }
 
     public DataObject getTaskInfoDO(Long taskId) throws Exception {
@@ -99,11 +102,7 @@ public class OSDTaskConfigUtil {
     }
 
     public JSONObject getTaskTargetJSON(Long taskId) throws Exception {
-        JSONArray ids = new JSONArray();
-        for (Row row : rows(getTaskTargetDetails(eq("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", taskId)), "OSDTaskTargetMachines")) {
-            ids.put(row.get("MAC_ADDRESS_ID"));
-        }
-        return new JSONObject().put("MAC_ADDRESS_ID", ids);
+        return new JSONObject().put("MAC_ADDRESS_ID", new JSONArray(values(getTaskTargetDetails(eq("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", taskId)), "OSDTaskTargetMachines", "MAC_ADDRESS_ID")));
     }
 
     public DataObject getTaskInfoDetails(Criteria criteria) throws Exception {
@@ -129,12 +128,16 @@ public class OSDTaskConfigUtil {
     /** Running while its latest run waits for targets (TASK_COMPLETED_AT ahead or -2 when paused) or sends by multicast. */
     public boolean isTaskRunning(Long taskId) throws Exception {
         Row run = currentRun(taskId);
-        return isTaskInTimeOut(taskId) || run != null && I18N.getMsg("osd.task.common.IN_PROGRESS").equals(run.get("TASK_REMARKS"));
+        return run != null && (inTimeOut(run) || I18N.getMsg("osd.task.common.IN_PROGRESS").equals(run.get("TASK_REMARKS")));
     }
 
     public boolean isTaskInTimeOut(Long taskId) throws Exception {
         Row run = currentRun(taskId);
-        long end = run == null ? -1L : (Long) run.get("TASK_COMPLETED_AT");
+        return run != null && inTimeOut(run);
+    }
+
+    private static boolean inTimeOut(Row run) {
+        long end = (Long) run.get("TASK_COMPLETED_AT");
         return end == -2L || end > System.currentTimeMillis();
     }
 
@@ -323,10 +326,7 @@ public class OSDTaskConfigUtil {
                 ApiFactoryProvider.getSchedulerAPI().removeScheduler(taskName.toString());
             }
             OSDTaskProcessUtil.getInstance().resetMulticastIPUsage(taskId, null);
-            List<Object> runs = new ArrayList<>();
-            for (Row run : rows(getDeploymentTaskStatusDO(eq(STATUS, "DEPLOYMENT_TASK_ID", taskId)), STATUS)) {
-                runs.add(run.get("TASK_STATUS_ID"));
-            }
+            Set<Object> runs = values(getDeploymentTaskStatusDO(eq(STATUS, "DEPLOYMENT_TASK_ID", taskId)), STATUS, "TASK_STATUS_ID");
             db().delete(new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), runs.toArray(), QueryConstants.IN));
             for (String table : new String[] {"OSDTaskSettings", MAPPING, "OSDTaskTargetMachines", "WOLTaskTargets", "OSDTaskToBranchOfficeRel", "OSDTaskTimeOut", STATUS, INFO}) {
                 db().delete(eq(table, "DEPLOYMENT_TASK_ID", taskId));

@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import static com.me.osd.server.util.OSDTaskConfigUtil.db;
 import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
 import static com.me.osd.server.util.OSDTaskConfigUtil.rows;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -58,11 +59,7 @@ public class OSDTaskProcessUtil {
     }
 
     public List<Long> getDeploymentIdsForTask(Long taskStatusId) throws Exception {
-        ArrayList<Long> ids = new ArrayList<>();
-        for (Row row : rows(db().get("OSDTaskToAuditMapping", eq("OSDTaskToAuditMapping", "TASK_STATUS_ID", taskStatusId)), "OSDTaskToAuditMapping")) {
-            ids.add((Long) row.get("DEPLOYMENT_ID"));
-        }
-        return ids;
+        return new ArrayList<>(values(db().get("OSDTaskToAuditMapping", eq("OSDTaskToAuditMapping", "TASK_STATUS_ID", taskStatusId)), "OSDTaskToAuditMapping", "DEPLOYMENT_ID"));
     }
 
     public void updateFailedToConnectTargets(Long taskId, ArrayList<Long> deploymentIds) throws Exception {
@@ -133,11 +130,7 @@ public class OSDTaskProcessUtil {
      */
     public String startMulticastTransfer(Long taskStatusId, Long templateId, String multicastIP, long bandwidth) throws Exception {
         try {
-            SelectQuery query = new SelectQueryImpl(new Table("DeploymentTemplate"));
-            query.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[] {"IMAGE_ID"}, new String[] {"IMAGE_ID"}, Join.INNER_JOIN));
-            query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] {"IMAGE_LOCATION_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.LEFT_JOIN));
-            query.setCriteria(eq("DeploymentTemplate", "TEMPLATE_ID", templateId));
-            DataObject image = db().get(query);
+            DataObject image = OSDImagingUtil.getInstance().getImageStorageDO(eq("ImageDetails", "IMAGE_ID", OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId)));
             if (image.isEmpty()) {
                 throw new IllegalStateException("No image for template " + templateId);
             }

@@ -1,5 +1,9 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.json;
+import static com.me.osd.server.util.OSDTaskConfigUtil.values;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -13,13 +17,13 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.common.DMModuleHandler;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.server.util.Utils;
 import com.me.devicemanagement.onpremise.server.util.SyMUtil;
+import com.me.osd.server.admin.OSDCredentialManager;
 import com.me.osd.server.constants.OSDConstants;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +43,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,9 +57,6 @@ public class OSDUtil {
     private static final String PXE_SERVICE = "OSDeployer PXE Server";
     private static final int TFTP_PORT = 69;
     private static OSDUtil instance;
-
-    public OSDUtil() {
-    }
 
     public static synchronized OSDUtil getInstance() {
         if (instance == null) {
@@ -115,11 +117,11 @@ public class OSDUtil {
     }
 
     public void enableDisableWebSocketPortBlockedMsg(HttpServletRequest request, Long customerId) throws Exception {
-        showMsg(request, "WS_PORT_BLOCKED", pairKey("WS_PORT_BLOCKED"), !isPortOpen(httpPort()), httpPort());
+        showMsg(request, "WS_PORT_BLOCKED", OSDWebClientUtil.getInstance().withRole("WS_PORT_BLOCKED"), !isPortOpen(httpPort()), httpPort());
     }
 
     public void enableDisableTFTPBlockedMsg(HttpServletRequest request, Long customerId) throws Exception {
-        showMsg(request, "TFTP_PORT_BLOCKED", pairKey("TFTP_PORT_BLOCKED"), DMModuleHandler.isOSDEnabled() && !isPortOpen(TFTP_PORT), TFTP_PORT);
+        showMsg(request, "TFTP_PORT_BLOCKED", OSDWebClientUtil.getInstance().withRole("TFTP_PORT_BLOCKED"), DMModuleHandler.isOSDEnabled() && !isPortOpen(TFTP_PORT), TFTP_PORT);
     }
 
     public void enableDisableTFTPUSEMsg(HttpServletRequest request, Long customerId) throws Exception {
@@ -184,6 +186,9 @@ public class OSDUtil {
     }
 
     public void changeOSDSetting(String settingType, String settingValue, boolean flag) throws Exception {
+        if (settingType.toUpperCase().startsWith("OSD_TRIAL_")) {
+            throw new IllegalArgumentException("The trial state is no setting: " + settingType);
+        }
         updateOSDParameter(settingType, settingValue);
         if (flag && "PXE_SERVER_RUNNING_STATE".equals(settingType)) {
             tftpBatCmd(Boolean.parseBoolean(settingValue) ? " -t" : " -p");
@@ -273,12 +278,11 @@ public class OSDUtil {
     }
 
     public Long getMACAddressID(String macAddress) throws Exception {
-        return (Long) get(MACS, new Criteria(Column.getColumn(MACS, "MAC_ADDRESS"), macAddress.trim(), 0, false)).getFirstValue(MACS, "MAC_ADDRESS_ID");
+        return (Long) checkLicenseMacAddresses(macAddress.trim()).getFirstValue(MACS, "MAC_ADDRESS_ID");
     }
 
     public DataObject checkLicenseMacAddresses(String macAddress) throws Exception {
-        return getPersistence().get("DeployedMACAddresses",
-                new Criteria(com.adventnet.ds.query.Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false));
+        return get(MACS, new Criteria(Column.getColumn(MACS, "MAC_ADDRESS"), macAddress, 0, false));
     }
 
     public DataObject checkMACAddressDeployed(Long macAddressId) throws Exception {
@@ -343,13 +347,9 @@ public class OSDUtil {
     }
 
     public JSONObject getOSDResourceJSONForImage(Long imageId) throws Exception {
-        JSONObject json = new JSONObject();
         Object resourceId = get("ImageDetails", eq("ImageDetails", "IMAGE_ID", imageId)).getFirstValue("ImageDetails", "OSD_RESOURCE_ID");
         Row row = resourceId == null ? null : get(RES, eq(RES, "OSD_RESOURCE_ID", resourceId)).getFirstRow(RES);
-        if (row != null) {
-            row.getColumns().forEach(column -> json.put(column, row.get(column)));
-        }
-        return json;
+        return row == null ? new JSONObject() : json(row);
     }
 
     public String getReadKBForErrorCode(int errorCode) throws Exception {
@@ -360,13 +360,9 @@ public class OSDUtil {
 
     public JSONObject getRootCredentialDetailsForDomain(String domainName) throws Exception {
         JSONObject json = new JSONObject();
-        Object domainId = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false))
-                .getFirstValue("ManagedDomain", "RESOURCE_ID");
-        Object credentialId = domainId == null ? null : get("ManagedDomainCredentialRel", eq("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID", domainId)
-                .and(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, 0)).getFirstValue("ManagedDomainCredentialRel", "CREDENTIAL_ID");
-        if (credentialId != null) {
-            Row row = get("Credential", eq("Credential", "CREDENTIAL_ID", credentialId)).getFirstRow("Credential");
-            json.put("CREDENTIAL_ID", credentialId).put("CREDENTIAL_NAME", row.get("CREDENTIAL_NAME")).put("USER_NAME", row.get("CRD_USERNAME"))
+        Row row = new OSDCredentialManager().getRootCredential(domainName);
+        if (row != null) {
+            json.put("CREDENTIAL_ID", row.get("CREDENTIAL_ID")).put("CREDENTIAL_NAME", row.get("CREDENTIAL_NAME")).put("USER_NAME", row.get("CRD_USERNAME"))
                     .put("DOMAIN_NAME", domainName);
         }
         return json;
@@ -390,9 +386,8 @@ public class OSDUtil {
     }
 
     public boolean removeDomainFromOSD(String domainName) throws Exception {
-        List<Object> ids = new ArrayList<>();
-        DataObject dobj = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false));
-        dobj.get("ManagedDomain", "RESOURCE_ID").forEachRemaining(ids::add);
+        Set<Object> ids = values(SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false)),
+                "ManagedDomain", "RESOURCE_ID");
         if (!ids.isEmpty()) {
             getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids.toArray(), 8));
         }
@@ -431,10 +426,6 @@ public class OSDUtil {
         return getPersistence().get(table, criteria);
     }
 
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
-    }
-
     String getParam(String table, String name) throws DataAccessException {
         Object value = get(table, eq(table, "PARAM_NAME", name)).getFirstValue(table, "PARAM_VALUE");
         return value == null ? null : value.toString();
@@ -458,12 +449,6 @@ public class OSDUtil {
         if (show) {
             request.setAttribute(name, I18N.getMsg(key, Arrays.stream(args).map(String::valueOf).toArray()));
         }
-    }
-
-    private static String pairKey(String name) {
-        Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-        boolean write = DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write") || DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write");
-        return name + (write ? "_WRITE" : "_READ");
     }
 
     private static int httpPort() {
@@ -490,11 +475,7 @@ public class OSDUtil {
     }
 
     private static byte[] serverInfoJson(DataObject serverInfoDO) {
-        JSONObject json = new JSONObject();
         Row row = serverInfoDO.getFirstRow("OSDServerInfo");
-        if (row != null) {
-            row.getColumns().forEach(column -> json.put(column, row.get(column)));
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
+        return (row == null ? new JSONObject() : json(row)).toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,9 +1,12 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.server.util.OSDTaskConfigUtil.db;
+import static com.me.osd.server.util.OSDTaskConfigUtil.eq;
+import static com.me.osd.server.util.OSDTaskConfigUtil.json;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -11,6 +14,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.devicemanagement.onpremise.server.util.SyMUtil;
+import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.server.constants.OSDWebConstants;
 import java.io.File;
 import java.util.Arrays;
@@ -34,13 +38,22 @@ public class OSDWebClientUtil {
         return instance;
     }
 
-    public boolean isWriteUser() {
+    private boolean isWriteUser() {
         Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
         return DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write");
     }
 
+    String withRole(String name) {
+        return name + (isWriteUser() ? "_WRITE" : "_READ");
+    }
+
+    // Shows the box name_WRITE or name_READ, after the user's roles, under the request attribute name.
+    public void showRoleMessageBox(HttpServletRequest request, Long customerId, String name) {
+        showMessageBox(request, customerId, name, withRole(name));
+    }
+
     // Shows the framework message box msgName under the request attribute.
-    public void showMessageBox(HttpServletRequest request, Long customerId, String attribute, String msgName) {
+    private void showMessageBox(HttpServletRequest request, Long customerId, String attribute, String msgName) {
         MessageProvider.getInstance().unhideMessage(msgName, customerId);
         request.setAttribute(attribute, MessageProvider.getInstance().getPropertiesList(msgName, null, customerId, request));
     }
@@ -51,14 +64,11 @@ public class OSDWebClientUtil {
     }
 
     public void showDomainsWithoutCredentialMsgBox(HttpServletRequest request, Long customerId) throws Exception {
-        String suffix = isWriteUser() ? "_WRITE" : "_READ";
         if (Boolean.parseBoolean(OSDUtil.getInstance().getOSDParameter("NO_CREDENTIAL_SPECIFIED"))) {
-            String name = OSDWebConstants.OSD_NO_DOMAIN_CREDENTIAL_SPECIFIED;
-            showMessageBox(request, customerId, name, name + suffix);
+            showRoleMessageBox(request, customerId, OSDWebConstants.OSD_NO_DOMAIN_CREDENTIAL_SPECIFIED);
         }
         if (Boolean.parseBoolean(OSDUtil.getInstance().getOSDParameter("DOMAIN_CREDENTIALS_NEEDS_TO_UPDATE"))) {
-            String name = OSDWebConstants.OSD_DOMAIN_PASSWORD_CHANGED;
-            showMessageBox(request, customerId, name, name + suffix);
+            showRoleMessageBox(request, customerId, OSDWebConstants.OSD_DOMAIN_PASSWORD_CHANGED);
         }
     }
 
@@ -71,7 +81,7 @@ public class OSDWebClientUtil {
     // No remote office has a distribution server that is available for OS deployment.
     public void showOSDRemoteOfficeNotAvailMsg(HttpServletRequest request) throws Exception {
         Criteria available = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, 1);
-        if (OSDUtil.getInstance().getPersistence().get("OSDDSDetails", available).isEmpty()) {
+        if (db().get("OSDDSDetails", available).isEmpty()) {
             showMessageBox(request, CustomerInfoUtil.getInstance().getCustomerId(), "roNotAvailMsg", "OSD_RO_NOT_AVAILABLE");
         }
     }
@@ -111,7 +121,7 @@ public class OSDWebClientUtil {
 
     // True while nothing has been created in the table, so the getting-started steps still apply.
     public boolean getModuleGettingStartedStatus(String tableName) throws Exception {
-        return OSDUtil.getInstance().getPersistence().get(tableName, (Criteria) null).isEmpty();
+        return db().get(tableName, (Criteria) null).isEmpty();
     }
 
     public int getIteratorSize(Iterator iterator) {
@@ -123,44 +133,27 @@ public class OSDWebClientUtil {
     }
 
     public JSONObject getOSDRODetailsForModify(Long remoteOfficeId) throws Exception {
-        Persistence persistence = OSDUtil.getInstance().getPersistence();
-        JSONObject details = new JSONObject();
-        putRow(details, persistence.get("BranchOfficeDetails", officeCriteria("BranchOfficeDetails", remoteOfficeId)), "BranchOfficeDetails");
-        if (details.isEmpty()) {
+        Row office = db().get("BranchOfficeDetails", eq("BranchOfficeDetails", "BRANCH_OFFICE_ID", remoteOfficeId)).getFirstRow("BranchOfficeDetails");
+        if (office == null) {
             throw new IllegalArgumentException("Unknown remote office " + remoteOfficeId);
         }
-        DataObject policyRel = persistence.get("OSDPolicyToBranchOfficeRel", officeCriteria("OSDPolicyToBranchOfficeRel", remoteOfficeId));
-        if (!policyRel.isEmpty()) {
-            Object policyId = policyRel.getFirstValue("OSDPolicyToBranchOfficeRel", "POLICY_ID");
-            putRow(details, persistence.get("OSDReplicationPolicy", new Criteria(Column.getColumn("OSDReplicationPolicy", "POLICY_ID"), policyId, 0)), "OSDReplicationPolicy");
+        JSONObject details = json(office);
+        Object policyId = db().get("OSDPolicyToBranchOfficeRel", eq("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID", remoteOfficeId))
+                .getFirstValue("OSDPolicyToBranchOfficeRel", "POLICY_ID");
+        Row policy = policyId == null ? null : db().get("OSDReplicationPolicy", eq("OSDReplicationPolicy", "POLICY_ID", policyId)).getFirstRow("OSDReplicationPolicy");
+        if (policy != null) {
+            JSONObject rule = json(policy);
+            rule.keySet().forEach(column -> details.put(column, rule.get(column)));
         }
-        DataObject ds = persistence.get("OSDDSDetails", officeCriteria("OSDDSDetails", remoteOfficeId));
-        details.put("DS_STATUS", ds.isEmpty() ? 0 : ds.getFirstValue("OSDDSDetails", "DS_STATUS"));
-        return details;
-    }
-
-    private Criteria officeCriteria(String table, Long remoteOfficeId) {
-        return new Criteria(Column.getColumn(table, "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-    }
-
-    private void putRow(JSONObject json, DataObject dataObject, String table) throws Exception {
-        if (!dataObject.isEmpty()) {
-            Row row = dataObject.getFirstRow(table);
-            for (String column : row.getColumns()) {
-                json.put(column, row.get(column));
-            }
-        }
+        DataObject ds = db().get("OSDDSDetails", eq("OSDDSDetails", "BRANCH_OFFICE_ID", remoteOfficeId));
+        return details.put("DS_STATUS", ds.isEmpty() ? 0 : ds.getFirstValue("OSDDSDetails", "DS_STATUS"));
     }
 
     public JSONArray getRepositoryFiles(Long shareRepositoryId) throws Exception {
-        DataObject share = OSDUtil.getInstance().getPersistence().get("ShareRepository",
-                new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryId, 0));
-        if (share.isEmpty()) {
-            throw new IllegalArgumentException("Unknown repository " + shareRepositoryId);
-        }
-        File[] files = new File(String.valueOf(share.getFirstValue("ShareRepository", "STORAGE_LOCATION"))).listFiles();
+        String location = OSDShareRepository.getInstance().getStorageLocation(shareRepositoryId);
+        File[] files = location == null ? null : new File(location).listFiles();
         if (files == null) {
-            throw new IllegalStateException("Repository folder not readable: " + share.getFirstValue("ShareRepository", "STORAGE_LOCATION"));
+            throw new IllegalArgumentException("Unknown repository or folder not readable: " + shareRepositoryId);
         }
         Arrays.sort(files);
         JSONArray list = new JSONArray();
@@ -173,9 +166,8 @@ public class OSDWebClientUtil {
 
     // PE media marked for recreation after the server IP (-1) or the media version (-2) changed.
     public void setServerIPMediaVersionMessage(HttpServletRequest request, Long customerId) throws Exception {
-        Persistence persistence = OSDUtil.getInstance().getPersistence();
-        boolean ipChanged = !persistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), -1, 0)).isEmpty();
-        boolean versionChanged = !persistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), -2, 0)).isEmpty();
+        boolean ipChanged = !db().get("PEMediaDetails", eq("PEMediaDetails", "MEDIA_STATUS", -1)).isEmpty();
+        boolean versionChanged = !db().get("PEMediaDetails", eq("PEMediaDetails", "MEDIA_STATUS", -2)).isEmpty();
         String name = ipChanged && versionChanged ? OSDWebConstants.OSD_SERVER_IP_VERSION_CHANGE
                 : ipChanged ? OSDWebConstants.OSD_SERVER_IP_CHANGE : versionChanged ? OSDWebConstants.OSD_MEDIA_VERSION_CHANGE : null;
         request.setAttribute(OSDWebConstants.UPDATE_PE_MEDIA, name != null);

@@ -75,6 +75,12 @@ public class OSDLicenseTest {
     }
 
     @Test
+    public void theTrialDateIsNoSetting() throws Exception {
+        WebApp.post("admin", "/osdSettings.do", "actionToCall", "changeOSDSetting", "settingType", OSDLicenseUtil.TRIAL_EXPIRY, "settingValue", "2999-01-01");
+        assertEquals(null, util.getOSDParameter(OSDLicenseUtil.TRIAL_EXPIRY));
+    }
+
+    @Test
     public void taskTargetRefusedByLicenceLimit() throws Exception {
         Long taskId = addTask("Windows 10 Pro");
         String reply = WebApp.post("admin", "/deploymentTask.do", "actionToCall", "addNewTarget", "taskID", taskId.toString(),
@@ -125,16 +131,5 @@ public class OSDLicenseTest {
 
         util.updateOSDParameter(OSDLicenseUtil.TRIAL_EXPIRY, LocalDate.now().plusDays(3).toString());
         assertTrue(OSDLicenseOperations.getInstance().checkLicenseGrading(taskId).isEmpty());
-    }
-
-    @Test
-    public void cacheNamesDifferPerOsType() throws Exception {
-        OSDLicenseUtil licenseUtil = OSDLicenseUtil.getInstance();
-        assertFalse(licenseUtil.getLicenseCacheName(OSDConstants.SERVER_OS_STATUS).equals(licenseUtil.getLicenseCacheName(OSDConstants.DESKTOP_OS_STATUS)));
-        try {
-            licenseUtil.getLicenseCacheName(7);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

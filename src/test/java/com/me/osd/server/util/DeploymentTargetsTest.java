@@ -1,12 +1,12 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.webclient.action.task.TaskFixture.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.FrameworkDB;
 import com.me.osd.server.admin.OSDDeploymentActionTasks;
 import com.me.osd.server.scheduler.OSDDeploymentTask;
 import com.me.osd.server.scheduler.OSDImageStatusValidation;
@@ -14,40 +14,17 @@ import com.me.osd.server.scheduler.OSDglobalTask;
 import com.me.osd.test.WebApp;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 
 public class DeploymentTargetsTest {
 	private static final OSDDeploymentUtil UTIL = OSDDeploymentUtil.getInstance();
-
-	static Row add(String table, Object... values) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < values.length; i += 2) {
-			row.set((String) values[i], values[i + 1]);
-		}
-		DataObject dataObject = OSDUtil.getInstance().getPersistence().constructDataObject();
-		dataObject.addRow(row);
-		OSDUtil.getInstance().getPersistence().add(dataObject);
-		return row;
-	}
-
-	static Object sql(String query) throws Exception {
-		try (Connection c = PersistenceImpl.getInstance().getConnection(); Statement st = c.createStatement()) {
-			if (!st.execute(query)) {
-				return null;
-			}
-			ResultSet rs = st.getResultSet();
-			return rs.next() ? rs.getObject(1) : null;
-		}
-	}
 
 	private static Long deployment(long mac, int status, long taskStatusId) throws Exception {
 		Row row = add("DeploymentDetails", "MAC_ADDRESS_ID", mac, "DEPLOYMENT_STATUS", status, "STARTED_TIME", 1000L);
@@ -57,16 +34,16 @@ public class DeploymentTargetsTest {
 	}
 
 	private static Object status(Long deploymentId) throws Exception {
-		return sql("SELECT DEPLOYMENT_STATUS FROM DeploymentDetails WHERE DEPLOYMENT_ID = " + deploymentId);
+		return FrameworkDB.value("SELECT DEPLOYMENT_STATUS FROM DeploymentDetails WHERE DEPLOYMENT_ID = ?", deploymentId);
 	}
 
 	private static Object current(Long deploymentId) throws Exception {
-		return sql("SELECT DEPLOYMENT_STATUS FROM OSDCurrentDeploymentTargets WHERE DEPLOYMENT_ID = " + deploymentId);
+		return FrameworkDB.value("SELECT DEPLOYMENT_STATUS FROM OSDCurrentDeploymentTargets WHERE DEPLOYMENT_ID = ?", deploymentId);
 	}
 
 	@Test
 	public void aTasksDeploymentsAndTheCurrentTargetsMoveInStep() throws Exception {
-		sql("DELETE FROM OSDCurrentDeploymentTargets");
+		FrameworkDB.update("DELETE FROM OSDCurrentDeploymentTargets");
 		Long task = (Long) add("OSDDeploymentTaskInfo", "TASK_NAME", "lab", "COMMITTED", 0).get("DEPLOYMENT_TASK_ID");
 		Long run = (Long) add("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID", task, "TASK_INITIATED_AT", System.currentTimeMillis()).get("TASK_STATUS_ID");
 		Long mac = (Long) add("DeployedMACAddresses", "MAC_ADDRESS", "00:0A:0B:0C:0D:0E").get("MAC_ADDRESS_ID");
@@ -113,7 +90,7 @@ public class DeploymentTargetsTest {
 	public void theScheduledChecksEndSilentDeploymentsAndPostDeployments() throws Exception {
 		Long silent = deployment(21, 2, 0L), busy = deployment(22, 2, 0L), post = deployment(23, 16, 0L), awaiting = deployment(24, -1, 0L);
 		long old = System.currentTimeMillis() - 5 * 3600000L;
-		sql("UPDATE OSDCurrentDeploymentTargets SET UPDATED_TIME = " + old + " WHERE DEPLOYMENT_ID IN (" + silent + "," + post + "," + awaiting + ")");
+		FrameworkDB.update("UPDATE OSDCurrentDeploymentTargets SET UPDATED_TIME = ? WHERE DEPLOYMENT_ID IN (?, ?, ?)", old, silent, post, awaiting);
 		new OSDImageStatusValidation().executeTask(new Properties());
 		assertEquals(-2, status(silent));
 		assertEquals(null, current(silent));
@@ -128,6 +105,7 @@ public class DeploymentTargetsTest {
 
 	@Test
 	public void aDeploymentLogOfTask5GoesToItsDeploymentsRotatingFiles() throws Exception {
+		FileUtils.deleteDirectory(new File(OSDUtil.getInstance().getServerInstallationPath(), "logs/osDeployer/deploymentLogs"));
 		Long mac = (Long) add("DeployedMACAddresses", "MAC_ADDRESS", "00:50:56:AA:BB:CC").get("MAC_ADDRESS_ID");
 		Long first = (Long) add("DeploymentDetails", "MAC_ADDRESS_ID", mac, "DEPLOYMENT_STATUS", 1, "STARTED_TIME", 1000L).get("DEPLOYMENT_ID");
 		Long second = (Long) add("DeploymentDetails", "MAC_ADDRESS_ID", mac, "DEPLOYMENT_STATUS", 2, "STARTED_TIME", 5000L).get("DEPLOYMENT_ID");
@@ -146,6 +124,6 @@ public class DeploymentTargetsTest {
 		for (int i = 0; i < 50 && log.length() == 0; i++) {
 			Thread.sleep(100);
 		}
-		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		return Files.readString(log.toPath());
 	}
 }

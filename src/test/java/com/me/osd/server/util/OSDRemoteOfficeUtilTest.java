@@ -1,5 +1,7 @@
 package com.me.osd.server.util;
 
+import static com.me.osd.webclient.action.task.TaskFixture.add;
+import static com.me.osd.webclient.action.task.TaskFixture.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.i18n.I18N;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.FrameworkDB;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.osd.server.scheduler.OSDImageStatusValidation;
@@ -236,21 +235,10 @@ public class OSDRemoteOfficeUtilTest {
 	}
 
 	private static Long insert(String table, String key, Object... values) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < values.length; i += 2) {
-			row.set((String) values[i], values[i + 1]);
-		}
-		DataObject dataObject = db().constructDataObject();
-		dataObject.addRow(row);
-		db().add(dataObject);
-		return (Long) row.get(key);
+		return (Long) add(table, values).get(key);
 	}
 
 	private static Criteria eq(String column, Object value) {
 		return new Criteria(Column.getColumn("ImageReplicationDetails", column), value, 0);
-	}
-
-	private static Persistence db() throws Exception {
-		return OSDUtil.getInstance().getPersistence();
 	}
 }

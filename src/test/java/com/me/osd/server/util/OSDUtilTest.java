@@ -14,17 +14,6 @@ import org.junit.Test;
 public class OSDUtilTest {
 
 	@Test
-	public void anOSDParameterIsAddedThenReplacedThenDeleted() throws Exception {
-		OSDUtil util = OSDUtil.getInstance();
-		assertNull(util.getOSDParameter("task-suffix"));
-		util.updateOSDParameter("task-suffix", "1");
-		util.updateOSDParameter("task-suffix", "2");
-		assertEquals("2", util.getOSDParameter("task-suffix"));
-		util.deleteOSDParameter("task-suffix");
-		assertNull(util.getOSDParameter("task-suffix"));
-	}
-
-	@Test
 	public void eachNewImageGetsTheNextNameSuffix() throws Exception {
 		String first = WebApp.get("admin", "/imageLibrary.do?actionToCall=createImage&imgType=1").body;
 		String second = WebApp.get("admin", "/imageLibrary.do?actionToCall=createImage&imgType=1").body;

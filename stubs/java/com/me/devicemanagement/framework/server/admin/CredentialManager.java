@@ -19,19 +19,15 @@ public class CredentialManager {
 		return PersistenceImpl.getInstance().get("Credential", criteria);
 	}
 
-	/**
-	 * Updates the credential given by "CredentialID", else the one of the same name and customer, else adds one (a new one needs
-	 * "PassWord"). A missing "PassWord" keeps the stored password. Returns the credential ID, or null on failure.
-	 */
+	/** Updates the credential of the same name and customer, else adds one (a new one needs "PassWord"). A missing "PassWord" keeps the stored password. Null on failure. */
 	public Long addOrUpdateCredential(Properties props) {
 		try {
 			String name = props.getProperty("CredentialName");
 			Long customerId = props.get("CustomerID") == null ? 1L : Long.valueOf(props.get("CustomerID").toString());
-			Object idValue = props.get("CredentialID") != null ? props.get("CredentialID")
-					: FrameworkDB.value("SELECT CREDENTIAL_ID FROM Credential WHERE CREDENTIAL_NAME = ? AND CUSTOMER_ID = ?", name, customerId);
+			Object idValue = FrameworkDB.value("SELECT CREDENTIAL_ID FROM Credential WHERE CREDENTIAL_NAME = ? AND CUSTOMER_ID = ?", name, customerId);
 			String password = props.getProperty("PassWord");
 			String encrypted = password == null ? null : ApiFactoryProvider.getCryptoAPI().encrypt(password);
-			Integer type = Integer.valueOf(props.getProperty("CredentialType", "303"));
+			Integer type = Integer.valueOf(props.getProperty("CredentialType"));
 			String domainName = props.getProperty("DomainName");
 			String remarks = props.getProperty("Description", "--");
 			Long id;
@@ -43,14 +39,10 @@ public class CredentialManager {
 						+ " CUSTOMER_ID, MODIFIED_TIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", name, props.getProperty("UserName"), encrypted,
 						ApiFactoryProvider.CryptoAPI.AES_ENC_TYPE, type, domainName, remarks, customerId, System.currentTimeMillis());
 			} else {
-				id = Long.valueOf(idValue.toString());
-				int updated = FrameworkDB.update("UPDATE Credential SET CREDENTIAL_NAME = ?, CRD_USERNAME = ?, CRD_PASSWORD = COALESCE(?, CRD_PASSWORD),"
-						+ " CRD_ENC_TYPE = ?, CREDENTIAL_TYPE = ?, DOMAIN_NAME = ?, REMARKS = ?, MODIFIED_TIME = ? WHERE CREDENTIAL_ID = ?", name,
-						props.getProperty("UserName"), encrypted, ApiFactoryProvider.CryptoAPI.AES_ENC_TYPE, type, domainName, remarks,
-						System.currentTimeMillis(), id);
-				if (updated == 0) {
-					return null;
-				}
+				id = (Long) idValue;
+				FrameworkDB.update("UPDATE Credential SET CRD_USERNAME = ?, CRD_PASSWORD = COALESCE(?, CRD_PASSWORD),"
+						+ " CRD_ENC_TYPE = ?, CREDENTIAL_TYPE = ?, DOMAIN_NAME = ?, REMARKS = ?, MODIFIED_TIME = ? WHERE CREDENTIAL_ID = ?", props.getProperty("UserName"),
+						encrypted, ApiFactoryProvider.CryptoAPI.AES_ENC_TYPE, type, domainName, remarks, System.currentTimeMillis(), id);
 			}
 			linkToDomain(id, domainName);
 			return id;

@@ -4,10 +4,6 @@ package com.me.devicemanagement.framework.server.exception;
 public class SyMException extends Exception {
 	private final int errorCode;
 
-	public SyMException(int errorCode, String message) {
-		this(errorCode, message, null);
-	}
-
 	public SyMException(int errorCode, String message, Throwable cause) {
 		super(message, cause);
 		this.errorCode = errorCode;

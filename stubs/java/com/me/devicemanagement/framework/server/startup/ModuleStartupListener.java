@@ -28,17 +28,11 @@ public class ModuleStartupListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent event) {
 		ServletContext context = event.getServletContext();
 		String serviceClass = context.getInitParameter("module.service");
-		if (serviceClass != null && !serviceClass.trim().isEmpty()) {
+		if (serviceClass != null) {
 			try {
 				service = (Service) newInstance(serviceClass.trim());
 				service.create(null);
-			} catch (Throwable e) {
-				LOGGER.log(Level.SEVERE, "Service " + serviceClass + " could not be created", e);
-			}
-			try {
-				if (service != null) {
-					service.start();
-				}
+				service.start();
 			} catch (Throwable e) {
 				LOGGER.log(Level.SEVERE, "Service " + serviceClass + " could not be started", e);
 			}

@@ -22,16 +22,11 @@ public class SignedInUserFilter implements Filter {
 	}
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest previous = CURRENT.get();
 		CURRENT.set((HttpServletRequest) request);
 		try {
 			chain.doFilter(request, response);
 		} finally {
-			if (previous == null) {
-				CURRENT.remove();
-			} else {
-				CURRENT.set(previous);
-			}
+			CURRENT.remove();
 		}
 	}
 
