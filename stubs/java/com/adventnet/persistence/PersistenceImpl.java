@@ -63,9 +63,8 @@ public class PersistenceImpl implements Persistence {
 		}
 	}
 
-	private PersistenceImpl() throws SQLException, IOException {
-		String home = System.getProperty("server.home", System.getProperty("user.dir"));
-		url = System.getProperty("osd.db.url", "jdbc:h2:file:" + home + "/db/osd;AUTO_SERVER=TRUE");
+	PersistenceImpl(String url) throws SQLException, IOException {
+		this.url = url;
 		try {
 			Class.forName("org.h2.Driver");
 		} catch (ClassNotFoundException e) {
@@ -78,7 +77,8 @@ public class PersistenceImpl implements Persistence {
 	public static synchronized PersistenceImpl getInstance() {
 		if (persistence == null) {
 			try {
-				persistence = new PersistenceImpl();
+				String home = System.getProperty("server.home", System.getProperty("user.dir"));
+				persistence = new PersistenceImpl(System.getProperty("osd.db.url", "jdbc:h2:file:" + home + "/db/osd;AUTO_SERVER=TRUE"));
 			} catch (SQLException | IOException e) {
 				throw new IllegalStateException("Cannot open the database", e);
 			}
@@ -95,9 +95,12 @@ public class PersistenceImpl implements Persistence {
 		}
 	}
 
-	/** Runs both schema files, whose statements all create a table only if it does not exist, so a restart keeps the data. */
+	/**
+	 * Runs both schema files, whose statements all create a table only if it does not exist, so a restart keeps the data;
+	 * on a short connection of its own, whose closing frees the lock that H2 takes on existing tables.
+	 */
 	private void createSchema() throws SQLException, IOException {
-		try (Statement st = keeper.createStatement()) {
+		try (Connection c = getConnection(); Statement st = c.createStatement()) {
 			for (String resource : new String[] {"osd-schema.sql", "framework-schema.sql"}) {
 				try (InputStream in = PersistenceImpl.class.getClassLoader().getResourceAsStream(resource)) {
 					st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
