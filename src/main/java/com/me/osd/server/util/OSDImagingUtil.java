@@ -55,7 +55,7 @@ public class OSDImagingUtil {
         return query;
     }
 
-    private static File imageFile(Row image, Row share) {
+    static File imageFile(Row image, Row share) {
         return share == null || share.get("STORAGE_LOCATION") == null ? null : new File(share.get("STORAGE_LOCATION").toString(), image.get("IMAGE_NAME") + ".osdi");
     }
 

@@ -134,9 +134,8 @@ public class OSDTaskProcessUtil {
             if (image.isEmpty()) {
                 throw new IllegalStateException("No image for template " + templateId);
             }
-            Object location = image.getFirstValue("ShareRepository", "STORAGE_LOCATION");
-            String imageName = image.getFirstValue("ImageDetails", "IMAGE_NAME").toString();
-            OSDUtil.getInstance().runHost("osd-multicast-sender", multicastIP, location == null ? imageName : new File(location.toString(), imageName).getPath(),
+            File file = OSDImagingUtil.imageFile(image.getFirstRow("ImageDetails"), image.getFirstRow("ShareRepository"));
+            OSDUtil.getInstance().runHost("osd-multicast-sender", multicastIP, String.valueOf(file),
                     String.valueOf(bandwidth), String.valueOf(taskStatusId));
             return I18N.getMsg("osd.task.common.MULTICAST_COMPLETED", multicastIP);
         } catch (Exception e) {

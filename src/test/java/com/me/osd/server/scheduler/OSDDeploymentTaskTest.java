@@ -34,6 +34,9 @@ public class OSDDeploymentTaskTest {
 		Path home = Paths.get(System.getProperty("server.home"));
 		TaskFixture.trial(30);
 		long task = TaskFixture.draft("Bulk", TaskFixture.template("Win11"));
+		Path image = Files.write(Files.createDirectories(home.resolve("multicast-images")).resolve("Win11.wim.osdi"), new byte[1]);
+		Row share = TaskFixture.add("ShareRepository", "SHARE_REPOSITORY_NAME", "Multicast", "STORAGE_LOCATION", image.getParent().toString());
+		set("ImageDetails", "IMAGE_NAME", "Win11.wim", "IMAGE_LOCATION_ID", share.get("SHARE_REPOSITORY_ID"));
 		assertTrue(TaskFixture.target(task, "00:1A:2B:3C:4D:5E", "127.0.0.1", "").getBoolean("status"));
 		assertEquals("true", TaskFixture.create(task, "135790", 2, 0, "{\"schedulerDisabled\":true}"));
 		byte[] packet = new byte[102];
@@ -52,7 +55,7 @@ public class OSDDeploymentTaskTest {
 		Row done = await(() -> run(task) != null && "Completed".equals(run(task).get("TASK_REMARKS")) ? run(task) : null);
 		assertTrue((Long) done.get("TASK_COMPLETED_AT") <= System.currentTimeMillis());
 		String sent = new String(Files.readAllBytes(home.resolve("logs/multicast-sender.log")));
-		assertTrue(sent, sent.contains("run=" + done.get("TASK_STATUS_ID") + " ip=239.255.110.") && sent.contains("image=Win11.wim bandwidth=100"));
+		assertTrue(sent, sent.contains("run=" + done.get("TASK_STATUS_ID") + " ip=239.255.110.") && sent.contains("image=" + image + " bandwidth=100"));
 		assertTrue(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), task, 0)).isEmpty());
 	}
 }
