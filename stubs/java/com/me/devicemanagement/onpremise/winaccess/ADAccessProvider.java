@@ -1,10 +1,10 @@
-// Stand-in for the host framework's directory access: a user and password are valid when they match a stored credential of that domain.
+// Stand-in for the directory server (Active Directory) behind the host framework's directory access: it keeps its own accounts in
+// stubs/ad-accounts, one a line as "<domain> <user> <password>", the domain by its NetBIOS or its AD name.
 package com.me.devicemanagement.onpremise.winaccess;
 
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.FrameworkDB;
-
-import java.util.Map;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class ADAccessProvider {
 	private static final ADAccessProvider INSTANCE = new ADAccessProvider();
@@ -13,13 +13,12 @@ public class ADAccessProvider {
 		return INSTANCE;
 	}
 
-	/** 0 when valid, 1 when the user name or password is incorrect. */
-	public int validatePasswordWithErrorCode(String domainName, String adDomainName, String dcName, String userName, String password, Boolean ssl, Integer port) {
-		for (Map<String, Object> row : FrameworkDB.query("SELECT CRD_PASSWORD, CRD_ENC_TYPE FROM Credential WHERE UPPER(CRD_USERNAME) = UPPER(?)"
-				+ " AND (UPPER(DOMAIN_NAME) = UPPER(?) OR UPPER(DOMAIN_NAME) = UPPER(?))", userName, domainName, adDomainName)) {
-			if (row.get("CRD_PASSWORD") != null && ApiFactoryProvider.getCryptoAPI().decrypt(row.get("CRD_PASSWORD").toString(),
-					((Number) row.get("CRD_ENC_TYPE")).intValue()).equals(password)) {
-				return 0;
+	/** 0 when valid, 1 when the directory has no such user in that domain or the password is wrong. */
+	public int validatePasswordWithErrorCode(String domainName, String adDomainName, String dcName, String userName, String password, Boolean ssl, Integer port) throws IOException {
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("user.dir"), "stubs", "ad-accounts"))) {
+			String[] account = line.trim().split("\\s+", 3);
+			if (account.length == 3 && (account[0].equalsIgnoreCase(domainName) || account[0].equalsIgnoreCase(adDomainName)) && account[1].equalsIgnoreCase(userName)) {
+				return account[2].equals(password) ? 0 : 1;
 			}
 		}
 		return 1;

@@ -511,9 +511,8 @@ public class OSDSettingsAction extends Action {
                     OSDUtil.getInstance().tftpBatCmd(" -t");
                     OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", "true", false);
                 }
-                // This branch does not return, so execution continues to the osdError forward
-                // after "true" is written.
                 response.getWriter().print("true");
+                return null;
             }else if(actionToCall.equalsIgnoreCase("removeDomainFromOSD")){
                 // Chained to the stopPXEService check, so it is tested only when actionToCall is
                 // not stopPXEService.

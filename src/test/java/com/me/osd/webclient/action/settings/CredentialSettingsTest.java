@@ -42,13 +42,12 @@ public class CredentialSettingsTest {
 	@Test
 	public void credentialsAreAddedModifiedAndUsedByADomain() throws Exception {
 		Long corp = domain("CORP", "dc1");
-		JSONObject root = save("{CREDENTIALNAME:'corp-root',USERNAME:'admin',PASSWORD:'secret',CREDENTIALTYPE:'WG',DOMAINNAME:'CORP'}");
-		assertTrue(root.getBoolean("isSuccess"));
-		String rootId = root.getString("credentialID");
-
-		JSONObject wrong = save("{CREDENTIALNAME:'corp-ad',USERNAME:'admin',PASSWORD:'guess',CREDENTIALTYPE:'AD',DOMAINNAME:'CORP'}");
+		JSONObject wrong = save("{CREDENTIALNAME:'corp-root',USERNAME:'admin',PASSWORD:'guess',CREDENTIALTYPE:'AD',DOMAINNAME:'CORP'}");
 		assertFalse(wrong.getBoolean("isSuccess"));
 		assertEquals("The user name or password is incorrect.", wrong.getString("displayMessage"));
+		JSONObject root = save("{CREDENTIALNAME:'corp-root',USERNAME:'admin',PASSWORD:'secret',CREDENTIALTYPE:'AD',DOMAINNAME:'CORP'}");
+		assertTrue(root.getBoolean("isSuccess"));
+		String rootId = root.getString("credentialID");
 		JSONObject ad = save("{CREDENTIALNAME:'corp-ad',USERNAME:'admin',PASSWORD:'secret',CREDENTIALTYPE:'AD',DOMAINNAME:'CORP',DESCRIPTION:'AD user'}");
 		assertTrue(ad.getBoolean("isSuccess"));
 		JSONObject modified = save("{CREDENTIALID:" + ad.getString("credentialID") + ",CREDENTIALNAME:'corp-ad',USERNAME:'admin',CREDENTIALTYPE:'AD',DOMAINNAME:'CORP',DESCRIPTION:'changed'}");
@@ -64,7 +63,7 @@ public class CredentialSettingsTest {
 		assertTrue(details, details.contains("editAndSelectComputers"));
 
 		UpdateQuery directoryForgetsTheUser = new UpdateQueryImpl("Credential");
-		directoryForgetsTheUser.setUpdateColumn("DOMAIN_NAME", "ELSEWHERE");
+		directoryForgetsTheUser.setUpdateColumn("CRD_USERNAME", "nobody");
 		OSDUtil.getInstance().getPersistence().update(directoryForgetsTheUser);
 		assertTrue(new OSDCredentialManager().updateADDomainCredentialsStatus());
 	}

@@ -49,9 +49,9 @@ public class OSDSettingsTest {
 
 	@Test
 	public void thePXEServiceIsStoppedAndStartedFromTheSettings() throws Exception {
-		WebApp.post("admin", "/osdSettings.do", "actionToCall", "stopPXEService", "isStop", "false");
+		assertEquals("true", WebApp.post("admin", "/osdSettings.do", "actionToCall", "stopPXEService", "isStop", "false").body);
 		assertTrue(WebApp.get("admin", "/osdSettings.do?actionToCall=showOSDSettings").body.contains("<td>isPXERunning</td><td>true</td>"));
-		WebApp.post("admin", "/osdSettings.do", "actionToCall", "stopPXEService", "isStop", "true");
+		assertEquals("true", WebApp.post("admin", "/osdSettings.do", "actionToCall", "stopPXEService", "isStop", "true").body);
 		assertTrue(WebApp.get("admin", "/osdSettings.do?actionToCall=showOSDSettings").body.contains("<td>isPXERunning</td><td>false</td>"));
 		assertEquals("false", OSDUtil.getInstance().getOSDParameter("PXE_SERVER_RUNNING_STATE"));
 	}
