@@ -44,7 +44,7 @@ public class OSDLicenseUtil {
         LocalDate today = LocalDate.now();
         String key;
         if (expiry == null) {
-            expiry = today.plusDays(TRIAL_DAYS);
+            expiry = today.plusDays(TRIAL_DAYS - 1);
             key = "osd.license.TRIAL_STARTED_EVENT";
         } else if (today.isAfter(expiry) && OSDUtil.getInstance().getOSDParameter(TRIAL_EXTENDED) == null) {
             expiry = today.plusDays(EXTENDED_TRIAL_DAYS);

@@ -67,11 +67,11 @@ public class OSDLicenseTest {
         assertEquals(1, events(10032));
         page = WebApp.get("admin", "/shareRepository.do?actionToCall=showShareRepository").body;
         assertTrue(page.contains("<td>trialStatus</td><td>IN_FORCE</td>"));
-        assertTrue(page.contains("in force until " + LocalDate.now().plusDays(30) + " (31 days left)"));
+        assertTrue(page.contains("in force until " + LocalDate.now().plusDays(29) + " (30 days left)"));
         assertTrue(page.contains("<td>licenseLimitReached</td><td>false</td>"));
 
         assertFalse("true".equals(WebApp.post("admin", "/osDeployerTab.do", "actionToCall", "setTrialLicense").body));
-        assertEquals(LocalDate.now().plusDays(30).toString(), util.getOSDParameter(OSDLicenseUtil.TRIAL_EXPIRY));
+        assertEquals(LocalDate.now().plusDays(29).toString(), util.getOSDParameter(OSDLicenseUtil.TRIAL_EXPIRY));
     }
 
     @Test
