@@ -10,6 +10,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
+import com.me.osd.server.admin.OSDDriverRepository;
 import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.constants.OSDWebConstants;
@@ -194,12 +195,14 @@ public class ShareRepositoryAction extends Action {
                 String shareName = request.getParameter("shareName").trim();
                 String sharePath = request.getParameter("sharePath").trim();
                 Long credentialId = Long.valueOf(request.getParameter("credentialId"));
+                String type = request.getParameter("shareType");
+                int shareType = "driverRepo".equalsIgnoreCase(type) ? OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY : "driverLibrary".equalsIgnoreCase(type) ? OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY : OSDConstants.STORAGE_TYPE_SHARE;
                 boolean isRemoteOfficeShare = OSDUtil.getInstance().requestContains(request.getParameterNames(), "RO");
                 Long remoteOfficeId=1L;
                 if(isRemoteOfficeShare){
                     remoteOfficeId = Long.valueOf(request.getParameter("RO"));
                     // verify if any driver repository exists in the same share location in RO, if exists then eventually there will be shareA in ShareRepo and its corresponding shareA in Driver_Repository table 
-        			boolean isNewPath = OSDShareRepository.getInstance().validateRemoteOfficeSharePath(sharePath,remoteOfficeId, OSDConstants.STORAGE_TYPE_SHARE);
+        			boolean isNewPath = OSDShareRepository.getInstance().validateRemoteOfficeSharePath(sharePath,remoteOfficeId, shareType);
 	            	if(!isNewPath)
 	            	{
 	            	    responseJSON.put("ShareRepository", false);
@@ -208,18 +211,21 @@ public class ShareRepositoryAction extends Action {
 	                    return null;
 	            	}               
                 }
-                if (OSDShareRepository.getInstance().validateSharePathAI(sharePath, OSDConstants.STORAGE_TYPE_SHARE, isRemoteOfficeShare)) {
+                if (OSDShareRepository.getInstance().validateSharePathAI(sharePath, shareType, isRemoteOfficeShare)) {
                     String remoteOfficeName = I18N.getMsg("osd.common.LOCAL_OFFICE");
                     Long sharepathID;
                     if(isRemoteOfficeShare){
-                        sharepathID = OSDShareRepository.getInstance().addShareRepository(shareName, sharePath, credentialId, OSDConstants.STORAGE_TYPE_SHARE, remoteOfficeId);
-                        OSDRemoteOfficeUtil.getInstance().addRepositoryToRO(shareName, sharePath, credentialId, OSDConstants.STORAGE_TYPE_SHARE, remoteOfficeId);
+                        sharepathID = OSDShareRepository.getInstance().addShareRepository(shareName, sharePath, credentialId, shareType, remoteOfficeId);
+                        OSDRemoteOfficeUtil.getInstance().addRepositoryToRO(shareName, sharePath, credentialId, shareType, remoteOfficeId);
                         if(CustomerInfoUtil.isDC()){
                             remoteOfficeName = I18N.getMsg("osd.common.REMOTE_OFFICE")+ " - "+DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);
                         }
                     }
                     else{
-                        sharepathID = OSDShareRepository.getInstance().addShareRepository(shareName, sharePath, credentialId, OSDConstants.STORAGE_TYPE_SHARE, OSDConstants.LONG_ONE);
+                        sharepathID = OSDShareRepository.getInstance().addShareRepository(shareName, sharePath, credentialId, shareType, OSDConstants.LONG_ONE);
+                    }
+                    if (shareType == OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY) {
+                        OSDDriverRepository.getInstance().addDriverRepository(shareName, shareType, null, sharepathID);
                     }
 
                     responseJSON.put("ShareRepository", true);
@@ -234,7 +240,7 @@ public class ShareRepositoryAction extends Action {
                 }
                 else {
                     responseJSON.put("ShareRepository", false);
-                    responseJSON.put("Error", I18N.getMsg("osd.repository.share.EXISTS_IN_DRIVER",OSDShareRepository.getInstance().getShareName(sharePath, OSDConstants.STORAGE_TYPE_SHARE)));
+                    responseJSON.put("Error", I18N.getMsg("osd.repository.share.EXISTS_IN_DRIVER",OSDShareRepository.getInstance().getShareName(sharePath, shareType)));
                     response.getWriter().print(responseJSON.toString());
                 }
             }

@@ -26,7 +26,7 @@ public class ShareRepositoryActionTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static Long credential(String name) {
+	public static Long credential(String name) {
 		Properties props = new Properties();
 		props.put("CredentialName", name);
 		props.put("UserName", "user");
