@@ -53,7 +53,7 @@ public class TableViewExample {
 
 	static final String TARGETS_SQL = "SELECT t.TARGET_MACHINE_ID AS \"OSDTaskTargetMachines.TARGET_MACHINE_ID\", "
 			+ "t.COMPUTER_NAME_ASSIGNED AS \"OSDTaskTargetMachines.COMPUTER_NAME_ASSIGNED\", t.DESCRIPTION AS \"OSDTaskTargetMachines.DESCRIPTION\", "
-			+ "t.IP_ADDRESS AS \"OSDTaskTargetMachines.IP_ADDRESS\", m.MAC_ADDRESS AS \"DeployedMACAddresses.MAC_ADDRESS\", "
+			+ "ip.IP_ADDRESS AS \"OSDTaskTargetMachines.IP_ADDRESS\", m.MAC_ADDRESS AS \"DeployedMACAddresses.MAC_ADDRESS\", "
 			+ "ip.IP_ADDRESS AS \"MACAddressToIPAddress.IP_ADDRESS\" FROM OSDTaskTargetMachines t "
 			+ "LEFT JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = t.MAC_ADDRESS_ID "
 			+ "LEFT JOIN MACAddressToIPAddress ip ON ip.MAC_ADDRESS_ID = t.MAC_ADDRESS_ID WHERE t.DEPLOYMENT_TASK_ID = ? ORDER BY t.TARGET_MACHINE_ID";

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.me.osd.webclient.action.task.TaskFixture;
 import com.me.osd.webclient.transformer.OSDRemoteOfficeColumnTransformer;
 import com.me.osd.webclient.transformer.PEMediaColumnTransformer;
 import com.me.osd.webclient.transformer.PreviousTargetsColumnTransformer;
@@ -69,30 +70,31 @@ public class TableViewExampleTest {
 
 	@Test
 	public void previousTargetsWithAndWithoutIpForWritersAndReaders() throws Exception {
-		Object mac1 = add("DeployedMACAddresses", "MAC_ADDRESS", "00:1A:2B:3C:4D:01").get("MAC_ADDRESS_ID");
-		Object mac2 = add("DeployedMACAddresses", "MAC_ADDRESS", "00:1A:2B:3C:4D:02").get("MAC_ADDRESS_ID");
-		add("MACAddressToIPAddress", "MAC_ADDRESS_ID", mac1, "IP_ADDRESS", "10.0.0.7");
-		add("MACAddressToIPAddress", "MAC_ADDRESS_ID", mac2, "IP_ADDRESS", "--");
-		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac1, "COMPUTER_NAME_ASSIGNED", "PC1", "IP_ADDRESS", "10.0.0.7");
-		add("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", 41L, "MAC_ADDRESS_ID", mac2, "COMPUTER_NAME_ASSIGNED", "PC2");
+		TaskFixture.trial(30);
+		long task = TaskFixture.draft("Previous", TaskFixture.template("Win10Previous"));
+		for (String[] target : new String[][] {{"01", "127.0.0.21"}, {"02", ""}, {"03", "127.0.0.23"}}) {
+			assertTrue(TaskFixture.target(task, "00:1A:2B:3C:4D:" + target[0], target[1], "255.0.0.0").getBoolean("status"));
+		}
 
 		List<Map<String, Object>> admin = TableViewExample.render(new PreviousTargetsColumnTransformer(),
-				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", false);
-		assertEquals(3, admin.size());
+				TableViewExample.TARGETS_SQL, task, TableViewExample.TARGET_COLUMNS, "admin", false);
+		assertEquals(4, admin.size());
 		assertTrue(admin.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("selectAllPrevious"));
-		assertTrue(admin.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("00:1A:2B:3C:4D:01_10.0.0.7"));
-		assertEquals("10.0.0.7", admin.get(1).get("OSDTaskTargetMachines.IP_ADDRESS"));
+		assertTrue(admin.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID").toString().contains("00:1A:2B:3C:4D:01_127.0.0.21"));
+		assertEquals("127.0.0.21", admin.get(1).get("OSDTaskTargetMachines.IP_ADDRESS"));
 		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.IP_ADDRESS"));
+		assertEquals("127.0.0.23", admin.get(3).get("OSDTaskTargetMachines.IP_ADDRESS"));
 		assertEquals("--", admin.get(2).get("OSDTaskTargetMachines.DESCRIPTION"));
 
 		List<Map<String, Object>> reader = TableViewExample.render(new PreviousTargetsColumnTransformer(),
-				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "reader", false);
+				TableViewExample.TARGETS_SQL, task, TableViewExample.TARGET_COLUMNS, "reader", false);
 		assertEquals("", reader.get(0).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
 		assertEquals("", reader.get(1).get("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
 		assertFalse(reader.get(0).containsKey("Action"));
 
 		List<Map<String, Object>> export = TableViewExample.render(new PreviousTargetsColumnTransformer(),
-				TableViewExample.TARGETS_SQL, 41L, TableViewExample.TARGET_COLUMNS, "admin", true);
+				TableViewExample.TARGETS_SQL, task, TableViewExample.TARGET_COLUMNS, "admin", true);
 		assertFalse(export.get(0).containsKey("OSDTaskTargetMachines.TARGET_MACHINE_ID"));
+		assertEquals("127.0.0.23", export.get(3).get("OSDTaskTargetMachines.IP_ADDRESS"));
 	}
 }
