@@ -1,7 +1,10 @@
 // Stand-in for the imaging agent on a client computer: connects to the module's agent WebSocket endpoint as one
 // client (an OSD resource ID; for an offline image, the time it started) and answers each request from this
 // machine's own facts. The image it writes into the repository folder is a listing of this machine's partitions.
+// Installed by the host agent from its task's package, it reports that install before it answers requests.
 //   java stubs/java/com/me/osd/agent/ImagingAgent.java ws://localhost:8080 <osdResourceID>
+//   java stubs/java/com/me/osd/agent/ImagingAgent.java ws://localhost:8080 <osdResourceID> online <shareRepositoryID> <imageName>
+//   java stubs/java/com/me/osd/agent/ImagingAgent.java ws://localhost:8080 <osdResourceID> install <package.zip>
 //   java stubs/java/com/me/osd/agent/ImagingAgent.java ws://localhost:8080 offline <shareRepositoryID> <imageName>
 package com.me.osd.agent;
 
@@ -18,6 +21,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 public class ImagingAgent implements WebSocket.Listener {
 	private static final long STEP_MILLIS = Long.getLong("agent.step.ms", 500);
@@ -34,11 +38,13 @@ public class ImagingAgent implements WebSocket.Listener {
 	}
 
 	public static void main(String[] args) throws Exception {
-		boolean offline = args.length > 3 && args[1].equals("offline");
+		boolean offline = args[1].equals("offline");
 		ImagingAgent agent = connect(args[0], offline ? System.currentTimeMillis() : Long.parseLong(args[1]), offline);
 		System.out.println("Connected as client " + agent.clientId);
-		if (offline) {
-			agent.startOfflineImage(Long.parseLong(args[2]), args[3]);
+		if (args.length > 3 && args[2].equals("install")) {
+			agent.reportInstall(args[3]);
+		} else if (args.length > 3) {
+			agent.startImage(Long.parseLong(args[args.length - 2]), args[args.length - 1]);
 		}
 		agent.closed.join();
 	}
@@ -49,9 +55,19 @@ public class ImagingAgent implements WebSocket.Listener {
 		return agent;
 	}
 
-	public void startOfflineImage(long shareRepositoryId, String imageName) {
-		send("{\"OSDRequest\":{\"ACTIVE_APPLICATION\":4,\"REQUEST_TYPE\":1,\"ImageCreation\":{\"IMAGE_TYPE\":2,\"IMAGE_NAME\":" + quote(imageName)
-				+ ",\"IMAGE_LOCATION_ID\":" + shareRepositoryId + ",\"COMPUTER_NAME\":" + quote(hostName()) + ",\"COMPUTER_DOMAIN_NAME\":\"WORKGROUP\"}}}");
+	public void startImage(long shareRepositoryId, String imageName) {
+		send("{\"OSDRequest\":{\"ACTIVE_APPLICATION\":4,\"REQUEST_TYPE\":1,\"ImageCreation\":{\"IMAGE_TYPE\":" + (offline ? 2 : 1) + ",\"IMAGE_NAME\":" + quote(imageName)
+				+ ",\"IMAGE_LOCATION_ID\":" + shareRepositoryId + ",\"COMPUTER_NAME\":" + quote(hostName()) + ",\"COMPUTER_DOMAIN_NAME\":\"WORKGROUP\",\"DISK_DRIVE_NAME\":"
+				+ quote(diskDriveName()) + "}}}");
+	}
+
+	private void reportInstall(String packageFile) {
+		try (ZipFile zip = new ZipFile(packageFile)) {
+			zip.getInputStream(zip.getEntry("serverinfo.json")).readAllBytes();
+			reply(11, 0, "Image creator installed from " + packageFile, "");
+		} catch (Exception e) {
+			reply(11, 1, "Image creator not installed from " + packageFile + ": " + e, "");
+		}
 	}
 
 	public void close() {
@@ -103,6 +119,10 @@ public class ImagingAgent implements WebSocket.Listener {
 	}
 
 	private void handle(String message) {
+		if (message.contains("\"OSDResponse\"")) {
+			System.out.println("Refused: " + field(message, "OSD_ERROR_MESSAGE"));
+			return;
+		}
 		int type = Integer.parseInt(field(message, "REQUEST_TYPE"));
 		String facts = ",\"COMPUTER_NAME\":" + quote(hostName());
 		switch (type) {

@@ -21,8 +21,8 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 public class OSDAgentUtil {
-    public static final int VALIDATE = 5, INSTALL = 6, UNINSTALL = 7, DISK_INFO = 8, SHRINK_DATA = 9, DO_SHRINK = 10;
-    public static final int AGENT_NOT_CONNECTED = 80001;
+    public static final int VALIDATE = 5, INSTALL = 6, UNINSTALL = 7, DISK_INFO = 8, SHRINK_DATA = 9, DO_SHRINK = 10, DC_AGENT_TASK = 11;
+    public static final int AGENT_NOT_CONNECTED = 80001, REQUEST_REFUSED = 80002;
     private static final String[] RESOURCE_FACTS = {"OSD_AGENT_VERSION", "OS_NAME", "OS_ARCHITECTURE", "RAM_SIZE", "PROCESSOR_NAME", "IP_ADDRESS", "MAC_ADDRESS", "SERIAL_NUMBER"};
     private static OSDAgentUtil instance;
 
@@ -125,7 +125,12 @@ public class OSDAgentUtil {
         }
         if (json.has("OSDRequest")) {
             boolean online = json.getJSONObject("OSDRequest").getJSONObject("ImageCreation").optInt("IMAGE_TYPE", 1) == 1;
-            OSDImagingUtil.getInstance().processImageDetails(message, online ? clientId : null, clientId);
+            try {
+                OSDImagingUtil.getInstance().processImageDetails(message, online ? clientId : null, clientId);
+            } catch (IllegalStateException e) {
+                sendDataToAgent(clientId, new JSONObject().put("OSDResponse", new JSONObject().put("REQUEST_TYPE", json.getJSONObject("OSDRequest").getInt("REQUEST_TYPE"))
+                        .put("OSD_ERROR_CODE", REQUEST_REFUSED).put("OSD_ERROR_MESSAGE", e.getMessage())).toString());
+            }
             return;
         }
         JSONObject response = json.getJSONObject("OSDResponse");
@@ -144,6 +149,9 @@ public class OSDAgentUtil {
                 break;
             case UNINSTALL:
                 cache.putCache(clientId + "_OSD_AGENT_UNINSTALLATION_CACHE", answer);
+                break;
+            case DC_AGENT_TASK:
+                cache.putCache(clientId + "_DC_AGENT_TASK_CACHE", answer);
                 break;
             case DISK_INFO:
                 if (errorCode != 0) {

@@ -257,8 +257,11 @@ public class OSDImagingUtil {
                 image.set("OSD_RESOURCE_ID", OSDUtil.getInstance().getOSDResourceRow(creation.getString("COMPUTER_NAME"), creation.optString("COMPUTER_DOMAIN_NAME", "WORKGROUP")).get("OSD_RESOURCE_ID"));
             }
             imageDO.addRow(image);
-        } else if (osdResourceId != null) {
+        } else if (Integer.valueOf(1).equals(image.get("IMAGE_TYPE"))) {
             image.set("IMAGE_INITIATED_TIME", now);
+        }
+        if (creation.has("DISK_DRIVE_NAME")) {
+            image.set("DISK_DRIVE_TYPE", diskDriveTypeId(creation.getString("DISK_DRIVE_NAME")));
         }
         Object location = db().get("ShareRepository", eq("ShareRepository", "SHARE_REPOSITORY_ID", image.get("IMAGE_LOCATION_ID"))).getFirstValue("ShareRepository", "STORAGE_LOCATION");
         if (location == null) {

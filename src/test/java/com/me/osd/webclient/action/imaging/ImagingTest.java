@@ -103,10 +103,23 @@ public class ImagingTest {
 	}
 
 	@Test
-	public void anOfflineImageIsStoppedPausedAndResumedThroughItsAgentAndItsLogReadsBack() throws Exception {
+	public void anOnlineImageStartedByItsAgentShowsItsDetailsWhileItRuns() throws Exception {
+		Long res = add("OSDResource", "COMPUTER_NAME", "pc4", "COMPUTER_DOMAIN_NAME", "WORKGROUP", "OS_ARCHITECTURE", 2);
+		ImagingAgent.connect("ws://127.0.0.1:" + WebApp.port(), res, false).startImage(shareId, "Online1");
+		String[] details = new String[1];
+		poll("running image details", () -> (details[0] = get("/imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID="
+				+ OSDImagingUtil.getInstance().getImageDO(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), res, 0))
+						.getFirstValue("ImageDetails", "IMAGE_ID"))).matches("(?s).*<td>overallCompletedPercent</td><td>\\d.*"));
+		assertTrue(details[0], details[0].contains("<td>imageStatus</td><td>2</td>") && details[0].contains("<td>initiatedTime</td><td>Today")
+				&& details[0].matches("(?s).*<td>DISK_DRIVE_TYPE</td><td>\\w+</td>.*"));
+		poll("image created", () -> new File(share, "Online1.osdi").isFile());
+	}
+
+	@Test
+	public void anOfflineImageIsStoppedRetriedPausedAndResumedThroughItsAgentAndItsLogReadsBack() throws Exception {
 		long clientId = System.currentTimeMillis();
 		ImagingAgent agent = ImagingAgent.connect("ws://127.0.0.1:" + WebApp.port(), clientId, true);
-		agent.startOfflineImage(shareId, "Offline1");
+		agent.startImage(shareId, "Offline1");
 		Long[] id = new Long[1];
 		poll("offline image row", () -> (id[0] = (Long) OSDImagingUtil.getInstance().getImageDO(new com.adventnet.ds.query.Criteria(
 				com.adventnet.ds.query.Column.getColumn("ImageDetails", "IMAGE_INITIATED_TIME"), clientId, 0)).getFirstValue("ImageDetails", "IMAGE_ID")) != null);
@@ -119,11 +132,17 @@ public class ImagingTest {
 		assertTrue(get("/imageLibrary.do?actionToCall=viewImageLog&imageId=" + id[0]).contains("<td>imageId</td><td>" + id[0] + "</td>"));
 		assertEquals(-1, value(id[0], "IMAGE_STATUS"));
 		assertFalse(new File(share, "Offline1.osdi").exists());
+		assertEquals("imageRetrySuccess", WebApp.post("admin", "/imageProcess.do", "actionToCall", "retryImage", "imageID", id[0].toString()).body.trim());
+		WebApp.post("admin", "/imageProcess.do", "actionToCall", "pauseImage", "imageID", id[0].toString());
+		assertEquals(3, value(id[0], "IMAGE_STATUS"));
+		WebApp.post("admin", "/imageProcess.do", "actionToCall", "resumeImage", "imageID", id[0].toString());
+		poll("retried image created and logged", () -> Integer.valueOf(1).equals(value(id[0], "IMAGE_STATUS"))
+				&& get("/imageLibrary.do?actionToCall=getImagingLogFromAgent&imageId=" + id[0]).contains("Imaging completed"));
 
 		agent.close();
 		poll("agent gone", () -> get("/imageLibrary.do?actionToCall=isWSReachable&resID=" + clientId).contains("\"webSocketConnectionStatus\":false"));
 		WebApp.post("admin", "/imageProcess.do", "actionToCall", "resumeImage", "imageID", id[0].toString());
-		assertEquals(-1, value(id[0], "IMAGE_STATUS"));
+		assertEquals(1, value(id[0], "IMAGE_STATUS"));
 	}
 
 	@Test
