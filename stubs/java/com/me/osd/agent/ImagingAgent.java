@@ -58,7 +58,7 @@ public class ImagingAgent implements WebSocket.Listener {
 	public void startImage(long shareRepositoryId, String imageName) {
 		send("{\"OSDRequest\":{\"ACTIVE_APPLICATION\":4,\"REQUEST_TYPE\":1,\"ImageCreation\":{\"IMAGE_TYPE\":" + (offline ? 2 : 1) + ",\"IMAGE_NAME\":" + quote(imageName)
 				+ ",\"IMAGE_LOCATION_ID\":" + shareRepositoryId + ",\"COMPUTER_NAME\":" + quote(hostName()) + ",\"COMPUTER_DOMAIN_NAME\":\"WORKGROUP\",\"DISK_DRIVE_NAME\":"
-				+ quote(diskDriveName()) + "}}}");
+				+ quote(diskDriveName()) + "}" + agentInfo() + "}}");
 	}
 
 	private void reportInstall(String packageFile) {

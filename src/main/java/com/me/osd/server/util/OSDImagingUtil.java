@@ -263,6 +263,9 @@ public class OSDImagingUtil {
         if (creation.has("DISK_DRIVE_NAME")) {
             image.set("DISK_DRIVE_TYPE", diskDriveTypeId(creation.getString("DISK_DRIVE_NAME")));
         }
+        if (request.getJSONObject("OSDRequest").has("AgentInfo") && image.get("OSD_RESOURCE_ID") != null) {
+            OSDAgentUtil.getInstance().updateResourceFacts((Long) image.get("OSD_RESOURCE_ID"), request.getJSONObject("OSDRequest").getJSONObject("AgentInfo"));
+        }
         Object location = db().get("ShareRepository", eq("ShareRepository", "SHARE_REPOSITORY_ID", image.get("IMAGE_LOCATION_ID"))).getFirstValue("ShareRepository", "STORAGE_LOCATION");
         if (location == null) {
             throw new IllegalStateException("The image repository " + image.get("IMAGE_LOCATION_ID") + " does not exist");

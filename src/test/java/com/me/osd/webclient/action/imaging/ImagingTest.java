@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -16,6 +20,7 @@ import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.WebApp;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -103,16 +108,20 @@ public class ImagingTest {
 	}
 
 	@Test
-	public void anOnlineImageStartedByItsAgentShowsItsDetailsWhileItRuns() throws Exception {
-		Long res = add("OSDResource", "COMPUTER_NAME", "pc4", "COMPUTER_DOMAIN_NAME", "WORKGROUP", "OS_ARCHITECTURE", 2);
-		ImagingAgent.connect("ws://127.0.0.1:" + WebApp.port(), res, false).startImage(shareId, "Online1");
+	public void anOfflineImageStartedWithNoValidateStepShowsItsDetailsWhileItRuns() throws Exception {
+		long clientId = System.currentTimeMillis() + 1000;
+		UpdateQuery noFacts = new UpdateQueryImpl("OSDResource");
+		noFacts.setUpdateColumn("OS_ARCHITECTURE", null);
+		noFacts.setCriteria(new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), InetAddress.getLocalHost().getHostName(), 0));
+		db.update(noFacts);
+		ImagingAgent.connect("ws://127.0.0.1:" + WebApp.port(), clientId, true).startImage(shareId, "Offline2");
 		String[] details = new String[1];
 		poll("running image details", () -> (details[0] = get("/imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID="
-				+ OSDImagingUtil.getInstance().getImageDO(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), res, 0))
+				+ OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_INITIATED_TIME"), clientId, 0))
 						.getFirstValue("ImageDetails", "IMAGE_ID"))).matches("(?s).*<td>overallCompletedPercent</td><td>\\d.*"));
 		assertTrue(details[0], details[0].contains("<td>imageStatus</td><td>2</td>") && details[0].contains("<td>initiatedTime</td><td>Today")
-				&& details[0].matches("(?s).*<td>DISK_DRIVE_TYPE</td><td>\\w+</td>.*"));
-		poll("image created", () -> new File(share, "Online1.osdi").isFile());
+				&& details[0].matches("(?s).*<td>DISK_DRIVE_TYPE</td><td>\\w+</td>.*<td>architecture</td><td>\\d\\d-bit.*"));
+		poll("image created", () -> new File(share, "Offline2.osdi").isFile());
 	}
 
 	@Test
@@ -121,8 +130,8 @@ public class ImagingTest {
 		ImagingAgent agent = ImagingAgent.connect("ws://127.0.0.1:" + WebApp.port(), clientId, true);
 		agent.startImage(shareId, "Offline1");
 		Long[] id = new Long[1];
-		poll("offline image row", () -> (id[0] = (Long) OSDImagingUtil.getInstance().getImageDO(new com.adventnet.ds.query.Criteria(
-				com.adventnet.ds.query.Column.getColumn("ImageDetails", "IMAGE_INITIATED_TIME"), clientId, 0)).getFirstValue("ImageDetails", "IMAGE_ID")) != null);
+		poll("offline image row", () -> (id[0] = (Long) OSDImagingUtil.getInstance().getImageDO(new Criteria(
+				Column.getColumn("ImageDetails", "IMAGE_INITIATED_TIME"), clientId, 0)).getFirstValue("ImageDetails", "IMAGE_ID")) != null);
 		String[] states = {"pauseImage", "3", "resumeImage", "2", "stopImage", "-1"};
 		for (int i = 0; i < states.length; i += 2) {
 			WebApp.post("admin", "/imageProcess.do", "actionToCall", states[i], "imageID", id[0].toString());
@@ -180,9 +189,11 @@ public class ImagingTest {
 	@Test
 	public void aShrinkRequestIsAnsweredByTheAgent() throws Exception {
 		WebApp.post("admin", "/imageLibrary.do", "actionToCall", "isShrinkAvailable", "res", resId.toString(), "SHRINK", "{\"Partitions\":[1]}");
-		poll("shrink data", () -> get("/imageLibrary.do?actionToCall=shrinkStatus&res=" + resId).contains("SHRINKABLE_SIZE"));
+		poll("shrink data", () -> ApiFactoryProvider.getCacheAccessAPI().getCache(resId + "_SHRINK_PARTITION_CACHE") != null);
+		assertTrue(get("/imageLibrary.do?actionToCall=shrinkStatus&res=" + resId).contains("SHRINKABLE_SIZE"));
 		WebApp.post("admin", "/imageLibrary.do", "actionToCall", "initiateShrink", "resID", resId.toString(), "shrink", "{\"Partitions\":[1]}");
-		poll("shrunk", () -> get("/imageLibrary.do?actionToCall=shrinkStatus&res=" + resId).contains("Partitions shrunk"));
+		poll("shrunk", () -> ApiFactoryProvider.getCacheAccessAPI().getCache(resId + "_SHRINK_PARTITION_CACHE") != null);
+		assertTrue(get("/imageLibrary.do?actionToCall=shrinkStatus&res=" + resId).contains("Partitions shrunk"));
 		assertTrue(get("/imageLibrary.do?actionToCall=shrinkStatus&type=1&res=" + resId).contains("PARTITION_SIZE"));
 	}
 
