@@ -123,6 +123,10 @@ public class DeploymentTemplateAction extends Action
                 return mapping.findForward("addDeploymentTemplate");
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("ouDetailsEdit")) {
+                if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter","false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
             	request.setAttribute("domainList", OSDUtil.getInstance().getManagedDomainDOProps());
         	request.setAttribute("DomainCredential",new OSDCredentialManager().getDomainUserCredentialDOJSON(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID()));
             	return mapping.findForward("ouDetailsEdit");
@@ -149,12 +153,20 @@ public class DeploymentTemplateAction extends Action
                 }
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("createDeploymentTemplate")) {
+                if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter","false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                  final String jsonReq = request.getParameter("deploymentDetails");               
                  OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,CustomerInfoUtil.getInstance().getCustomerId(),SYMClientUtil.getCurrentlyLoggedInUserName(request),false);
                  (response.getWriter()).print(true);
                  return null;
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("modifyDeploymentTemplate")) {             
+                if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter","false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 final String jsonReq = request.getParameter("deploymentDetails");              
                 OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,CustomerInfoUtil.getInstance().getCustomerId(),SYMClientUtil.getCurrentlyLoggedInUserName(request),true);
                 (response.getWriter()).print(true);
@@ -171,6 +183,10 @@ public class DeploymentTemplateAction extends Action
                 return null;
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("showDeploymentTemplate")) {
+                if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Read") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Read")) {
+                    request.setAttribute("setFooter","false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 final Long templateID = Long.valueOf(request.getParameter("templateID"));
                 try {
                     final Hashtable templateDetails = OSDDeploymentUtil.getInstance().getTemplateDetailsUI(templateID);
@@ -218,6 +234,10 @@ public class DeploymentTemplateAction extends Action
                 return null;
             }
             else if(actionToCall != null && actionToCall.equalsIgnoreCase("deleteTemplates")) {
+                if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter","false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                     if(Boolean.parseBoolean(request.getParameter("checkBoxSelected"))) {
                         ApiFactoryProvider.getCacheAccessAPI().putCache("TEMPLATE_DELETE_ALERT_CACHE", false);
                     }

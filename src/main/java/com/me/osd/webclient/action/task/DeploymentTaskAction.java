@@ -47,7 +47,7 @@ public class DeploymentTaskAction extends Action
 	{
 		try
 		{
-			String actionToCall = ((String) request.getParameter("actionToCall")).trim();
+			String actionToCall = (String) request.getParameter("actionToCall");
 			Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();			
 			request.getSession().setAttribute("selectedTab","OSDeployer");
 			request.getSession().setAttribute("selectedTreeElem","dTask");
@@ -56,6 +56,7 @@ public class DeploymentTaskAction extends Action
 			{
 				return null;
 			}
+			actionToCall = actionToCall.trim();
 
 			if(actionToCall.equalsIgnoreCase("Listasks"))
 			{
@@ -122,7 +123,7 @@ public class DeploymentTaskAction extends Action
 				request.setAttribute("Templates",JSONParser.getInstance().parseJson(Do2JsonConverter.getJsonObject(templateDO), new Hashtable<>()) );
 				/* Setting default values for Scheduing Module */
 				((SchedulerProviderImpl)SchedulerProviderImpl.class.newInstance()).setScheduledValuesInJson(null,request,true,true,false);
-				request.setAttribute("currentDateTime",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,YYYY HH:mm:ss"));
+				request.setAttribute("currentDateTime",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,yyyy HH:mm:ss"));
 				String trackingCode = ProductUrlLoader.getInstance().getValue("trackingcode");
 				request.setAttribute("trackingCode", trackingCode);
 
@@ -139,6 +140,11 @@ public class DeploymentTaskAction extends Action
 				return mapping.findForward("addTask");
 			}
 			else if(actionToCall.equalsIgnoreCase("CreateTask")){
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				String schedulerStr = ((String) request.getParameter("scheduler")).trim();
 				Boolean isModification = Boolean.valueOf(((String) request.getParameter("isModification")).trim());
 				String jsonStr = ((String) request.getParameter("taskDetails")).trim();
@@ -159,7 +165,7 @@ public class DeploymentTaskAction extends Action
 				Hashtable taskHash= JSONParser.getInstance().parseJson(OSDTaskConfigUtil.getInstance().getTaskJSON(taskID), new Hashtable<>());
 
 				request.setAttribute("TASKHASH", taskHash);
-				request.setAttribute("SERVER_TIME",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,YYYY HH:mm:ss"));
+				request.setAttribute("SERVER_TIME",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,yyyy HH:mm:ss"));
 
 				Boolean isTaskRunning = OSDTaskConfigUtil.getInstance().isTaskRunning(taskID);
 				Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
@@ -208,6 +214,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("validateTaskDetails"))
 			{
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				String templateId = ((String) request.getParameter("templateName")).trim();
 				String taskName = ((String) request.getParameter("taskName")).trim();
 				String description = ((String) request.getParameter("description")).trim();
@@ -218,6 +229,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("RemoveTask"))
 			{
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				String[]  taskID = request.getParameter("TASK_ID").toString().split(",");
 
 				Iterator<String> taskNamesIterator = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"), taskID,8))
@@ -265,7 +281,7 @@ public class DeploymentTaskAction extends Action
 				DataObject templateDO=OSDDeploymentUtil.getInstance().getAllDeploymentTemplates();
 				request.setAttribute("Templates",JSONParser.getInstance().parseJson(Do2JsonConverter.getJsonObject(templateDO), new Hashtable<>()) );
 				request.setAttribute("deployNowDisable",OSDDeploymentActionTasks.getInstance().isThreadPoolLimitReached("osdPool"));
-				request.setAttribute("currentDateTime",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,YYYY HH:mm:ss"));
+				request.setAttribute("currentDateTime",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,yyyy HH:mm:ss"));
 				//get the task's schedule type
 				DataObject taskInfoDO = OSDTaskConfigUtil.getInstance().getTaskInfoDO(taskID);
 				Integer scheduleType = Integer.parseInt(taskInfoDO.getFirstValue("OSDDeploymentTaskInfo","SCHEDULE_TYPE").toString());
@@ -284,6 +300,11 @@ public class DeploymentTaskAction extends Action
 				return mapping.findForward("addTask");
 			}
 			else if(actionToCall.equalsIgnoreCase("startTaskImmediately")){
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				Long osdTaskId = Long.parseLong((request.getParameter("taskId")));
 				String taskName = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo",new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"),osdTaskId,0)).getFirstValue("OSDDeploymentTaskInfo","TASK_NAME").toString();
 				String taskStartStatus = OSDDeploymentActionTasks.getInstance().startDeploymentTaskImmediately(osdTaskId);
@@ -313,6 +334,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("checkTaskName"))
 			{//check whether a taskname already exists before creating a task
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				String taskName = request.getParameter("taskName").toString();
 				String description = request.getParameter("description").toString();
 				Long taskID = Long.parseLong(request.getParameter("taskID"));
@@ -324,6 +350,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("addNewTarget")  || actionToCall.equalsIgnoreCase("updateTarget"))
 			{
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				JSONObject returnStatus = OSDDeploymentActionTasks.getInstance().addUpdateTargetAction(request, actionToCall);
 				if(returnStatus.getBoolean("status")){
 					returnStatus.put("WOLVALUES",WakeOnLAN.getInstance().getLatestWOLSettings(Long.valueOf(Long.parseLong(request.getParameter("taskID")))));
@@ -333,6 +364,11 @@ public class DeploymentTaskAction extends Action
 				response.getWriter().print(returnStatus);
 			}
 			else if(actionToCall.equalsIgnoreCase("addTargetFromTaskIDs")){
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				String taskID = request.getParameter("taskID");
 				String[] selectedMacIPAddr = request.getParameter("selectedTargetIdsIps").split(",");
 				int osType = OSDTaskProcessUtil.getInstance().getOSTypeForTask(Long.parseLong(taskID));
@@ -341,6 +377,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("deleteTargets"))
 			{
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				try{
 					String[] targetIDs = request.getParameter("targetIDs").split(",");
 					OSDDeploymentActionTasks.getInstance().deteleTarget(targetIDs);
@@ -353,6 +394,11 @@ public class DeploymentTaskAction extends Action
 			}
 			else if(actionToCall.equalsIgnoreCase("approveLicenseDowngrade"))
 			{
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				Long osdTaskId = Long.parseLong(request.getParameter("taskID"));
 				OSDDeploymentActionTasks.getInstance().approveLicenseDowngradeTargets(osdTaskId);
 				Boolean isTaskRunning = OSDTaskConfigUtil.getInstance().isTaskRunning(osdTaskId);
@@ -396,6 +442,11 @@ public class DeploymentTaskAction extends Action
 				response.getWriter().print(OSDTaskConfigUtil.getInstance().isDeploymentInProgressForTask(taskID));
 			}
 			else if(actionToCall.equalsIgnoreCase("pauseResume")){
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				response.getWriter().print(OSDTaskProcessUtil.getInstance().pauseResumeTaskTimeout(request));
 			}
 			else if(actionToCall.equalsIgnoreCase("howItWorks"))
@@ -410,6 +461,11 @@ public class DeploymentTaskAction extends Action
 				return mapping.findForward("howItWorks");
 			}
 			else if(actionToCall.equalsIgnoreCase("stopDeployment")){
+				if (!( DMUserHandler.isUserInRole(loginID , "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID , "OSD_Imaging_Write")))
+				{
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				OSDDeploymentActionTasks.getInstance().stopTask(request);
 				response.getWriter().print(true);
 			}

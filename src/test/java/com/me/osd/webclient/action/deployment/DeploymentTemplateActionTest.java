@@ -104,4 +104,23 @@ public class DeploymentTemplateActionTest {
 		assertTrue(editor, editor.contains("addDeploymentTemplate") && editor.contains("Template0"));
 		assertFalse(call("actionToCall", "ouDetailsEdit").body.contains("osdError"));
 	}
+
+	@Test
+	public void aReaderNeitherWritesNorDeletesTemplatesNorOpensTheOUEditor() throws Exception {
+		Long image = (Long) add("ImageDetails", "IMAGE_NAME", "win10-base", "IMAGE_STATUS", 1, "IS_IMAGE_AVAILABLE", true).get("IMAGE_ID");
+		Long partition = (Long) add("ImagePartitions", "IMAGE_ID", image, "DISK_NUMBER", 0, "PARTITION_NAME", "SystemDrive").get("PARTITION_ID");
+		Object kept = add("DeploymentTemplate", "TEMPLATE_NAME", "Kept", "IMAGE_ID", image, "STATUS", 1).get("TEMPLATE_ID");
+		String[][] writes = {{"actionToCall", "createDeploymentTemplate", "deploymentDetails", template("", image, partition)},
+				{"actionToCall", "modifyDeploymentTemplate", "deploymentDetails", template("\"TEMPLATE_ID\":" + kept + ",", image, partition)},
+				{"actionToCall", "deleteTemplates", "templateIDs", kept.toString()}, {"actionToCall", "ouDetailsEdit"}};
+		for (String[] write : writes) {
+			assertTrue(write[1], WebApp.post("reader", "/deploymentTemplate.do", write).body.contains("osdNotAuthorized"));
+		}
+		assertEquals(1, count("DeploymentTemplate WHERE STATUS = 1"));
+		assertEquals(0, count("DeploymentTemplate WHERE TEMPLATE_NAME = 'Lab PCs'"));
+		assertTrue(WebApp.get("reader", "/deploymentTemplate.do?actionToCall=showDeploymentTemplate&templateID=" + kept).body.contains("Kept"));
+		assertTrue(WebApp.get("guest", "/deploymentTemplate.do?actionToCall=showDeploymentTemplate&templateID=" + kept).body.contains("osdNotAuthorized"));
+		assertEquals("true", call("actionToCall", "deleteTemplates", "templateIDs", kept.toString()).body);
+		assertEquals(0, count("DeploymentTemplate"));
+	}
 }

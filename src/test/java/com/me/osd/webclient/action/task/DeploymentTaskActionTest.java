@@ -169,4 +169,43 @@ public class DeploymentTaskActionTest {
 		assertEquals(17, status.getJSONObject("TARGETS").getJSONObject("00:11:22:33:44:07").getInt("DEPLOYMENT_STATUS"));
 		assertNotEquals(-1L, status.getLong("TASK_STATUS_ID"));
 	}
+
+	@Test
+	public void aReaderViewsATaskButChangesStartsStopsAndRemovesNothing() throws Exception {
+		long template = template("Win8");
+		long task = draft("Guarded", template);
+		String id = "" + task;
+		assertTrue(target(task, "00:11:22:33:44:09", "127.0.0.19", "255.255.255.0").getBoolean("status"));
+		assertEquals("true", create(task, "135790", 1, 1, "{\"schedulerDisabled\":true}"));
+		set("OSDTaskSettings", "DEPLOYMENT_TASK_ID", task, "WAKE_ON_LAN", false);
+		Object target = first("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID", task).get("TARGET_MACHINE_ID");
+		String[][] writes = {{"actionToCall", "startTaskImmediately", "taskId", id},
+				{"actionToCall", "CreateTask", "scheduler", "{}", "isModification", "true", "taskDetails", new JSONObject().put("TASK_ID", task).toString()},
+				{"actionToCall", "validateTaskDetails", "templateName", "" + template, "taskName", "Unasked", "description", ""},
+				{"actionToCall", "checkTaskName", "taskName", "Renamed", "description", "", "taskID", id},
+				{"actionToCall", "addNewTarget", "taskID", id, "mac", "00:11:22:33:44:10", "ip", "127.0.0.20", "description", "", "computerName", "", "subnetMask", ""},
+				{"actionToCall", "addTargetFromTaskIDs", "taskID", id, "selectedTargetIdsIps", "00:11:22:33:44:11_127.0.0.21"},
+				{"actionToCall", "deleteTargets", "targetIDs", target.toString()}, {"actionToCall", "approveLicenseDowngrade", "taskID", id},
+				{"actionToCall", "RemoveTask", "TASK_ID", id}};
+		for (String[] write : writes) {
+			assertTrue(write[1], WebApp.post("reader", "/deploymentTask.do", write).body.contains("osdNotAuthorized"));
+		}
+		assertNull(run(task));
+		assertEquals("Guarded", first("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID", task).get("TASK_NAME"));
+		assertNull(first("OSDDeploymentTaskInfo", "TASK_NAME", "Unasked"));
+		assertEquals(task, first("OSDTaskTargetMachines", "TARGET_MACHINE_ID", target).get("DEPLOYMENT_TASK_ID"));
+		assertNull(first("DeployedMACAddresses", "MAC_ADDRESS", "00:11:22:33:44:10"));
+		assertNull(first("DeployedMACAddresses", "MAC_ADDRESS", "00:11:22:33:44:11"));
+		assertTrue(WebApp.get("reader", "/deploymentTask.do?actionToCall=viewTask&TASK_ID=" + id).body.contains("135790"));
+		assertTrue(WebApp.get("reader", "/deploymentTask.do?actionToCall=getTaskTargets&taskID=" + id).body.contains("00:11:22:33:44:09"));
+
+		assertEquals("Task started successfully", post("actionToCall", "startTaskImmediately", "taskId", id));
+		await(() -> run(task) != null && "Connecting to the target devices".equals(run(task).get("TASK_REMARKS")));
+		for (String[] write : new String[][] {{"actionToCall", "pauseResume", "taskID", id}, {"actionToCall", "stopDeployment", "taskID", id}}) {
+			assertTrue(write[1], WebApp.post("reader", "/deploymentTask.do", write).body.contains("osdNotAuthorized"));
+		}
+		assertEquals("Connecting to the target devices", run(task).get("TASK_REMARKS"));
+		assertEquals("true", post("actionToCall", "RemoveTask", "TASK_ID", id));
+		assertNull(first("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID", task));
+	}
 }
