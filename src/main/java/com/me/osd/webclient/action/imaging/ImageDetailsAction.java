@@ -70,6 +70,10 @@ public class ImageDetailsAction extends Action {
 				}
 			}
 			else if (actionToCall != null && actionToCall.equalsIgnoreCase("refreshImageDetails")) {
+				if(!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Read")){
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				Long imageID = Long.parseLong(request.getParameter("imageID"));
 				DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_ID"), imageID, 0));
 				JSONObject jsonObj = new JSONObject();
@@ -124,7 +128,7 @@ public class ImageDetailsAction extends Action {
 					} else if (mins == 1) {
 						durationStr = durationStr + mins + " " + I18N.getMsg("osd.common.MINUTE") + " ";
 					}
-					if (secs > 1) {
+					if (secs > 0) {
 						durationStr = durationStr + secs + " " + I18N.getMsg("osd.common.SECONDS") + " ";
 					}
 					if (durationStr.isEmpty()) {
@@ -198,6 +202,10 @@ public class ImageDetailsAction extends Action {
 				}
 			}
 			else if(actionToCall != null && actionToCall.equalsIgnoreCase("validateImageRepo")){
+				if(!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")){
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				Long imageID= Long.valueOf(request.getParameter("imageID"));
 				Long shareRepoID = Long.valueOf(request.getParameter("shareID"));
 				JSONObject jsonObj = OSDImagingUtil.getInstance().validateImageRepository(imageID, shareRepoID);
@@ -207,6 +215,10 @@ public class ImageDetailsAction extends Action {
 				return null;
 			}
 			else if (actionToCall != null && actionToCall.equalsIgnoreCase("replicateStatus")) {
+				if(!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Read")){
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
 				getReplicationStatus(request, response);
 				return null;
 			}

@@ -196,6 +196,10 @@ public class ImageLibraryAction extends Action {
                 response.getOutputStream().flush();
                 return null;
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("copyAgent")) {
+                if (!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 logger.log(Level.INFO, "ImageLibraryAction::execute -> ActionToCall: " + actionToCall);
                 String resName = request.getParameter("resName");
                 String domainName = request.getParameter("domainName");
@@ -239,6 +243,10 @@ public class ImageLibraryAction extends Action {
                 response.getOutputStream().flush();
                 return null;
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("installOrUninstallAgent")) {
+                if (!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 logger.log(Level.INFO, "ImageLibraryAction::execute -> ActionToCall: " + actionToCall);
                 String resName = request.getParameter("resName");
                 String domainName = request.getParameter("domainName");
@@ -281,6 +289,10 @@ public class ImageLibraryAction extends Action {
                 response.getOutputStream().flush();
                 return null;
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("installAgent")) {
+                if (!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 logger.log(Level.INFO, "ImageLibraryAction::execute -> ActionToCall: " + actionToCall);
                 String resName = request.getParameter("resName");
                 String domainName = request.getParameter("domainName");
@@ -472,7 +484,7 @@ public class ImageLibraryAction extends Action {
                                 Integer errorCode = Integer.valueOf(errorHash.get("OSD_ERROR_CODE").toString());
                                 int taskID = Integer.parseInt(errorHash.get("OSD_TASK_ID").toString());
                                 String jsonString = errorHash.get("OSD_ERROR_MESSAGE").toString();
-                                if (taskID != 1 || errorCode != 0) {
+                                if (taskID == 1 && errorCode != 0) {
                                     jsonObj.put("AGENT_ERROR_JSON_WRITTEN", true);
                                     String kbUrl = OSDUtil.getInstance().getReadKBForErrorCode(errorCode);
                                     jsonObj.put("AGENT_ERROR_JSON_MESSAGE", jsonString + kbUrl);
@@ -576,6 +588,10 @@ public class ImageLibraryAction extends Action {
                 response.getWriter().print(responseJSONObject);
                 return null;
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("checkForDCAgent")) {
+                if (!DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 logger.log(Level.INFO, "ImageLibraryAction::execute -> ActionToCall: " + actionToCall);
 
                 String resName = request.getParameter("resName");

@@ -3,6 +3,7 @@ package com.me.osd.webclient.action.imaging;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.webclient.common.SYMClientUtil;
@@ -47,7 +48,12 @@ public class ImageProcessAction extends Action {
                 }
                 response.getWriter().close();
                 return null;
-            } else if (actionToCall != null && actionToCall.equalsIgnoreCase("deleteMultipleImages")) {
+            }
+            if (!DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), "OSD_Imaging_Write")) {
+                request.setAttribute("setFooter", "false");
+                return mapping.findForward("osdNotAuthorized");
+            }
+            if (actionToCall != null && actionToCall.equalsIgnoreCase("deleteMultipleImages")) {
                 Boolean alertCheckBox = Boolean.parseBoolean(request.getParameter("checkBoxSelected"));
                 if (alertCheckBox) {
                     ApiFactoryProvider.getCacheAccessAPI().putCache("IMAGE_DELETE_ALERT_CACHE", false);

@@ -187,6 +187,23 @@ public class ImagingTest {
 	}
 
 	@Test
+	public void withoutTheImagingRolesNoAgentIsInstalledAndNoImageIsChangedOrShown() throws Exception {
+		Long imageId = image("Kept", 1, resId);
+		for (String user : new String[] {"reader", "guest"}) {
+			for (String action : new String[] {"copyAgent", "installOrUninstallAgent&agentInstall=true&installType=1", "installAgent", "checkForDCAgent"}) {
+				assertTrue(user + " " + action, WebApp.get(user, "/imageLibrary.do?actionToCall=" + action + "&resName=pc1&domainName=WORKGROUP&domainCredential=1").body
+						.contains("osdNotAuthorized"));
+			}
+			assertTrue(user, WebApp.get(user, "/imageDetails.do?actionToCall=validateImageRepo&imageID=" + imageId + "&shareID=" + shareId).body.contains("osdNotAuthorized"));
+			assertTrue(user, WebApp.post(user, "/imageProcess.do", "actionToCall", "deleteImage", "imageID", imageId.toString()).body.contains("osdNotAuthorized"));
+		}
+		assertEquals("Kept", value(imageId, "IMAGE_NAME"));
+		assertTrue(WebApp.get("reader", "/imageDetails.do?actionToCall=refreshImageDetails&imageID=" + imageId).body.contains("\"imageStatus\":1"));
+		assertTrue(WebApp.get("guest", "/imageDetails.do?actionToCall=refreshImageDetails&imageID=" + imageId).body.contains("osdNotAuthorized"));
+		assertTrue(WebApp.get("guest", "/imageDetails.do?actionToCall=replicateStatus&imageID=" + imageId).body.contains("osdNotAuthorized"));
+	}
+
+	@Test
 	public void aShrinkRequestIsAnsweredByTheAgent() throws Exception {
 		WebApp.post("admin", "/imageLibrary.do", "actionToCall", "isShrinkAvailable", "res", resId.toString(), "SHRINK", "{\"Partitions\":[1]}");
 		poll("shrink data", () -> ApiFactoryProvider.getCacheAccessAPI().getCache(resId + "_SHRINK_PARTITION_CACHE") != null);
@@ -209,6 +226,10 @@ public class ImagingTest {
 		String answer = get("/imageLibrary.do?actionToCall=getValidateAgentJSON&resID=" + offlineRes + "&validateStartTime=" + (System.currentTimeMillis() - 7000)
 				+ "&credentialID=" + credential);
 		assertTrue(answer, answer.contains("\"AGENT_ERROR_JSON_WRITTEN\":true") && answer.contains("\"VALIDATE_AGENT_SUCCESS\":false") && answer.contains("Validation failed"));
+		Files.writeString(report.toPath(), "{\"OSD_TASK_ID\":3,\"OSD_ERROR_CODE\":0,\"OSD_ERROR_MESSAGE\":\"Agent validated\"}");
+		String install = get("/imageLibrary.do?actionToCall=getInstallationJSON&resID=" + offlineRes + "&agentStartTime=" + (System.currentTimeMillis() - 7000)
+				+ "&credentialID=" + credential);
+		assertTrue(install, install.contains("\"AGENT_ERROR_JSON_WRITTEN\":false"));
 		Long imageId = image("NoAgent", 0, offlineRes);
 		assertEquals("imageRetryFailed", WebApp.post("admin", "/imageProcess.do", "actionToCall", "retryImage", "imageID", imageId.toString()).body.trim());
 		assertEquals(0, value(imageId, "IMAGE_STATUS"));
