@@ -44,11 +44,11 @@ public class OSDRemoteOfficeColumnTransformer extends DefaultTransformer {
 					value = I18N.getMsg("osd.ro.settings.YET_TO_ENABLE_OSD");	
 				} else {
 					value = tableContext.getAssociatedPropertyValue(columnName).toString();
-					// Remarks over 29 characters show only their first 29 plus "...", with the
-					// full text in a hover message. For example, a 40-character remark shows 29
+					// In HTML, remarks over 29 characters show only their first 29 plus "...", with
+					// the full text in a hover message. For example, a 40-character remark shows 29
 					// characters. JSONObject.quote makes it a script string literal, which is then
-					// HTML-encoded because it sits inside an attribute.
-					if(value.length() >29){
+					// HTML-encoded because it sits inside an attribute. Export keeps the plain remark.
+					if((isExport == null || isExport.equalsIgnoreCase("false")) && value.length() >29){
 						value = "<span class='bodytext' onmouseover=\"javascript:showCustomMessage("+ DMIAMEncoder.encodeHTML(JSONObject.quote(value)) +", this, 'roRemarks')\" onmouseout=\"hideCustomMessage()\"> " + DMIAMEncoder.encodeHTML(value.substring(0, 29)) + "..." + "</span>";
 					} else if(isExport == null || isExport.equalsIgnoreCase("false")){
 						value = DMIAMEncoder.encodeHTML(value);

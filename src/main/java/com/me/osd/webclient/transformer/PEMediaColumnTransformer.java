@@ -107,6 +107,9 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 				} else if (peMediaType == OSDConstants.LONG_THREE) {
 					value = tableContext.getAssociatedPropertyValue("ISOPEMedia.ISO_FULL_PATH").toString();
 				}
+				if ((isExport == null) || isExport.equals("false")) {
+					value = escapeHtml(value);
+				}
 				columnProperties.put(VALUE,value);
 			}
 			else if (columnName.equalsIgnoreCase("PeMediaDetails.PE_MEDIA_TYPE")) {

@@ -7,6 +7,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,8 +26,8 @@ public class PreviousTargetsColumnTransformer extends DefaultTransformer {
 			
 			String columnName = tableContext.getPropertyName();
 			Long targetID = (Long) tableContext.getAssociatedPropertyValue("OSDTaskTargetMachines.TARGET_MACHINE_ID");
-			String ipAddress = tableContext.getAssociatedPropertyValue("MACAddressToIPAddress.IP_ADDRESS").toString();
-			String macAddress = tableContext.getAssociatedPropertyValue("DeployedMACAddresses.MAC_ADDRESS").toString();
+			String ipAddress = Objects.toString(tableContext.getAssociatedPropertyValue("MACAddressToIPAddress.IP_ADDRESS"), "");
+			String macAddress = Objects.toString(tableContext.getAssociatedPropertyValue("DeployedMACAddresses.MAC_ADDRESS"), "");
 			if(columnName.equals("OSDTaskTargetMachines.TARGET_MACHINE_ID")){
 				Long technicianID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
 				if((isExport == null) && (DMUserHandler.isUserInRole(technicianID, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(technicianID, "OSD_Imaging_Write"))){
@@ -50,7 +51,7 @@ public class PreviousTargetsColumnTransformer extends DefaultTransformer {
 				}
 			}
 		} catch (Exception e) {
-			osdLogger.log(Level.WARNING,"Exception in PreviousTargetsColumnTransformer : renderCell");
+			osdLogger.log(Level.WARNING,"Exception in PreviousTargetsColumnTransformer : renderCell",e);
 		}
 	}
 

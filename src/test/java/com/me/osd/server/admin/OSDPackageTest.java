@@ -52,6 +52,8 @@ public class OSDPackageTest {
         assertTrue(page.contains("<td>installCommands</td><td>setup.exe /quiet</td>") && page.contains("<td>packageType</td><td>2</td>"));
         assertTrue(page.contains("<tr><td>setup.exe</td></tr>") && page.contains("<tr><td>config.ini</td></tr>"));
         assertTrue(WebApp.get("reader", "/packageProcess.do?actionToCall=modifyPackage&packageId=" + id).body.contains("osdNotAuthorized"));
+        assertTrue(WebApp.post("reader", "/packageProcess.do", "actionToCall", "deletePackage", "packageId", id.toString()).body.contains("osdNotAuthorized"));
+        assertTrue(exists(id));
 
         assertEquals("true", WebApp.get("admin", "/packageProcess.do?actionToCall=isDeleteAlertEnabled").body);
         String reply = WebApp.post("admin", "/packageProcess.do", "actionToCall", "deletePackage", "packageId", id.toString(), "checkBoxSelected", "true").body;

@@ -271,8 +271,8 @@ public class OSDRoSettingsAction extends Action {
                 }
             }
             if (notAvailableImages.equalsIgnoreCase("")) {
-                response.getWriter().print(1);
                 OSDRemoteOfficeUtil.getInstance().addImageReplicationDetails(remoteOffices, userId);
+                response.getWriter().print(1);
             } else {
                 response.getWriter().print(notAvailableImages + " - " + I18N.getMsg("osd.imgLib.imaging.IMAGES_NOT_AVAILABLE"));
 
@@ -509,9 +509,8 @@ public class OSDRoSettingsAction extends Action {
             Long imageId = OSDDeploymentUtil.getInstance().getImageIDForTemplateID((Long) taskDO.getFirstValue("OSDDeploymentTaskInfo", "TEMPLATE_ID"));
             response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getTaskRemoteOfficeDetails(imageId, taskID));
         } catch (Exception ex) {
-            // Unlike the other handlers, failures here are logged without the exception and not
-            // rethrown. The caller then returns null with whatever was already written.
-            osdLogger.log(Level.WARNING, "Exception in getting task's remote office details");
+            osdLogger.log(Level.WARNING, "Exception in getting task's remote office details", ex);
+            throw ex;
         }
     }
 }

@@ -56,13 +56,18 @@ public class PackageProcessAction extends Action {
 
             String packageId = request.getParameter("packageId");
             if ((actionToCall!=null) && (actionToCall.equalsIgnoreCase("deletePackage"))) {
-                Boolean alertCheckBox = Boolean.parseBoolean(request.getParameter("checkBoxSelected"));
-                if (alertCheckBox) {
-                    ApiFactoryProvider.getCacheAccessAPI().putCache("SOFTWARE_PACKAGE_ALERT_CACHE", false);
-                }
+                if (DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    Boolean alertCheckBox = Boolean.parseBoolean(request.getParameter("checkBoxSelected"));
+                    if (alertCheckBox) {
+                        ApiFactoryProvider.getCacheAccessAPI().putCache("SOFTWARE_PACKAGE_ALERT_CACHE", false);
+                    }
 
-                JSONObject status = OSDPackage.getInstance().deletePackage(packageId,SYMClientUtil.getCurrentlyLoggedInUserName(request));
-                response.getWriter().print(status);
+                    JSONObject status = OSDPackage.getInstance().deletePackage(packageId,SYMClientUtil.getCurrentlyLoggedInUserName(request));
+                    response.getWriter().print(status);
+                    return null;
+                }
+                request.setAttribute("setFooter", "false");
+                return mapping.findForward("osdNotAuthorized");
             }
 
             if (actionToCall!=null && actionToCall.equalsIgnoreCase("modifyPackage")) {
@@ -77,7 +82,7 @@ public class PackageProcessAction extends Action {
                     request.setAttribute("installCommands", packageProperties.get("installCommands"));
                     request.setAttribute("packageType", packageProperties.get("packageType"));
           
-                    String files[] = packageProperties.get("uploadedFiles").toString().replaceAll("\\[\"", "").replaceAll("\"\\]","").split("\",\"");
+                    String files[] = packageProperties.getJSONArray("uploadedFiles").toList().toArray(new String[0]);
                     
                     request.setAttribute("uploadedFiles", new ArrayList<>(Arrays.asList(files)));
                     request.setAttribute("isModified", true);

@@ -92,6 +92,11 @@ public class ShareRepositoryAction extends Action {
                     break;
             
             case "deleteRepository" :
+                	if (!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                	    request.setAttribute("setFooter", "false");
+                	    actionForward = mapping.findForward("osdNotAuthorized");
+                	    break;
+                	}
                 	actionForward = deleteRepository(request, response, loginId);
             		break;
                 
@@ -146,7 +151,7 @@ public class ShareRepositoryAction extends Action {
 	private ActionForward validateShareName(HttpServletRequest request, HttpServletResponse response, Long loginId) {
         try
         {
-            String shareName = request.getParameter("shareName").trim();
+            String shareName = request.getParameter("shareName") != null ? request.getParameter("shareName").trim() : null;
             int shareType = OSDConstants.STORAGE_TYPE_SHARE;
             if(request.getParameter("shareType")!=null){
                 if(request.getParameter("shareType").equalsIgnoreCase("driverRepo")){

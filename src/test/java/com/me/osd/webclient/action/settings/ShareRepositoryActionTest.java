@@ -71,6 +71,8 @@ public class ShareRepositoryActionTest {
 		assertTrue(WebApp.get("admin", "/shareRepository.do?actionToCall=showShareRepository&tab=admin").body.contains("<h1>AdminImageRepo</h1>"));
 		assertEquals("", call("admin", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "2", "deleteImages", "false"));
 		Row image = image(id);
+		assertTrue(call("reader", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "1", "deleteImages", "true").contains("osdNotAuthorized"));
+		assertEquals(id, share(id).get("SHARE_REPOSITORY_ID"));
 		assertEquals("true", call("admin", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "1", "deleteImages", "false"));
 		assertEquals(null, share(id));
 		assertEquals(false, db().get("ImageDetails", image).getFirstValue("ImageDetails", "IS_IMAGE_AVAILABLE"));
