@@ -90,10 +90,12 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 	}
 		
 	/**
-	 * Always returns true, because every failure is logged rather than thrown. The status row
+	 * Always returns true, because every failure is logged rather than thrown (only a failure to
+	 * release the multicast IP after one reaches the caller). The status row
 	 * created first keys every later remark, completion time and deployment-ID lookup.
 	 */
 	public boolean initiateOSDDeploymentTask(Long osdTaskID) throws Exception {
+		String multicastIP = "";
 		try {
 			
 			OSDDeploymentUtil.getInstance().updateFailedToConnectTask(false);
@@ -107,9 +109,8 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 			// below.
 			Long timeOutmins = Long.valueOf(taskSettingsJSON.get("INITIATION_WAIT_TIME").toString());
 						
-			String multicastIP = "";
 			// BROADCAST 2 selects bulkcast. The multicast IP is obtained before the wait and
-			// released after the transfer.
+			// released once the transfer is done or skipped, or the run fails.
 			if(taskSettingsJSON.getLong("BROADCAST") == 2L){//If Bulkcast is selected in OSD Task.
 				multicastIP = OSDTaskProcessUtil.getInstance().getMulticastIP(osdTaskID);//Get MulticastIP
 			}		
@@ -167,10 +168,10 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
     				osdLogger.log(Level.INFO, "--- Entered multicast broadcast ---");
     				long bandwidth = taskSettingsJSON.getLong("BANDWIDTH");
     				String multicastRemarks = OSDTaskProcessUtil.getInstance().startMulticastTransfer(taskStatusID,templateID,multicastIP,bandwidth); //Bulkcast triggering
-    				OSDTaskProcessUtil.getInstance().resetMulticastIPUsage(osdTaskID, multicastIP);
     				updateTaskRemarks(taskStatusID, multicastRemarks);
     				osdLogger.log(Level.INFO, "--- Exiting multicast broadcast ---");
     			}
+    				OSDTaskProcessUtil.getInstance().resetMulticastIPUsage(osdTaskID, multicastIP);
     			}
     			
     			// COMPLETED is written even when the transfer was skipped.
@@ -180,6 +181,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 			
 		} catch (Exception ex) {
 			osdLogger.log(Level.WARNING, "Exception in initiating OSD DeploymentTask... "+ex);
+			if(!multicastIP.isEmpty()) OSDTaskProcessUtil.getInstance().resetMulticastIPUsage(osdTaskID, multicastIP);
 		}
 		return true;
 	}

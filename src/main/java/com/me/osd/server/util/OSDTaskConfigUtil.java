@@ -202,7 +202,7 @@ public class OSDTaskConfigUtil {
         return run == null ? -1L : (Long) run.get("TASK_STATUS_ID");
     }
 
-    /** Releases the multicast IPs of tasks no longer running (a run whose transfer was skipped keeps its IP until here). */
+    /** Releases the multicast IPs of tasks no longer running. */
     public void getPastMultiCastData() throws Exception {
         for (Long taskId : multicastTasks()) {
             if (!isTaskRunning(taskId)) {

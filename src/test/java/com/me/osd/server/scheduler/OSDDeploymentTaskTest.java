@@ -58,4 +58,17 @@ public class OSDDeploymentTaskTest {
 		assertTrue(sent, sent.contains("run=" + done.get("TASK_STATUS_ID") + " ip=239.255.110.") && sent.contains("image=" + image + " bandwidth=100"));
 		assertTrue(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), task, 0)).isEmpty());
 	}
+
+	@Test
+	public void aBulkcastRunWhoseTargetNeverConnectsSkipsTheTransferAndReleasesTheIP() throws Exception {
+		Assume.assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());
+		TaskFixture.trial(30);
+		long task = TaskFixture.draft("Silent", TaskFixture.template("Win10"));
+		assertTrue(TaskFixture.target(task, "00:1A:2B:3C:4D:60", "127.0.0.1", "").getBoolean("status"));
+		assertEquals("true", TaskFixture.create(task, "246801", 2, 0, "{\"schedulerDisabled\":true}"));
+		new OSDDeploymentTask().initiateOSDDeploymentTask(task);
+		assertEquals("Completed", run(task).get("TASK_REMARKS"));
+		assertEquals(-3, TaskFixture.first("DeploymentDetails", "MAC_ADDRESS_ID", TaskFixture.first("DeployedMACAddresses", "MAC_ADDRESS", "00:1A:2B:3C:4D:60").get("MAC_ADDRESS_ID")).get("DEPLOYMENT_STATUS"));
+		assertTrue(db().get("OSDMulticastIPs", new Criteria(Column.getColumn("OSDMulticastIPs", "DEPLOYMENT_TASK_ID"), task, 0)).isEmpty());
+	}
 }
