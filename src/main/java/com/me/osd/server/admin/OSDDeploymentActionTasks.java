@@ -549,7 +549,7 @@ public class OSDDeploymentActionTasks {
                     if(newComputerName == null) {
                         newComputerName = "";
                     }
-                    if(targetDetails.get("SUBNET_MASK") != null && !targetDetails.get("SUBNET_MASK").equals(updateTargetRow.get("SUBNET_MASK"))) {
+                    if(targetDetails.opt("SUBNET_MASK") != null && !targetDetails.get("SUBNET_MASK").equals(updateTargetRow.get("SUBNET_MASK"))) {
                         updateTargetRow.set("SUBNET_MASK", targetDetails.getString("SUBNET_MASK"));
                         // A changed subnet mask also moves or drops the task's WOL entry that
                         // relied on this target's IP.
@@ -579,7 +579,7 @@ public class OSDDeploymentActionTasks {
                     if(!targetDetails.get("DESCRIPTION").toString().trim().equals("")){
                            newTarget.set("DESCRIPTION", targetDetails.get("DESCRIPTION"));
                     }
-                    if(targetDetails.get("SUBNET_MASK") != null && !targetDetails.getString("SUBNET_MASK").trim().isEmpty()) {
+                    if(targetDetails.opt("SUBNET_MASK") != null && !targetDetails.getString("SUBNET_MASK").trim().isEmpty()) {
                         newTarget.set("SUBNET_MASK", targetDetails.get("SUBNET_MASK"));
                     } else {
                         // A blank or missing mask is stored as "" so the column is always set.

@@ -12,6 +12,7 @@ import com.me.osd.server.scheduler.OSDDeploymentTask;
 import com.me.osd.server.scheduler.OSDImageStatusValidation;
 import com.me.osd.server.scheduler.OSDglobalTask;
 import com.me.osd.test.WebApp;
+import com.me.osd.webclient.action.task.TaskFixture;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
-
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeploymentTargetsTest {
@@ -62,6 +63,19 @@ public class DeploymentTargetsTest {
 		assertEquals("never connected", -3, status(waiting));
 		assertEquals(null, current(waiting));
 		assertFalse(UTIL.anyTaskAwaitingConn());
+	}
+
+	@Test
+	public void aTargetAddedAndUpdatedWithoutASubnetMaskIsStoredWithAnEmptyOne() throws Exception {
+		TaskFixture.trial(30);
+		long task = TaskFixture.draft("NoMask", TaskFixture.template("Win10"));
+		String[] target = {"actionToCall", "addNewTarget", "taskID", "" + task, "mac", "00:0A:0B:0C:0D:1F", "ip", "10.0.0.31", "description", "", "computerName", ""};
+		assertEquals("New target added", new JSONObject(TaskFixture.post(target)).get("msg"));
+		target[1] = "updateTarget";
+		target[9] = "lab";
+		assertTrue(new JSONObject(TaskFixture.post(target)).getBoolean("status"));
+		assertEquals("", FrameworkDB.value("SELECT SUBNET_MASK FROM OSDTaskTargetMachines WHERE DEPLOYMENT_TASK_ID = ?", task));
+		assertEquals("lab", FrameworkDB.value("SELECT DESCRIPTION FROM OSDTaskTargetMachines WHERE DEPLOYMENT_TASK_ID = ?", task));
 	}
 
 	@Test
