@@ -106,7 +106,9 @@ public class WakeOnLAN {
             ArrayList<Properties> localMachineNetworkProperties = new ArrayList<>();
 			InetAddress localHost = Inet4Address.getLocalHost();
 			NetworkInterface networkInterface = NetworkInterface.getByInetAddress(localHost);
-			for (InterfaceAddress address : networkInterface.getInterfaceAddresses()){
+			// A host name that resolves to an address no interface holds (such as 127.0.1.1)
+			// gives no local subnets.
+			for (InterfaceAddress address : networkInterface == null ? new ArrayList<InterfaceAddress>() : networkInterface.getInterfaceAddresses()){
                 String cidrAddress = getCIDRAddress(address);
 				// Addresses whose text starts with "fe", such as IPv6 link-local fe80:: ones, get
 				// no subnet entry.
@@ -260,9 +262,9 @@ public class WakeOnLAN {
             // UDP port 9 is the usual Wake-on-LAN target.
             DatagramPacket packet = new DatagramPacket(magicPacketBytes, magicPacketBytes.length, address, 9);
             for (int count=0;count<1000;count++) {
-                DatagramSocket socket = new DatagramSocket();
-                socket.send(packet);
-                socket.close();
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(packet);
+                }
             }
             Thread.sleep(1000);
         } catch (IOException e) {
