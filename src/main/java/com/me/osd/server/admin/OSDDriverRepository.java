@@ -139,10 +139,11 @@ public class OSDDriverRepository {
 				OSDUtil.getInstance().getPersistence().update(updateQuery);
 				for (int fileIndex = 1; fileIndex < fileNames.size(); fileIndex++) {
 					final File scannedFile = new File(folderPath + File.separator + fileNames.get(fileIndex));
-					final Scanner scanner = new Scanner(scannedFile);
-					// Read the whole file at once
-					final String fileContents = scanner.useDelimiter("\\A").next();					
-					scanner.close();
+					final String fileContents;
+					try (Scanner scanner = new Scanner(scannedFile)) {
+						// Read the whole file at once
+						fileContents = scanner.useDelimiter("\\A").next();
+					}
 					final JSONObject driverDetailsJSON = (JSONObject) JSONCreator.getInstance().getJson(fileContents);
 					OSDDriverLibraryUtil.getInstance().updateDriversInDB((JSONObject) driverDetailsJSON.get("ServerDBResponse"), driverRepositoryID, null);
 					// Unlike updateDriversInDB, a failure while reading or applying a file is
@@ -172,17 +173,18 @@ public class OSDDriverRepository {
 				driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, 8));
 			}
 			final Set<Long> driverRepositoryIDs = driverRepositoryHash.keySet();
+			boolean updated = true;
 			for (Long repositoryID : driverRepositoryIDs) {
 				// A rescan passes OSDConstants.LONG_ONE in place of the value stored for the
 				// repository, so the scan does not start from that repository's recorded value.
 				if (rescan) {
-					getInstance().updateDriversInDB(repositoryID, OSDConstants.LONG_ONE);
+					updated &= getInstance().updateDriversInDB(repositoryID, OSDConstants.LONG_ONE);
 				}
 				else {
-					getInstance().updateDriversInDB(repositoryID, driverRepositoryHash.get(repositoryID));
+					updated &= getInstance().updateDriversInDB(repositoryID, driverRepositoryHash.get(repositoryID));
 				}
 			}
-			return true;
+			return updated;
 		}
 		catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception caught in updateAllDriversInDB");
@@ -314,12 +316,13 @@ public class OSDDriverRepository {
 					OSDUtil.getInstance().getPersistence().update(updateQuery);
 					for (int fileIndex = 1; fileIndex < fileNames.size(); fileIndex++) {
 						final File scannedFile = new File(folderPath + File.separator + fileNames.get(fileIndex));
-						final Scanner scanner = new Scanner(scannedFile);
-						// An empty result file makes next() throw. That is caught below and
-						// returns false, and the file and any later ones stay on disk.
-						final String fileContents = scanner.useDelimiter("\\A").next();
+						final String fileContents;
+						try (Scanner scanner = new Scanner(scannedFile)) {
+							// An empty result file makes next() throw. That is caught below and
+							// returns false, and the file and any later ones stay on disk.
+							fileContents = scanner.useDelimiter("\\A").next();
+						}
 						final JSONObject driverDetailsJSON = (JSONObject) JSONCreator.getInstance().getJson(fileContents);						
-						scanner.close();						
 						OSDDriverLibraryUtil.getInstance().updateDriversInDB((JSONObject) driverDetailsJSON.get("ServerDBResponse"), driverRepositoryID, null);
 						// A result file is deleted only after its drivers were written, so a
 						// failure leaves it on disk.

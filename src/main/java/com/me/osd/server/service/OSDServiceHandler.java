@@ -30,7 +30,7 @@ public class OSDServiceHandler {
 				OSDTaskProcessUtil.getInstance().removeAndAddMulticastIP();
 
 			} catch (Exception e) {
-				logger.log(Level.INFO, "!!!!!!!!!!! Exception while initializing OSDService !!!!!!!!!!!");
+				logger.log(Level.INFO, "!!!!!!!!!!! Exception while initializing OSDService !!!!!!!!!!!", e);
 			}
 		}
 	}
