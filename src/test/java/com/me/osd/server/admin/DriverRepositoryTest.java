@@ -66,7 +66,7 @@ public class DriverRepositoryTest {
 		assertEquals("The share name is empty", WebApp.get("admin", "/shareRepository.do?actionToCall=validateshareName&shareType=driverRepo&shareName=+").body.trim());
 
 		Files.delete(repo.resolve("root.inf"));
-		assertTrue(OSDDriverRepository.getInstance().updateAllDriversInDB(false, null));
+		assertTrue(OSDDriverRepository.getInstance().updateAllDriversInDB(false, new String[] {shareId.toString()}));
 		Hashtable<String, String> paths = new Hashtable<>();
 		OSDDriverRepository.getInstance().getDriverPathsHash(paths, shareId);
 		assertEquals(Set.of(repo.resolve("b").resolve("two.inf").toString()), paths.keySet());
