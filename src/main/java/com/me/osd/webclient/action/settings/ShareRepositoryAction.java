@@ -111,7 +111,7 @@ public class ShareRepositoryAction extends Action {
         }
     }
 
-    private ActionForward deleteRepository(HttpServletRequest request, HttpServletResponse response, Long loginId) {
+    private ActionForward deleteRepository(HttpServletRequest request, HttpServletResponse response, Long loginId) throws Exception {
         try
         {
             Long repositoryId = Long.parseLong(request.getParameter("repositoryID"));
@@ -124,7 +124,8 @@ public class ShareRepositoryAction extends Action {
             out.write("true");
 	        }
 	        catch (Exception ex) {
-	            osdlogger.log(Level.WARNING, "Exception in deleteRepository() " + ex);
+	            osdlogger.log(Level.WARNING, "Exception in deleteRepository() ", ex);
+	            throw ex;
 	        }
         return null;        
     }
@@ -251,7 +252,8 @@ public class ShareRepositoryAction extends Action {
             }
         }
         catch (Exception ex) {
-            osdlogger.log(Level.WARNING, "Exception in addRepository() "+ex);
+            osdlogger.log(Level.WARNING, "Exception in addRepository() ", ex);
+            throw ex;
         }
         return null;
     }
@@ -309,7 +311,8 @@ public class ShareRepositoryAction extends Action {
                 }
             }
         } catch (Exception e) {
-            osdlogger.log(Level.WARNING, "Exception in updateRepository() " + e);
+            osdlogger.log(Level.WARNING, "Exception in updateRepository() ", e);
+            throw e;
         }
         return null;
     }

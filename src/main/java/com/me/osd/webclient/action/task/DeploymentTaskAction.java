@@ -183,10 +183,10 @@ public class DeploymentTaskAction extends Action
                     if(!taskStatusDO.isEmpty()){
 					    pauseStatus= Long.parseLong(taskStatusDO.getFirstValue("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT").toString());
                     }
-                    if(pauseStatus == -2){
+                    if(pauseStatus != null && pauseStatus == -2){
 						timeLeft = Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID, "TIME_LEFT"));
                     }
-                    else{
+                    else if(pauseStatus != null){
 						Long.valueOf(Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID, "EXPECTED_END_TIME")));
                         timeLeft = (Long)(pauseStatus - System.currentTimeMillis());
                     }

@@ -69,7 +69,7 @@ public class ShareRepositoryActionTest {
 		assertEquals(0, space.getLong("IMAGES_SIZE"));
 
 		assertTrue(WebApp.get("admin", "/shareRepository.do?actionToCall=showShareRepository&tab=admin").body.contains("<h1>AdminImageRepo</h1>"));
-		assertEquals("", call("admin", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "2", "deleteImages", "false"));
+		assertTrue(call("admin", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "2", "deleteImages", "false").contains("osdError"));
 		Row image = image(id);
 		assertTrue(call("reader", "actionToCall", "deleteRepository", "repositoryID", "" + id, "roID", "1", "deleteImages", "true").contains("osdNotAuthorized"));
 		assertEquals(id, share(id).get("SHARE_REPOSITORY_ID"));
