@@ -110,7 +110,7 @@ public class OSDDeploymentActionTasks {
 			Row updatetaskInfoRow = taskInfoDO.getRow("OSDDeploymentTaskInfo");
 			// COMMITTED 0 marks the task as committed. validateTaskDetails treats -1 as a reusable
 			// draft and 0 as a taken name.
-			updatetaskInfoRow.set("COMMITTED", 0);
+			updatetaskInfoRow.set("COMMITTED", OSDConstants.TASK_COMMITTED);
 			updatetaskInfoRow.set("TASK_AUTH_CODE", taskAuthCode);
 			String taskName = updatetaskInfoRow.get("TASK_NAME").toString();
 
@@ -156,7 +156,7 @@ public class OSDDeploymentActionTasks {
 				 jsonString = URLDecoder.decode(schedulerStr,"UTF-8");
 				osdLogger.log(Level.INFO, "schedulerStr is : " + schedulerStr );
 				Integer operationType = OSDConstants.OSD_TASK_TYPE;
-				org.json.JSONObject schedulerJson = new org.json.JSONObject(jsonString);
+				JSONObject schedulerJson = new JSONObject(jsonString);
 				// The presence of the key, not its value, triggers this path. It turns the request
 				// into a one-time schedule at the current minute that is disabled, so a scheduler
 				// entry still exists under the task name; SCHEDULE_TYPE 0 makes setScheduler skip
@@ -200,9 +200,7 @@ public class OSDDeploymentActionTasks {
 			// Writes whatever was queued above: a new settings row, a new scheduler mapping, both
 			// or neither.
 			OSDUtil.getInstance().getPersistence().add(taskDetailsDO);
-            String i18nKey = "osd.task.TASK_CREATED_EVENT";
-            Object i18nArgs = taskName;
-            DCEventLogUtil.getInstance().addEvent(10021, loginName, null, i18nKey, i18nArgs, false);
+            DCEventLogUtil.getInstance().addEvent(10021, loginName, null, "osd.task.TASK_CREATED_EVENT", taskName, false);
 			
 			// Target type 1 drops the task's OSDTaskTargetMachines rows. Other types keep their
 			// MAC targets and refresh deployed status and the license count.
@@ -400,8 +398,8 @@ public class OSDDeploymentActionTasks {
 				JSONResponse.put("ValidTemplateName", I18N.getMsg("osd.deployment.template.EMPTY_TEMPLATE_NAME"));
 			}
 			if (taskName != null && !taskName.trim().isEmpty()) {
-				JSONObject jsonObject = OSDTaskConfigUtil.getInstance().getTaskNameDetails(taskName);
-				if (jsonObject.get("taskNameExists").toString().equals("false")) {
+				JSONObject taskNameDetails = OSDTaskConfigUtil.getInstance().getTaskNameDetails(taskName);
+				if (taskNameDetails.get("taskNameExists").toString().equals("false")) {
 					JSONResponse.put("ValidTaskName", "true");
 					if (templateExists) {
 						Row newTaskRow = new Row("OSDDeploymentTaskInfo");
@@ -417,19 +415,19 @@ public class OSDDeploymentActionTasks {
 						OSDUtil.getInstance().getPersistence().add(taskDO);
 						JSONResponse.put("taskID", taskDO.getFirstValue("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"));
 					}
-				} else if (jsonObject.get("committed").toString().equals("0"))
+				} else if (taskNameDetails.get("committed").toString().equals("0"))
 					JSONResponse.put("ValidTaskName", I18N.getMsg("osd.task.common.TASK_NAME_EXISTS"));
-				else if (jsonObject.get("committed").toString().equals("-1")) {
+				else if (taskNameDetails.get("committed").toString().equals("-1")) {
 					JSONResponse.put("ValidTaskName", "true");
-					if (templateExists && !jsonObject.getString("templateID").equalsIgnoreCase(templateId)) {
-						Criteria deploymentIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL);
-						DataObject taskIdDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", deploymentIdCrit);
+					if (templateExists && !taskNameDetails.getString("templateID").equalsIgnoreCase(templateId)) {
+						Criteria taskNameCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL);
+						DataObject taskIdDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskNameCrit);
 						Row updateTaskTemplate = taskIdDO.getFirstRow("OSDDeploymentTaskInfo");
 						updateTaskTemplate.set("TEMPLATE_ID", templateId);
 						taskIdDO.updateRow(updateTaskTemplate);
 						OSDUtil.getInstance().getPersistence().update(taskIdDO);
 					}
-					JSONResponse.put("taskID", jsonObject.get("taskID"));
+					JSONResponse.put("taskID", taskNameDetails.get("taskID"));
 				} else {
 					JSONResponse.put("ValidTaskName", "true");
 					if (templateExists) {
@@ -469,7 +467,7 @@ public class OSDDeploymentActionTasks {
 				Hashtable schedulerDetails = OSDTaskConfigUtil.getInstance().getSchedulerDetails(osdTaskId);
 				List taskIds = new ArrayList();
 				taskIds.add(osdTaskId);
-				String orignalNextExecutionTime = schedulerDetails.get("NEXT_EXE_TIME").toString();
+				String originalNextExecutionTime = schedulerDetails.get("NEXT_EXE_TIME").toString();
 				HashMap taskInfoMap = new HashMap();
 				taskInfoMap.put("taskName", schedulerDetails.get("SCHEDULE_NAME"));
 				// This run uses the current time, while the schedule-specific schedulerTime is set
@@ -477,13 +475,13 @@ public class OSDDeploymentActionTasks {
 				taskInfoMap.put("schedulerTime", System.currentTimeMillis());
 				taskInfoMap.put("taskID", schedulerDetails.get("SCHEDULED_TASK_ID"));
 				taskInfoMap.put("poolName", "osdPool");
-				java.util.Properties userProps = new Properties();
+				Properties userProps = new Properties();
 				userProps.put("taskID", osdTaskId);
 				if (isThreadPoolLimitReached("osdPool")) {
 					response = "failed";
 				} else {
 					ApiFactoryProvider.getSchedulerAPI().executeAsynchronously("com.me.osd.server.scheduler.OSDDeploymentTask", taskInfoMap, userProps);
-					ApiFactoryProvider.getSchedulerAPI().addOrUpdateScheduleSpecificInput(osdTaskId, "schedulerTime", orignalNextExecutionTime);
+					ApiFactoryProvider.getSchedulerAPI().addOrUpdateScheduleSpecificInput(osdTaskId, "schedulerTime", originalNextExecutionTime);
 					response = I18N.getMsg("osd.task.target.TASK_STARTED_SUCCESSFULLY");
 				}
 			}
@@ -888,7 +886,7 @@ public class OSDDeploymentActionTasks {
 		try {
 		    Criteria taskAuthCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_AUTH_CODE"),authCode,QueryConstants.EQUAL);
 		    taskAuthCrit =taskAuthCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"),taskId,QueryConstants.NOT_EQUAL);
-		    taskAuthCrit =taskAuthCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0,QueryConstants.EQUAL);		 
+		    taskAuthCrit =taskAuthCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),OSDConstants.TASK_COMMITTED,QueryConstants.EQUAL);		 
 		    DataObject deploymentTaskInfoDO = OSDTaskConfigUtil.getInstance().getTaskInfoDetails(taskAuthCrit);
 		    if(!deploymentTaskInfoDO.isEmpty()) {
 		        return Boolean.FALSE;
@@ -958,7 +956,7 @@ public class OSDDeploymentActionTasks {
         boolean isFreeToStop = false;
         try {
             Long taskStatusID = OSDTaskConfigUtil.getInstance().getLatestTaskStatusID(taskId);
-            List<Long> deploymentIds = (ArrayList<Long>) OSDTaskProcessUtil.getInstance().getDeploymentIdsForTask(taskStatusID);
+            List<Long> deploymentIds = OSDTaskProcessUtil.getInstance().getDeploymentIdsForTask(taskStatusID);
             Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"),deploymentIds.toArray(),QueryConstants.IN);
             DataObject currentDeploymentDO = OSDUtil.getInstance().getPersistence().get("OSDCurrentDeploymentTargets", deploymentCriteria);
             if(currentDeploymentDO.isEmpty()){

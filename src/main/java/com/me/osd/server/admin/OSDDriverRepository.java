@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,7 +59,7 @@ public class OSDDriverRepository {
 		infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
 		infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
 
-		infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), Long.valueOf(infID), 0));
+		infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL));
 
 		return OSDUtil.getInstance().getPersistence().get(infQuery).getFirstValue("DriverLibraryDetails", "DRIVER_INF_FILE_NAME").toString();
 	}
@@ -68,7 +69,7 @@ public class OSDDriverRepository {
 	 */
 	public void validateAllDriverRepository() throws Exception {
 
-		Iterator repositoryIDsIterator = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0)).get("ShareRepository", "SHARE_REPOSITORY_ID");
+		Iterator repositoryIDsIterator = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, QueryConstants.EQUAL)).get("ShareRepository", "SHARE_REPOSITORY_ID");
 
 		ArrayList<String> repositoryIDList = new ArrayList<>();
 		while (repositoryIDsIterator.hasNext()) {
@@ -99,7 +100,7 @@ public class OSDDriverRepository {
 			}
 			final Row driverRepositoryRow = new Row("DriverRepository");
 			driverRepositoryRow.set("DRIVER_REPOSITORY_NAME", driverRepositoryName);
-			driverRepositoryRow.set("STORAGE_TYPE", Integer.valueOf(storageType));
+			driverRepositoryRow.set("STORAGE_TYPE", storageType);
 			// Storage type 1 records the share repository ID and type 2 records the path; any
 			// other type records neither.
 			if (storageType == 1) {
@@ -111,7 +112,7 @@ public class OSDDriverRepository {
 			driverRepositoryDO.addRow(driverRepositoryRow);
 			OSDUtil.getInstance().getPersistence().add(driverRepositoryDO);
 			driverRepositoryID = (Long) driverRepositoryRow.get("DRIVER_REPOSITORY_ID");
-			getInstance().addDriversToDB(OSDDriverLibraryUtil.getInstance().getStorageDetailsAsJSON(shareRepositoryID.longValue(), false), shareRepositoryID);
+			getInstance().addDriversToDB(OSDDriverLibraryUtil.getInstance().getStorageDetailsAsJSON(shareRepositoryID, false), shareRepositoryID);
 		}
 		catch (final Exception e) {
 			osdLogger.log(Level.WARNING, "Exception in adding DriverRepository : ", e);
@@ -133,7 +134,7 @@ public class OSDDriverRepository {
 				final UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
 
 				// The first entry holds the repository's last update time, the rest are scanned result files
-				updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(driverRepositoryID), 0));
+				updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL));
 				updateQuery.setUpdateColumn("LAST_UPDATE_TIME", fileNames.get(0));
 				updateQuery.setUpdateColumn("LAST_SCANNED_TIME", System.currentTimeMillis());
 				OSDUtil.getInstance().getPersistence().update(updateQuery);
@@ -167,10 +168,10 @@ public class OSDDriverRepository {
 		try {
 			Hashtable<Long, Long> driverRepositoryHash;
 			if (driverRepositoryID == null) {
-				driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0));
+				driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, QueryConstants.EQUAL));
 			}
 			else {
-				driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, 8));
+				driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.IN));
 			}
 			final Set<Long> driverRepositoryIDs = driverRepositoryHash.keySet();
 			boolean updated = true;
@@ -199,9 +200,9 @@ public class OSDDriverRepository {
 	 */
 	public void getDriverPathsHash(final Hashtable<String, String> driverPathHash, final long driverRepositoryID) throws Exception {
 		final SelectQuery driverPathQuery = new SelectQueryImpl(Table.getTable("HardwareTargetOSMapping"));
-		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2));
-		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, 2));
+		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
+		driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, Join.INNER_JOIN));
 		driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
 		driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
 		driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"));
@@ -214,10 +215,10 @@ public class OSDDriverRepository {
 		driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"));
 		// Every selected column is grouped, and only the latest DRIVER_CREATED_TIME is kept for
 		// each combination.
-		final Column hwTargetOSMappingIDColumn = Column.getColumn("HardwareTargetOSMapping", "DRIVER_CREATED_TIME").maximum();
-		hwTargetOSMappingIDColumn.setColumnAlias("DRIVER_CREATED_TIME");
-		driverPathQuery.addSelectColumn(hwTargetOSMappingIDColumn);
-		driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), 0));
+		final Column driverCreatedTimeColumn = Column.getColumn("HardwareTargetOSMapping", "DRIVER_CREATED_TIME").maximum();
+		driverCreatedTimeColumn.setColumnAlias("DRIVER_CREATED_TIME");
+		driverPathQuery.addSelectColumn(driverCreatedTimeColumn);
+		driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, QueryConstants.EQUAL));
 		driverPathQuery.setDistinct(true);
 		final List groupList = new ArrayList<>();
 		groupList.add(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
@@ -240,12 +241,12 @@ public class OSDDriverRepository {
 				final Long mappingID = Long.valueOf(infRow.get("HW_TARGET_OS_MAPPING_ID").toString());
 				// Each related row is looked up through the joined DataObject by the current
 				// mapping ID, so all four values belong to the same mapping row.
-				final Long infID = Long.valueOf(driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("DRIVER_DETAILS_ID").toString());
-				final Long shareID = Long.valueOf(driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("SHARE_REPOSITORY_ID").toString());
-				final Long pathID = Long.valueOf(driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("DRIVER_LIBRARY_PATH_ID").toString());
-				String shareLocation = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("STORAGE_LOCATION").toString();
-				final String pathLocation = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("DRIVER_LIBRARY_PATH").toString();
-				final String infFileName = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, 0)).get("DRIVER_INF_FILE_NAME").toString();
+				final Long infID = Long.valueOf(driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("DRIVER_DETAILS_ID").toString());
+				final Long shareID = Long.valueOf(driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("SHARE_REPOSITORY_ID").toString());
+				final Long pathID = Long.valueOf(driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH_ID").toString());
+				String shareLocation = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+				final String pathLocation = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
+				final String infFileName = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), mappingID, QueryConstants.EQUAL)).get("DRIVER_INF_FILE_NAME").toString();
 				// Join share location, driver path and INF file name with exactly one separator between each
 				if (!shareLocation.endsWith(File.separator) && !pathLocation.startsWith(File.separator)) {
 					shareLocation = shareLocation + File.separator + pathLocation;
@@ -285,21 +286,21 @@ public class OSDDriverRepository {
 				getInstance().getDriverPathsHash(driverPathsHash, driverRepositoryID);
 				// The keys are copied to a String[] because the file check takes an array of
 				// paths.
-				final Object[] objectArray = driverPathsHash.keySet().toArray();
+				final Object[] driverPathKeys = driverPathsHash.keySet().toArray();
 				// Remove mappings whose INF files no longer exist in the repository
-				ArrayList<String> errorINFs = OSDWinAccessProvider.getInstance().isFilesExisting(repositoryDetails.getString("COMPUTER_NAME"), repositoryDetails.getString("DOMAIN_NAME"), repositoryDetails.getString("NAME"), repositoryDetails.getString("DESCRIPTION"), repositoryDetails.getBoolean("IS_AD_DOMAIN"), Arrays.copyOf(objectArray, objectArray.length, String[].class));				
+				ArrayList<String> errorINFs = OSDWinAccessProvider.getInstance().isFilesExisting(repositoryDetails.getString("COMPUTER_NAME"), repositoryDetails.getString("DOMAIN_NAME"), repositoryDetails.getString("NAME"), repositoryDetails.getString("DESCRIPTION"), repositoryDetails.getBoolean("IS_AD_DOMAIN"), Arrays.copyOf(driverPathKeys, driverPathKeys.length, String[].class));				
 				if ((errorINFs != null) && (errorINFs.size() != 0)) {
 					for (String errorPath : errorINFs) {
 						// Each path returned by the check must equal a key built by
 						// getDriverPathsHash. A path that does not match would give null here and
 						// end the whole update with false.
-						final String[] shareIDs = driverPathsHash.get(errorPath).toString().split(",");
+						final String[] mappingIDs = driverPathsHash.get(errorPath).toString().split(",");
 						// Deletes only the mapping with this exact library, path and driver,
 						// leaving the driver's other mappings in place.
-						Criteria shareIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareIDs[0], 0);
-						shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[1], 0);
-						shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[2], 0);
-						OSDUtil.getInstance().getPersistence().delete(shareIDCriteria);
+						Criteria mappingCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), mappingIDs[0], QueryConstants.EQUAL);
+						mappingCriteria = mappingCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), mappingIDs[1], QueryConstants.EQUAL);
+						mappingCriteria = mappingCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingIDs[2], QueryConstants.EQUAL);
+						OSDUtil.getInstance().getPersistence().delete(mappingCriteria);
 					}
 				}
 				// Stale mappings are removed before the rescan, so the scan results are applied to
@@ -308,7 +309,7 @@ public class OSDDriverRepository {
 				if (fileNames.size() != 0) {
 					final UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
 
-					updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(driverRepositoryID), 0));
+					updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL));
 					// As in addDriversToDB, entry 0 is the last update time and the remaining
 					// entries are result files in the scan folder.
 					updateQuery.setUpdateColumn("LAST_UPDATE_TIME", fileNames.get(0));
@@ -337,7 +338,7 @@ public class OSDDriverRepository {
 		catch (SyMException ex) {
 			osdLogger.log(Level.WARNING, "SyMException occurred during updating Drivers ", ex);
 			osdLogger.log(Level.INFO, "Error Code captured in exception is {0} with remarks {1} : ",
-					new Object[] { Integer.valueOf(ex.getErrorCode()), ex.getMessage() });
+					new Object[] { ex.getErrorCode(), ex.getMessage() });
 		}
 		catch (final Exception e) {
 			osdLogger.log(Level.WARNING, "Exception caught in updateDriversInDB :" + e);
@@ -355,7 +356,7 @@ public class OSDDriverRepository {
 		try {
 			final UpdateQuery updateQuery = new UpdateQueryImpl("HardwareTargetOSMapping");
 			updateQuery.setUpdateColumn("IS_DRIVER_AVAILABLE", false);
-			updateQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(repositoryID), 0));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, QueryConstants.EQUAL));
 			OSDUtil.getInstance().getPersistence().update(updateQuery);
 		}
 		catch (final Exception e) {
@@ -370,7 +371,7 @@ public class OSDDriverRepository {
 		try {
 			Criteria driverRepositoryCriteria = null;
 			if (driverRepositoryID != null) {
-				driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, 0);
+				driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL);
 			}
 			return OSDUtil.getInstance().getPersistence().get("DriverRepository", driverRepositoryCriteria);
 		}
@@ -397,10 +398,10 @@ public class OSDDriverRepository {
 		try {
 			Criteria driverRepositoryCriteria = null;
 			final SelectQuery driverRepositoryQuery = new SelectQueryImpl(Table.getTable("DriverRepository"));
-			driverRepositoryQuery.addJoin(new Join("DriverRepository", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 1));
+			driverRepositoryQuery.addJoin(new Join("DriverRepository", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.LEFT_JOIN));
 			driverRepositoryQuery.addSelectColumn(new Column(null, "*"));
 			if (driverRepositoryID != null) {
-				driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, 0);
+				driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL);
 				driverRepositoryQuery.setCriteria(driverRepositoryCriteria);
 			}
 			return OSDUtil.getInstance().getPersistence().get(driverRepositoryQuery);
@@ -451,9 +452,9 @@ public class OSDDriverRepository {
 	/**
 	 * Returns null when no repository has this ID.
 	 */
-	public Long getDriverShareRepoID(final Long driverID) throws Exception {
+	public Long getDriverShareRepoID(final Long driverRepositoryID) throws Exception {
 		try {
-			final DataObject driverDO = getDriverRepositoryDO(driverID);			
+			final DataObject driverDO = getDriverRepositoryDO(driverRepositoryID);			
 			if (driverDO.isEmpty()) {
 				return null;
 			}
@@ -467,9 +468,8 @@ public class OSDDriverRepository {
 	
 	public DataObject getDriverRepoDO(Long sharePathID) throws Exception {
 		try{
-			Criteria driverCriteria = new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"),sharePathID, 0);
-			DataObject driverDO = getDriverRepositoryDO(driverCriteria);
-			return driverDO;
+			Criteria driverCriteria = new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"),sharePathID, QueryConstants.EQUAL);
+			return getDriverRepositoryDO(driverCriteria);
 		}
 		catch(Exception ex) {
 			osdLogger.log(Level.WARNING,"Exception caught while getting DriverRepository DO : ",ex );
@@ -530,11 +530,11 @@ public class OSDDriverRepository {
 	public boolean isDriverAvailableForMedia() throws DataAccessException
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-		selectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2));
+		selectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
 		
 		selectQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"),
-				new String[] {"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"}, 8, false));
+				new String[] {"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"}, QueryConstants.IN, false));
 		DataObject driverDO = OSDUtil.getInstance().getPersistence().get(selectQuery);
 		if(driverDO.isEmpty()){
 			return false;

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.osd.server.constants.OSDLogConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,11 +83,11 @@ public class OSDLogUtil {
                 if (!deploymentDO.isEmpty()){
                     // The directory uses the deployment ID stored in DeploymentDetails, not the
                     // one sent by the agent.
-                    Long deploymentID=(Long)deploymentDO.getFirstValue("DeploymentDetails", "DEPLOYMENT_ID");
+                    Long storedDeploymentID=(Long)deploymentDO.getFirstValue("DeploymentDetails", "DEPLOYMENT_ID");
                     byte[] log = agentLogs.get("LOG_MSG").toString().getBytes("UTF-8");
                     File directory = new File(OSDUtil.getInstance().getServerInstallationPath() 
                         + File.separator + "logs" + File.separator + "osDeployer" + File.separator + 
-                        "deploymentLogs" + File.separator + deploymentID);
+                        "deploymentLogs" + File.separator + storedDeploymentID);
                     if(!directory.exists()) {
                         directory.mkdirs();
                     }
@@ -150,8 +151,8 @@ public class OSDLogUtil {
             // example, a 2,000,000-byte imaging0.log plus a 100,000-byte message rotates first,
             // and the message starts a fresh imaging0.log. A single message over 2 MiB is still
             // written whole.
-            if((file.length()+log.length) > 2*1024*1024) {
-                if(noOfFiles==10) {
+            if((file.length()+log.length) > OSDLogConstants.LOG_FILE_SIZE) {
+                if(noOfFiles==OSDLogConstants.LOG_FILE_COUNT) {
                     // Frees the last slot so imaging8 can be renamed onto it. renameTo onto an
                     // existing file is platform dependent, and the oldest content is dropped.
                     new File(directory + File.separator + "imaging" + 9 + ".log").delete();
@@ -184,8 +185,8 @@ public class OSDLogUtil {
             }
     		int noOfFiles = directory.listFiles().length;
             // Same 2 MiB rotation over deployment0.log to deployment9.log as the imaging logs.
-            if((file.length()+log.length) > 2*1024*1024) {
-                if(noOfFiles==10) {
+            if((file.length()+log.length) > OSDLogConstants.LOG_FILE_SIZE) {
+                if(noOfFiles==OSDLogConstants.LOG_FILE_COUNT) {
                     new File(directory + File.separator + "deployment" + 9 + ".log").delete();
                 }
                 for(int i = 9; i > 0; i--) {
@@ -213,8 +214,7 @@ public class OSDLogUtil {
 	    		logFile.createNewFile();
 	    	}
 	    	// A null charset makes commons-io read with the platform default encoding.
-	    	String logString = FileUtils.readFileToString(new File(logFilePath),  (String) null);
-	    	return logString;
+	    	return FileUtils.readFileToString(new File(logFilePath),  (String) null);
     	}
     	catch(Exception e){
     		osdLogger.log(Level.WARNING,"Caught exception in getStringFromFileWritten() : ",e);
