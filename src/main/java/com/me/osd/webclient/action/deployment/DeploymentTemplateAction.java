@@ -3,6 +3,7 @@ package com.me.osd.webclient.action.deployment;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -136,9 +137,9 @@ public class DeploymentTemplateAction extends Action
                 final PrintWriter out = response.getWriter();
                 if(imageId != null){
                 	JSONObject imageDetailsJSON = new JSONObject();
-                	DataObject dObj = OSDImagingUtil.getInstance().getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageId, 0));
-                	if(!dObj.isEmpty()){
-                		imageDetailsJSON.put("ImagePartitions", Do2JsonConverter.getSerializedJsonString(dObj));
+                	DataObject imagePartitionDO = OSDImagingUtil.getInstance().getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageId, QueryConstants.EQUAL));
+                	if(!imagePartitionDO.isEmpty()){
+                		imageDetailsJSON.put("ImagePartitions", Do2JsonConverter.getSerializedJsonString(imagePartitionDO));
                     }
                 	else{
                 			imageDetailsJSON.put("ImagePartitions", 404);
@@ -247,7 +248,7 @@ public class DeploymentTemplateAction extends Action
         	else if(actionToCall != null && actionToCall.equalsIgnoreCase("getTemplateID")) {
         		final String templateName = request.getParameter("templateName").trim();
         		if(!templateName.isEmpty() && templateName != null && !templateName.equalsIgnoreCase(" ")){
-		    		Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), templateName, 0, false);
+		    		Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), templateName, QueryConstants.EQUAL, false);
 		        	DataObject templateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(templateCriteria);
 		        	if(!templateDO.isEmpty()){
 		        		response.getWriter().print(templateDO.getFirstValue("DeploymentTemplate", "TEMPLATE_ID"));
@@ -268,14 +269,14 @@ public class DeploymentTemplateAction extends Action
     	final String[] templateIDs = request.getParameter("templateIDs").split(",");
         final PrintWriter out = response.getWriter();
         try{
-        	String outResponse = "",tempID="";
+        	String outResponse = "",templateIDStr="";
         	int templateResponseCheck;
         	Long templateID;
 			List<Long> previousVersions;
 			List<Long>  templatesToDelete = new ArrayList(), templatesToHide = new ArrayList();
 			for(int i=0;i<templateIDs.length;i++){
-				tempID =templateIDs[i];
-				templateID = Long.valueOf(tempID);
+				templateIDStr =templateIDs[i];
+				templateID = Long.valueOf(templateIDStr);
 				previousVersions = OSDDeploymentUtil.getInstance().getAllTemplateVersions(templateID);
     			templateResponseCheck = OSDDeploymentUtil.getInstance().getTemplateConfiguredStatus(templateID,previousVersions);
    				if(templateResponseCheck == 500){
@@ -296,7 +297,7 @@ public class DeploymentTemplateAction extends Action
     		DataObject hideTemplateDO;
     		Iterator templateRowsIterator = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate",
     				new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-    						templateIDs, 8)).getRows("DeploymentTemplate");
+    						templateIDs, QueryConstants.IN)).getRows("DeploymentTemplate");
     		StringJoiner templateNames = new StringJoiner(",");
     		Row templateRow;
     		while(templateRowsIterator.hasNext()) {
@@ -305,15 +306,13 @@ public class DeploymentTemplateAction extends Action
     		}
     		hideTemplateDO =  OSDUtil.getInstance().getPersistence().get("DeploymentTemplate",
 					new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-							templatesToHide.toArray(), 8));
+							templatesToHide.toArray(), QueryConstants.IN));
     		hideTemplateDO.set("DeploymentTemplate", "STATUS", 0);
     		OSDUtil.getInstance().getPersistence().update(hideTemplateDO);
     		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templatesToDelete.toArray(),
-    			8).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -1, 0)));
-    		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToDelete.toArray(), 8));
-    		String i18nKey = "osd.deployment.template.TEMPLATE_DELETED_EVENT";
-    		Object i18nArgs = templateNames.toString();
-    		DCEventLogUtil.getInstance().addEvent(10007, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);
+    			QueryConstants.IN).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -1, QueryConstants.EQUAL)));
+    		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToDelete.toArray(), QueryConstants.IN));
+    		DCEventLogUtil.getInstance().addEvent(10007, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, "osd.deployment.template.TEMPLATE_DELETED_EVENT", templateNames.toString(), false);
     		out.print(true);
     		return;
         }

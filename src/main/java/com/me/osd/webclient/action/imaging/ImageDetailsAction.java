@@ -3,6 +3,7 @@ package com.me.osd.webclient.action.imaging;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -75,7 +76,7 @@ public class ImageDetailsAction extends Action {
 					return mapping.findForward("osdNotAuthorized");
 				}
 				Long imageID = Long.parseLong(request.getParameter("imageID"));
-				DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_ID"), imageID, 0));
+				DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_ID"), imageID, QueryConstants.EQUAL));
 				JSONObject jsonObj = new JSONObject();
 				if(imageDO!=null && !imageDO.isEmpty()) {
 					Long todayStart = (Long) Utils.getStartAndEndDates("today").get("startDate");
@@ -142,11 +143,11 @@ public class ImageDetailsAction extends Action {
 
 					jsonObj.put("isLogAvailable", OSDLogUtil.getInstance().isImagingLogAvailable(imageID));
 					if (imageStatus == -1) {
-						DataObject partitionsDO = OSDUtil.getInstance().getPersistence().get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+						DataObject partitionsDO = OSDUtil.getInstance().getPersistence().get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 						jsonObj.put("imagePartitions", Do2JsonConverter.getJsonString(partitionsDO));
 					} else {
-						Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0);
-						DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), -1, 0)));
+						Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+						DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), -1, QueryConstants.EQUAL)));
 						jsonObj.put("overallImageSize",inProgressDO.getFirstValue("ImageInProgress", "IMAGE_SIZE"));
 						jsonObj.put("overallCompletedSize",inProgressDO.getFirstValue("ImageInProgress", "COMPLETED_SIZE"));
 						jsonObj.put("overallCompletedPercent",inProgressDO.getFirstValue("ImageInProgress", "COMPLETED_PERCENT"));
@@ -155,9 +156,9 @@ public class ImageDetailsAction extends Action {
 
 						SelectQuery query = new SelectQueryImpl(Table.getTable("ImageInProgress"));
 						query.addJoin(new Join("ImageInProgress", "ImagePartitions",new String[] { "PARTITION_ID" }, 
-								new String[] { "PARTITION_ID" }, 2));
+								new String[] { "PARTITION_ID" }, Join.INNER_JOIN));
 						query.addSelectColumn(new Column(null, "*"));
-						query.setCriteria(imageCriteria.and(new Criteria(Column. getColumn("ImageInProgress", "INPROGRESS_TYPE"),4, 0)));
+						query.setCriteria(imageCriteria.and(new Criteria(Column. getColumn("ImageInProgress", "INPROGRESS_TYPE"),4, QueryConstants.EQUAL)));
 						inProgressDO = OSDUtil.getInstance().getPersistence().get(query);
 						jsonObj.put("inProgressPartition",Do2JsonConverter.getJsonString(inProgressDO));
 						String kbUrl = ""; 
@@ -234,23 +235,23 @@ public class ImageDetailsAction extends Action {
 	private void getReplicationStatus(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
 			String status;
-			Criteria replicationStatus = null;
+			Criteria statusCriteria = null;
 			Object image = request.getParameter("imageID");
 			Object remoteOffice = request.getParameter("RO");
 			if (OSDUtil.getInstance().requestContains(request.getParameterNames(), "STATUS")) {
 				status = request.getParameter("STATUS");
 				if(!status.equalsIgnoreCase("--")){
-					replicationStatus = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Long.valueOf(status), 0);
+					statusCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Long.valueOf(status), QueryConstants.EQUAL);
 				}
 			}
 			if (image != null) {
-				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(Long.valueOf(image.toString()), null, replicationStatus));
+				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(Long.valueOf(image.toString()), null, statusCriteria));
 			}
 			else if (remoteOffice != null) {
-				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(null, Long.valueOf(remoteOffice.toString()), replicationStatus));
+				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(null, Long.valueOf(remoteOffice.toString()), statusCriteria));
 			}
 			else {
-				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(null, null, replicationStatus));
+				response.getWriter().print(OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(null, null, statusCriteria));
 			}
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Exception in getReplicationDetails : ",ex);
@@ -261,7 +262,7 @@ public class ImageDetailsAction extends Action {
 	private void showImageDetails(HttpServletRequest request) throws Exception{
 		try{
 			Long imageID = Long.parseLong(request.getParameter("imageID"));
-			DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_ID"), imageID, 0));
+			DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_ID"), imageID, QueryConstants.EQUAL));
 			request.setAttribute("imageID", imageID);
 			request.setAttribute("computerName", imageDO.getFirstValue("OSDResource", "COMPUTER_NAME"));
 			request.setAttribute("domainName", imageDO.getFirstValue("OSDResource", "COMPUTER_DOMAIN_NAME"));
@@ -283,10 +284,10 @@ public class ImageDetailsAction extends Action {
 				request.setAttribute("imageType","--");
 			}
 			int architecture = Integer.parseInt(imageDO.getFirstValue("OSDResource", "OS_ARCHITECTURE").toString());
-			if (architecture == OSDConstants.OS_ARCHITECTURE_64.intValue()){
+			if (architecture == OSDConstants.OS_ARCHITECTURE_64){
 				request.setAttribute("architecture",I18N.getMsg("osd.media.common.AMD_64"));
 			}
-			else if (architecture == OSDConstants.OS_ARCHITECTURE_32.intValue()){
+			else if (architecture == OSDConstants.OS_ARCHITECTURE_32){
 				request.setAttribute("architecture",I18N.getMsg("osd.media.common.X_86"));
 			}
 			else{
@@ -389,8 +390,8 @@ public class ImageDetailsAction extends Action {
 				OSDUtil.getInstance().enableDisableNoTemplateCreatedMsg(request,CustomerInfoUtil.getInstance().getCustomerId());
 			}
 			
-			Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0);
-			DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), -1, 0)));
+			Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+			DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), -1, QueryConstants.EQUAL)));
 			request.setAttribute("overallImageSize",inProgressDO.getFirstValue("ImageInProgress", "IMAGE_SIZE"));
 			request.setAttribute("overallCompletedSize",inProgressDO.getFirstValue("ImageInProgress", "COMPLETED_SIZE"));
 			request.setAttribute("overallCompletedPercent",inProgressDO.getFirstValue("ImageInProgress", "COMPLETED_PERCENT"));
@@ -399,11 +400,11 @@ public class ImageDetailsAction extends Action {
 			
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ImageInProgress"));
 			query.addJoin(new Join("ImageInProgress", "ImagePartitions",new String[] { "PARTITION_ID" }, 
-					new String[] { "PARTITION_ID" }, 2));
+					new String[] { "PARTITION_ID" }, Join.INNER_JOIN));
 			query.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails",new String[] { "PARTITION_ID" }, 
-					new String[] { "PARTITION_ID" }, 1) );
+					new String[] { "PARTITION_ID" }, Join.LEFT_JOIN) );
 			query.addSelectColumn(new Column(null, "*"));
-			query.setCriteria(imageCriteria.and(new Criteria(Column. getColumn("ImageInProgress", "INPROGRESS_TYPE"),4, 0)));
+			query.setCriteria(imageCriteria.and(new Criteria(Column. getColumn("ImageInProgress", "INPROGRESS_TYPE"),4, QueryConstants.EQUAL)));
 			inProgressDO = OSDUtil.getInstance().getPersistence().get(query);
 			request.setAttribute("inProgressPartition",JSONParser.getInstance().parseJson(JSONCreator.getInstance().getJson(Do2JsonConverter.getSerializedJsonString(inProgressDO)), new Hashtable<>()));
 			String kbUrl = ""; 

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.imaging;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
@@ -136,8 +137,8 @@ public class ImageLibraryAction extends Action {
                     String resName = request.getParameter("resName");
                     String domainName = request.getParameter("domainName");
                     Long resID = (Long) OSDUtil.getInstance().getOSDResourceRow(resName, domainName).get("OSD_RESOURCE_ID");
-                    Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);//No I18n
-                    imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0));//No I18n
+                    Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
+                    imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
                     if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                         jsonObj.put("IMAGE_INPROGRESS", false);
                         jsonObj.put("OSD_RESOURCE_ID", resID);
@@ -165,8 +166,8 @@ public class ImageLibraryAction extends Action {
                 String userName = request.getUserPrincipal().getName();
                 Hashtable<String, Object> agentValidationResult;
                 JSONObject jsonObj = new JSONObject();
-                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);//No I18n
-                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0));//No I18n
+                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
+                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
                 if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                     jsonObj.put("IMAGE_INPROGRESS", false);
                     if (installType == 7) {
@@ -315,7 +316,7 @@ public class ImageLibraryAction extends Action {
                     updateQuery.setUpdateColumn("AGENT_INSTALLATION_STATUS", -1);//No I18n
                     updateQuery.setUpdateColumn("REMARKS", installationRemarksFromAgent);//No I18n
                 }
-                Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, 0);//No I18n
+                Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
                 updateQuery.setCriteria(resCri);
                 OSDUtil.getInstance().getPersistence().update(updateQuery);
                 JSONObject jsonObj = new JSONObject();
@@ -323,8 +324,8 @@ public class ImageLibraryAction extends Action {
                 jsonObj.put("AGENT_INSTALLATION_CODE", agentInstallationResult.get("OSD_AGENT_INSTALL_CODE").toString());
                 jsonObj.put("AGENT_INSTALLATION_REMARKS", installationRemarksFromAgent);
                 jsonObj.put("OSD_RESOURCE_ID", resID);
-                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);//No I18n
-                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0));//No I18n
+                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
+                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
                 if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                     jsonObj.put("IMAGE_INPROGRESS", false);
                 } else {
@@ -435,11 +436,11 @@ public class ImageLibraryAction extends Action {
                 Long osdResourceID = Long.valueOf(request.getParameter("resID"));
                 Long agentStartTime = Long.valueOf(request.getParameter("agentStartTime"));
                 JSONObject jsonObj = new JSONObject();
-                Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(1), 0);//No I18n
-                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(2), 0));//No I18n
-                Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, 0);//No I18n
+                Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), 1, QueryConstants.EQUAL);//No I18n
+                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), 2, QueryConstants.EQUAL));//No I18n
+                Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);//No I18n
                 criteria = criteria.and(statusCriteria);
-                criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), agentStartTime, 5));//No I18n
+                criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), agentStartTime, QueryConstants.GREATER_THAN));//No I18n
                 DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
                 if (!errorDO.isEmpty()) {
                     jsonObj.put("AGENT_ERROR_JSON_WRITTEN", true);
@@ -527,9 +528,9 @@ public class ImageLibraryAction extends Action {
 
                 } else {
                     jsonObj.put("COMPUTER_DETAILS_FROM_AGENT_STATUS", false);
-                    Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, 0);//No I18n
-                    criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(3), 0));//No I18n
-                    criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), startTime, 5));//No I18n
+                    Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);//No I18n
+                    criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), 3, QueryConstants.EQUAL));//No I18n
+                    criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), startTime, QueryConstants.GREATER_THAN));//No I18n
                     DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
                     if (errorDO.isEmpty()) {
                         jsonObj.put("COMPUTER_DETAILS_FROM_AGENT_FAILED", false);
@@ -571,7 +572,7 @@ public class ImageLibraryAction extends Action {
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("isWSReachable")) {
                 logger.log(Level.INFO, "ImageLibraryAction::execute -> ActionToCall: " + actionToCall);
                 Long osdResourceID = Long.valueOf(request.getParameter("resID"));
-                Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceID, 0);
+                Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
                 DataObject osdResourceDO = OSDUtil.getInstance().getOSDresourceDO(resourceCriteria);
 				boolean isOldOsdAgentVersionInstalled = true;
                 if(!osdResourceDO.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.imaging;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
@@ -59,10 +60,10 @@ public class ImageProcessAction extends Action {
                     ApiFactoryProvider.getCacheAccessAPI().putCache("IMAGE_DELETE_ALERT_CACHE", false);
                 }
                 String[] imageIDs = (request.getParameter("imageID")).split(",");
-                // comparator 8: IMAGE_ID in the given list
+                // IMAGE_ID in the given list
                 Iterator<String> imageNamesIterator = OSDUtil.getInstance().getPersistence()
                         .get("ImageDetails",
-                                new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, 8))
+                                new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, QueryConstants.IN))
                         .get("ImageDetails", "IMAGE_NAME");
                 try {
                     StringJoiner imageNames = new StringJoiner(",");
@@ -81,10 +82,8 @@ public class ImageProcessAction extends Action {
                     }
                     OSDImagingUtil.getInstance().deleteImageFromDB(imageIDs);
                     out.print("multipleImageDeletionSuccess");
-                    String i18nKey = "osd.imgLib.imaging.IMAGE_DELETED_EVENT";
-                    Object i18nArgs = imageNames.toString();
                     DCEventLogUtil.getInstance().addEvent(10005, SYMClientUtil.getCurrentlyLoggedInUserName(request), null,
-                            i18nKey, i18nArgs, false);
+                            "osd.imgLib.imaging.IMAGE_DELETED_EVENT", imageNames.toString(), false);
                 } catch (Exception ex) {
                     out.print("multipleImageDeletionFailed");
                 }
@@ -108,7 +107,7 @@ public class ImageProcessAction extends Action {
                     }
                     String imageName = OSDUtil.getInstance().getPersistence()
                             .get("ImageDetails",
-                                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0))
+                                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL))
                             .getFirstValue("ImageDetails", "IMAGE_NAME").toString();
                     OSDImagingUtil.getInstance().deleteImageFromShare(imageID);
                     try {
@@ -118,10 +117,8 @@ public class ImageProcessAction extends Action {
                         return null;
                     }
                     OSDImagingUtil.getInstance().deleteImageFromDB(new String[] { imageID.toString() });
-                    String i18nKey = "osd.imgLib.imaging.IMAGE_DELETED_EVENT";
-                    Object i18nArgs = imageName;
                     DCEventLogUtil.getInstance().addEvent(10005, SYMClientUtil.getCurrentlyLoggedInUserName(request), null,
-                            i18nKey, i18nArgs, false);
+                            "osd.imgLib.imaging.IMAGE_DELETED_EVENT", imageName, false);
                     out.print("imageDeletionSuccess");
                     return null;
                 } catch (Exception e) {
@@ -135,12 +132,10 @@ public class ImageProcessAction extends Action {
                     OSDImagingUtil.getInstance().updateImageStatusForRequestSent(imageID, 17);
                     String imageName = OSDUtil.getInstance().getPersistence()
                             .get("ImageDetails",
-                                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0))
+                                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL))
                             .getFirstValue("ImageDetails", "IMAGE_NAME").toString();
-                    String i18nKey = "osd.imgLib.imaging.IMAGE_RETRY_EVENT";
-                    Object i18nArgs = imageName.toString();
                     DCEventLogUtil.getInstance().addEvent(10004, SYMClientUtil.getCurrentlyLoggedInUserName(request), null,
-                            i18nKey, i18nArgs, false);
+                            "osd.imgLib.imaging.IMAGE_RETRY_EVENT", imageName, false);
                     out.print("imageRetrySuccess");
                     return null;
                 } catch (Exception e) {
@@ -154,12 +149,10 @@ public class ImageProcessAction extends Action {
                 OSDImagingUtil.getInstance().updateImageStatusForRequestSent(imageID, 2);
                 String imageName = OSDUtil.getInstance().getPersistence()
                         .get("ImageDetails",
-                                new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0))
+                                new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL))
                         .getFirstValue("ImageDetails", "IMAGE_NAME").toString();
-                String i18nKey = "osd.imgLib.imaging.IMAGE_STOP_EVENT";
-                Object i18nArgs = imageName.toString();
                 DCEventLogUtil.getInstance().addEvent(10003, SYMClientUtil.getCurrentlyLoggedInUserName(request), null,
-                        i18nKey, i18nArgs, false);
+                        "osd.imgLib.imaging.IMAGE_STOP_EVENT", imageName, false);
                 return null;
             } else if (actionToCall != null && actionToCall.equalsIgnoreCase("pauseImage")) {
                 String requestJSON = getRequestJSON(imageID, 3);
