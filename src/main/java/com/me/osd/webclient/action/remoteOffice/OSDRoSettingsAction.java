@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.remoteOffice;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -145,7 +146,7 @@ public class OSDRoSettingsAction extends Action {
 
             if (imageAvailable) {
                 JSONObject osdImageToROSyncDetails = new JSONObject();
-                Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageId, 0);
+                Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
 
                 String sharePath = OSDImagingUtil.getInstance().getImageStorageDO(imageCriteria).getFirstValue("ShareRepository", "STORAGE_LOCATION").toString();
 
@@ -155,7 +156,7 @@ public class OSDRoSettingsAction extends Action {
                     osdImageToROSyncDetails.put("IMAGE_STATUS", -1);
 
                 } else {
-                    Criteria osdDSInstalledRO = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), 1, 0);
+                    Criteria osdDSInstalledRO = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), 1, QueryConstants.EQUAL);
                     DataObject dsDO = OSDRemoteOfficeUtil.getInstance().getDSDO(osdDSInstalledRO);
                     // With no DS in status 1, OSD_RO is an empty string and RO_STATUS is true.
                     // Otherwise OSD_RO lists the remote offices for this image and RO_STATUS is
@@ -198,8 +199,8 @@ public class OSDRoSettingsAction extends Action {
         try {
             // RO must be numeric; a parse failure is rethrown and ends in osdError.
             Long remoteOfficeId = Long.parseLong(request.getParameter("RO"));
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, 0));
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, QueryConstants.EQUAL));
             DataObject imagesDO = OSDImagingUtil.getInstance().getImageDO(imageCriteria);
             JSONObject roToImageSyncDetails = new JSONObject();
             // IMG_SUCCESS is true only when no image has both IMAGE_STATUS and STATUS equal to 1.
@@ -293,7 +294,7 @@ public class OSDRoSettingsAction extends Action {
             if (!peMediaDetailsDO.isEmpty()) {
                 // PEMediaDetails is true only when the office has a media row with PE_MEDIA_TYPE
                 // 1.
-                peMediaRow = peMediaDetailsDO.getRow("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0));
+                peMediaRow = peMediaDetailsDO.getRow("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, QueryConstants.EQUAL));
             }
             JSONObject responseJSON = new JSONObject();
             responseJSON.put("PEMediaDetails", peMediaRow != null);
@@ -355,7 +356,7 @@ public class OSDRoSettingsAction extends Action {
                 String remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);
                 // Image and office names go in as one argument joined by "@@@", e.g.
                 // "Win10@@@Branch1".
-                Object i18nArgs = (Object) (imageName + "@@@" + remoteOfficeName);
+                Object i18nArgs = imageName + "@@@" + remoteOfficeName;
                 DCEventLogUtil.getInstance().addEvent(event, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(), null, i18nKey, i18nArgs, false);
             }
             response.getWriter().print(responseJSON);
@@ -375,20 +376,20 @@ public class OSDRoSettingsAction extends Action {
             Long resoureId = DCOSDUtil.getInstance().getDSResourceIDForRemoteOffice(remoteOfficeId);
             // Both null and -1 mean the office has no DS resource. NAME is then left unset.
             if (resoureId != null && resoureId != -1) {
-                Criteria somDomainCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resoureId, 0);
-                DataObject remoteOfficeDetailsDO = ResourceDataProvider.getResourceDO(somDomainCriteria);
-                if (!remoteOfficeDetailsDO.isEmpty()) {
-                    request.setAttribute("NAME", remoteOfficeDetailsDO.getFirstValue("Resource", "NAME"));
+                Criteria dsResourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resoureId, QueryConstants.EQUAL);
+                DataObject dsResourceDO = ResourceDataProvider.getResourceDO(dsResourceCriteria);
+                if (!dsResourceDO.isEmpty()) {
+                    request.setAttribute("NAME", dsResourceDO.getFirstValue("Resource", "NAME"));
                 }
             }
-            DataObject remoteOfficeDetailsDO = OSDRemoteOfficeUtil.getInstance().getROPolicyDO(remoteOfficeId);
-            if (!remoteOfficeDetailsDO.isEmpty()) {
+            DataObject roPolicyDO = OSDRemoteOfficeUtil.getInstance().getROPolicyDO(remoteOfficeId);
+            if (!roPolicyDO.isEmpty()) {
                 Hashtable replicationPolicyDetails = DCOSDUtil.getInstance()
-                        .getReplicationPolicyDetails((Long) remoteOfficeDetailsDO.getFirstValue("OSDPolicyToBranchOfficeRel", "POLICY_ID"));
+                        .getReplicationPolicyDetails((Long) roPolicyDO.getFirstValue("OSDPolicyToBranchOfficeRel", "POLICY_ID"));
                 // The policy details must contain REP_DAYS_OF_WEEK and REP_WINDOW_START_TIME; a
                 // missing key throws on toString.
-                String nextReplicationPeriod = OSDRemoteOfficeUtil.getInstance().getNextReplicationPeriod((String) replicationPolicyDetails.get("REP_DAYS_OF_WEEK").toString(),
-                        (String) replicationPolicyDetails.get("REP_WINDOW_START_TIME").toString());
+                String nextReplicationPeriod = OSDRemoteOfficeUtil.getInstance().getNextReplicationPeriod(replicationPolicyDetails.get("REP_DAYS_OF_WEEK").toString(),
+                        replicationPolicyDetails.get("REP_WINDOW_START_TIME").toString());
                 request.setAttribute("POLICY_NAME", replicationPolicyDetails.get("POLICY_NAME"));
                 request.setAttribute("POLICY_ID", replicationPolicyDetails.get("POLICY_ID"));
                 request.setAttribute("NEXT_REPLICATION", nextReplicationPeriod);
@@ -398,8 +399,8 @@ public class OSDRoSettingsAction extends Action {
             request.setAttribute("RO_NAME", DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId));
             // This is true when the policy lookup found nothing. It uses the policy DO from above,
             // not the resource DO, which is scoped to the if block.
-            request.setAttribute("RO_OSD_ENABLED", remoteOfficeDetailsDO.isEmpty());
-            request.setAttribute("RO_ID", (Object) remoteOfficeId);
+            request.setAttribute("RO_OSD_ENABLED", roPolicyDO.isEmpty());
+            request.setAttribute("RO_ID", remoteOfficeId);
             request.setAttribute("OSD_RO", OSDRemoteOfficeUtil.getInstance().getImageReplicationStatus(null, remoteOfficeId, null));
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception getRemoteOfficeDetails : ", ex);
@@ -413,15 +414,15 @@ public class OSDRoSettingsAction extends Action {
         try {
             osdLogger.log(Level.INFO, "Action ==> Get image details");
             Long templateID = Long.valueOf(request.getParameter("TEMPLATE_ID"));
-            Criteria templateDO = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
-            DataObject deploymentTemplateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(templateDO);
+            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
+            DataObject deploymentTemplateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(templateCriteria);
             if (!deploymentTemplateDO.isEmpty()) {
                 Long imageID = (Long) deploymentTemplateDO.getFirstValue("DeploymentTemplate", "IMAGE_ID");
-                Criteria imageReplicatedCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
-                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                Criteria imageReplicatedCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
                 DataObject imageReplicationDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(imageReplicatedCriteria);
-                DataObject osdRemoteOfficeDO = OSDRemoteOfficeUtil.getInstance().getDSDO((Criteria) null);
-                DataObject remoteOfficeDO = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO((Criteria) null);
+                DataObject osdRemoteOfficeDO = OSDRemoteOfficeUtil.getInstance().getDSDO(null);
+                DataObject remoteOfficeDO = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO(null);
                 // The 3 and the 1 set just below never reach the response, because the DS check
                 // always overwrites them. DS_STATUS ends up 0 when no DS rows exist, 1 when at
                 // least one DS row has a status other than -1, and 2 when every DS row is -1.
@@ -432,9 +433,9 @@ public class OSDRoSettingsAction extends Action {
                 if (osdRemoteOfficeDO.isEmpty()) {
                     osdRoStatus = 0;
                 } else {
-                    // Comparator 1 selects rows whose DS_STATUS is not -1, unlike the comparator 0
-                    // equality matches used elsewhere in this class.
-                    Iterator rows = osdRemoteOfficeDO.getRows("OSDDSDetails", new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, 1));
+                    // NOT_EQUAL selects rows whose DS_STATUS is not -1, unlike the EQUAL matches
+                    // used elsewhere in this class.
+                    Iterator rows = osdRemoteOfficeDO.getRows("OSDDSDetails", new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, QueryConstants.NOT_EQUAL));
                     int osdDSInstalledRO = OSDWebClientUtil.getInstance().getIteratorSize(rows);
                     if (osdDSInstalledRO > 0) {
                         osdRoStatus = 1;

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -83,7 +84,7 @@ public class OSDSettingsAction extends Action {
                         : credentialID;
                 try {
                     if (credentialID != null) { // Edit credential
-                        DataObject credentialDO = new OSDCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                        DataObject credentialDO = new OSDCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                         // An unknown id returns null, so no view is forwarded.
                         if (credentialDO.isEmpty()) {
                             logger.log(Level.SEVERE,"CredentialDO is empty for the credential ID "+credentialID);
@@ -96,8 +97,8 @@ public class OSDSettingsAction extends Action {
                         // for a credential tied to a managed domain, and IS_ROOT 1 gives true.
                         if (! domainCredDO.isEmpty()) {
                             Long domainId = (Long) domainCredDO.getFirstValue("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID");
-                            DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, 0));
-                            request.setAttribute("SelectedDomain", (String) domainDO.getFirstValue("Resource", "NAME"));
+                            DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, QueryConstants.EQUAL));
+                            request.setAttribute("SelectedDomain", domainDO.getFirstValue("Resource", "NAME"));
                             request.setAttribute("rootAccCred", ((Integer)domainCredDO.getFirstValue("ManagedDomainCredentialRel", "IS_ROOT") ==1));
                         }
 
@@ -255,7 +256,7 @@ public class OSDSettingsAction extends Action {
                                     // so credentialID is non-null here. The stored password is
                                     // decrypted with its own CRD_ENC_TYPE and used only for the
                                     // domain check, since credProps still carries no PassWord.
-                                    DataObject credDO = new CredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                                    DataObject credDO = new CredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                                     password = ApiFactoryProvider.getCryptoAPI().decrypt((String) credDO.getFirstValue("Credential", "CRD_PASSWORD"), Integer.parseInt(credDO.getFirstValue("Credential", "CRD_ENC_TYPE").toString()));
                                 }
                                 //Validating the password against the AD domain..
@@ -618,8 +619,8 @@ public class OSDSettingsAction extends Action {
                 props.put("currentPage", "editCredPage"); //No I18N
                 if (props.get("USER_NAME") != null && !props.get("USER_NAME").equals("") && props.get("PASSWORD") != null && !props.get("PASSWORD").equals("")) { //No I18N
                     props.put("actionToPerform", "editAndSelectComputers");// No I18N
-                    String encodedUsrName = (String) props.get("USER_NAME");
-                    props.setProperty("USER_NAME", encodedUsrName);
+                    String userName = (String) props.get("USER_NAME");
+                    props.setProperty("USER_NAME", userName);
                 }
                 // MDM products always mark the domain as AD, overriding the workgroup result from
                 // constructDomainProps.

@@ -240,9 +240,7 @@ public class ShareRepositoryAction extends Action {
                     // Adding ShareRepo Create Message to Event Log.
                     String credentialName =	OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL))
 							.getFirstValue("Credential", "CREDENTIAL_NAME").toString();
-                    String i18nKey = "osd.repository.share.IMAGE_REPOSITORY_CREATED_EVENT";
-                    Object i18nArgs =  shareName+"@@@"+sharePath+"@@@"+remoteOfficeName+"@@@"+credentialName;
-                    DCEventLogUtil.getInstance().addEvent(10008, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, i18nKey, i18nArgs, false);
+                    DCEventLogUtil.getInstance().addEvent(10008, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, "osd.repository.share.IMAGE_REPOSITORY_CREATED_EVENT", shareName+"@@@"+sharePath+"@@@"+remoteOfficeName+"@@@"+credentialName, false);
                 }
                 else {
                     responseJSON.put("ShareRepository", false);
@@ -294,13 +292,11 @@ public class ShareRepositoryAction extends Action {
                     Object i18nArgs = shareDetailsDO.getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString()+"@@@"+shareDetailsDO.getFirstValue("ShareRepository", "STORAGE_LOCATION").toString()+"@@@"+remoteOfficeName+"@@@"+credentialName;                    
                     if(updateEvent){
                         long shareType = Long.parseLong(shareDetailsDO.getFirstValue("ShareRepository", "STORAGE_TYPE").toString());
-                        if(shareType==0){
-                            String i18nKey = "osd.repository.share.IMAGE_REPOSITORY_MODIFIED_EVENT";
-                            DCEventLogUtil.getInstance().addEvent(10009, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, i18nKey, i18nArgs, false);
+                        if(shareType==OSDConstants.STORAGE_TYPE_SHARE){
+                            DCEventLogUtil.getInstance().addEvent(10009, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, "osd.repository.share.IMAGE_REPOSITORY_MODIFIED_EVENT", i18nArgs, false);
                         }
-                        else if(shareType==1){
-                            String i18nKey = "osd.repository.driver.MANUAL_REPOSITORY_MODIFIED_EVENT";
-                            DCEventLogUtil.getInstance().addEvent(10011, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, i18nKey, i18nArgs, false);
+                        else if(shareType==OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY){
+                            DCEventLogUtil.getInstance().addEvent(10011, SYMClientUtil.getCurrentlyLoggedInUserName(request),null, "osd.repository.driver.MANUAL_REPOSITORY_MODIFIED_EVENT", i18nArgs, false);
                         }
                     }
                     response.getWriter().print("true");

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.json.Do2JsonConverter;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -12,6 +13,7 @@ import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 import com.me.devicemanagement.framework.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.onpremise.server.scheduler.SchedulerProviderImpl;
 import com.me.osd.server.admin.OSDDeploymentActionTasks;
+import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.util.JSONParser;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDTaskConfigUtil;
@@ -47,7 +49,7 @@ public class DeploymentTaskAction extends Action
 	{
 		try
 		{
-			String actionToCall = (String) request.getParameter("actionToCall");
+			String actionToCall = request.getParameter("actionToCall");
 			Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();			
 			request.getSession().setAttribute("selectedTab","OSDeployer");
 			request.getSession().setAttribute("selectedTreeElem","dTask");
@@ -99,7 +101,7 @@ public class DeploymentTaskAction extends Action
 	                request.setAttribute("noHowTo", noHowTo);
 	            }
 				/* Getting Started : Client side parameter to indicate whether the user has created any task */
-				if(OSDTaskConfigUtil.getInstance().getTaskInfoDetails(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0,0)).isEmpty()) {
+				if(OSDTaskConfigUtil.getInstance().getTaskInfoDetails(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),OSDConstants.TASK_COMMITTED,QueryConstants.EQUAL)).isEmpty()) {
 					request.setAttribute("gettingStarted", OSDWebClientUtil.getInstance().getModuleGettingStartedStatus("OSDDeploymentTaskInfo"));
 				}
 				request.setAttribute("taskRoList", OSDDeploymentUtil.getInstance().getTasksAssociatedRoDetails(null));
@@ -117,12 +119,12 @@ public class DeploymentTaskAction extends Action
 					return mapping.findForward("osdNotAuthorized");
 				}
                 OSDUtil.getInstance().addOrUpdatePageClickCount("OS_DEPLOYMENT","CREATE_DEPLOYMENT");
-				DataObject templateDO=OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1,0));
+				DataObject templateDO=OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1,QueryConstants.EQUAL));
 				request.setAttribute("TASK_AUTH_CODE", OSDTaskConfigUtil.getInstance().generateAuthCode());//generate auth code 
 				request.setAttribute("SHOW_TREE_NAVIGATION",false);//is to hide the tree navigator in the add task screen
 				request.setAttribute("Templates",JSONParser.getInstance().parseJson(Do2JsonConverter.getJsonObject(templateDO), new Hashtable<>()) );
 				/* Setting default values for Scheduing Module */
-				((SchedulerProviderImpl)SchedulerProviderImpl.class.newInstance()).setScheduledValuesInJson(null,request,true,true,false);
+				SchedulerProviderImpl.class.newInstance().setScheduledValuesInJson(null,request,true,true,false);
 				request.setAttribute("currentDateTime",OSDUtil.getInstance().getServerCurrentTime("MMMM dd,yyyy HH:mm:ss"));
 				String trackingCode = ProductUrlLoader.getInstance().getValue("trackingcode");
 				request.setAttribute("trackingCode", trackingCode);
@@ -145,9 +147,9 @@ public class DeploymentTaskAction extends Action
 					request.setAttribute("setFooter", "false");
 					return mapping.findForward("osdNotAuthorized");
 				}
-				String schedulerStr = ((String) request.getParameter("scheduler")).trim();
-				Boolean isModification = Boolean.valueOf(((String) request.getParameter("isModification")).trim());
-				String jsonStr = ((String) request.getParameter("taskDetails")).trim();
+				String schedulerStr = request.getParameter("scheduler").trim();
+				Boolean isModification = Boolean.valueOf(request.getParameter("isModification").trim());
+				String jsonStr = request.getParameter("taskDetails").trim();
 				JSONObject reqJSON = new JSONObject(jsonStr);
 				if(isModification){
 					OSDDeploymentActionTasks.getInstance().deleteOldTaskEntries(reqJSON);
@@ -176,8 +178,8 @@ public class DeploymentTaskAction extends Action
 					Long timeLeft = -1l;
 
                     // Task is in the time-out pause state; work out the remaining time for the timer
-                    Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
-					taskCrit = taskCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, 0);
+                    Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+					taskCrit = taskCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, QueryConstants.EQUAL);
 					DataObject taskStatusDO = OSDTaskConfigUtil.getInstance().getDeploymentTaskStatusDO(taskCrit);
 					Long pauseStatus = null;
                     if(!taskStatusDO.isEmpty()){
@@ -187,8 +189,8 @@ public class DeploymentTaskAction extends Action
 						timeLeft = Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID, "TIME_LEFT"));
                     }
                     else if(pauseStatus != null){
-						Long.valueOf(Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID, "EXPECTED_END_TIME")));
-                        timeLeft = (Long)(pauseStatus - System.currentTimeMillis());
+						Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID, "EXPECTED_END_TIME"));
+                        timeLeft = pauseStatus - System.currentTimeMillis();
                     }
                     
 					if(timeLeft != null && timeLeft !=-1 && timeLeft > 0){
@@ -219,9 +221,9 @@ public class DeploymentTaskAction extends Action
 					request.setAttribute("setFooter", "false");
 					return mapping.findForward("osdNotAuthorized");
 				}
-				String templateId = ((String) request.getParameter("templateName")).trim();
-				String taskName = ((String) request.getParameter("taskName")).trim();
-				String description = ((String) request.getParameter("description")).trim();
+				String templateId = request.getParameter("templateName").trim();
+				String taskName = request.getParameter("taskName").trim();
+				String description = request.getParameter("description").trim();
 				PrintWriter out =response.getWriter() ;
 				JSONObject JSONResponse = OSDDeploymentActionTasks.getInstance().validateTaskDetails(templateId,taskName,description);
 				out.print(JSONResponse);
@@ -234,32 +236,30 @@ public class DeploymentTaskAction extends Action
 					request.setAttribute("setFooter", "false");
 					return mapping.findForward("osdNotAuthorized");
 				}
-				String[]  taskID = request.getParameter("TASK_ID").toString().split(",");
+				String[]  taskIDs = request.getParameter("TASK_ID").toString().split(",");
 
-				Iterator<String> taskNamesIterator = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"), taskID,8))
+				Iterator<String> taskNamesIterator = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"), taskIDs,QueryConstants.IN))
 						.get("OSDDeploymentTaskInfo","TASK_NAME");
 				StringJoiner taskNames = new StringJoiner(",");
 				while (taskNamesIterator.hasNext()) {
 					taskNames.add(taskNamesIterator.next());
 				}
 
-				String i18nKey="osd.task.TASK_DELETED_EVENT";
-				Object i18nArgs=taskNames.toString();
-				DCEventLogUtil.getInstance().addEvent(10022,SYMClientUtil.getCurrentlyLoggedInUserName(request),null,i18nKey,i18nArgs,false);
-				for(int i=0;i<taskID.length;i++){
-					Long taskId = Long.parseLong(taskID[i]);
+				DCEventLogUtil.getInstance().addEvent(10022,SYMClientUtil.getCurrentlyLoggedInUserName(request),null,"osd.task.TASK_DELETED_EVENT",taskNames.toString(),false);
+				for(int i=0;i<taskIDs.length;i++){
+					Long taskId = Long.parseLong(taskIDs[i]);
 					if(OSDTaskConfigUtil.getInstance().isTaskRunning(taskId))
 					{
 						OSDDeploymentActionTasks.getInstance().stopTask(taskId);
 					}
 				}
-				OSDTaskConfigUtil.getInstance().deleteTask(taskID);
+				OSDTaskConfigUtil.getInstance().deleteTask(taskIDs);
 				response.getWriter().print(true);
 			}
 			else if(actionToCall.equalsIgnoreCase("checkRunningTask"))
 			{
-				String[]  taskID = request.getParameter("TASK_ID").toString().split(",");
-				response.getWriter().print(OSDDeploymentActionTasks.getInstance().checkInprogressTask(taskID));
+				String[]  taskIDs = request.getParameter("TASK_ID").toString().split(",");
+				response.getWriter().print(OSDDeploymentActionTasks.getInstance().checkInprogressTask(taskIDs));
 			}
 			else if(actionToCall.equalsIgnoreCase("checkTaskFree"))
 			{//check whether a task is free before performing any operation
@@ -289,7 +289,7 @@ public class DeploymentTaskAction extends Action
 					String taskName = taskInfoDO.getFirstValue("OSDDeploymentTaskInfo","TASK_NAME").toString();
 					ApiFactoryProvider.getSchedulerAPI().setScheduledValuesInJson(taskName,request,true,false,false);
 				} else {
-					((SchedulerProviderImpl)SchedulerProviderImpl.class.newInstance()).setScheduledValuesInJson(null,request,true,true,false);
+					SchedulerProviderImpl.class.newInstance().setScheduledValuesInJson(null,request,true,true,false);
 				}
 				ArrayList<Hashtable<String, String>> wolTargetsView = OSDDeploymentActionTasks.getInstance().getTaskWOLTargetSettings(taskID);
 				request.setAttribute("wolTargetview", wolTargetsView);
@@ -306,7 +306,7 @@ public class DeploymentTaskAction extends Action
 					return mapping.findForward("osdNotAuthorized");
 				}
 				Long osdTaskId = Long.parseLong((request.getParameter("taskId")));
-				String taskName = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo",new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"),osdTaskId,0)).getFirstValue("OSDDeploymentTaskInfo","TASK_NAME").toString();
+				String taskName = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo",new Criteria(Column.getColumn("OSDDeploymentTaskInfo","DEPLOYMENT_TASK_ID"),osdTaskId,QueryConstants.EQUAL)).getFirstValue("OSDDeploymentTaskInfo","TASK_NAME").toString();
 				String taskStartStatus = OSDDeploymentActionTasks.getInstance().startDeploymentTaskImmediately(osdTaskId);
 				OSDTaskConfigUtil.getInstance().isTaskRunning(osdTaskId);
 				if(taskStartStatus != "failed"){
@@ -318,9 +318,7 @@ public class DeploymentTaskAction extends Action
 				} else {
 					osdLogger.log(Level.INFO, "threadpool full");
 				}
-				String i18nKey="osd.task.TASK_STARTED_EVENT";
-				Object i18nArgs=taskName.toString();
-				DCEventLogUtil.getInstance().addEvent(10023,SYMClientUtil.getCurrentlyLoggedInUserName(request),null,i18nKey,i18nArgs,false);
+				DCEventLogUtil.getInstance().addEvent(10023,SYMClientUtil.getCurrentlyLoggedInUserName(request),null,"osd.task.TASK_STARTED_EVENT",taskName,false);
 				response.getWriter().print(taskStartStatus);
 				return null;
 			}
@@ -357,7 +355,7 @@ public class DeploymentTaskAction extends Action
 				}
 				JSONObject returnStatus = OSDDeploymentActionTasks.getInstance().addUpdateTargetAction(request, actionToCall);
 				if(returnStatus.getBoolean("status")){
-					returnStatus.put("WOLVALUES",WakeOnLAN.getInstance().getLatestWOLSettings(Long.valueOf(Long.parseLong(request.getParameter("taskID")))));
+					returnStatus.put("WOLVALUES",WakeOnLAN.getInstance().getLatestWOLSettings(Long.parseLong(request.getParameter("taskID"))));
 				}
 
 
