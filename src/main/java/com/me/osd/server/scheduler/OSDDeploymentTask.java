@@ -2,6 +2,7 @@ package com.me.osd.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
@@ -259,7 +260,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 		Hashtable<String, String> ipSubnetHash = new Hashtable<String, String>();
 		try 
 		{
-			Criteria taskCrit = new Criteria(Column.getColumn("WOLTaskTargets", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+			Criteria taskCrit = new Criteria(Column.getColumn("WOLTaskTargets", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("WOLTaskTargets", taskCrit);
 			if (!dataObject.isEmpty()) 
 			{
@@ -284,7 +285,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 		HashMap<String, String> macIPHash = new HashMap<String, String>();
 		try 
 		{
-			Criteria taskCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+			Criteria taskCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
 			DataObject targetDO = OSDTaskConfigUtil.getInstance().getTaskTargetDetails(taskCrit);
 			if (!targetDO.isEmpty()) 
 			{
@@ -294,7 +295,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 					Row row = taskItr.next();
 					Long macAddressId = Long.parseLong(row.get("MAC_ADDRESS_ID").toString());
 					String macAddress = OSDUtil.getInstance().getMACAddressFromId(macAddressId);
-					Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"), macAddressId, 0);
+					Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
 					DataObject macIPDO = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit);
 					String ipAddress = macIPDO.getFirstValue("MACAddressToIPAddress", "IP_ADDRESS").toString();
 					macIPHash.put(macAddress, ipAddress);
@@ -320,9 +321,9 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 			// Status codes counted as finished. A status missing from this list keeps the task
 			// looking active.
 			final Integer[] terminateTargetStatuses = {-3, -2, 0, 1, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 17, 19, 20};
-			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(),8);
+			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(),QueryConstants.IN);
 			// Targets whose status is outside the list above are still active
-			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses,9); 
+			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses,QueryConstants.NOT_IN); 
 			
 			DataObject deploymentDetails = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", taskDeploymentStatuses);
 			if(!deploymentDetails.isEmpty()){
@@ -390,7 +391,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 		try {
 			UpdateQuery updateQry = new UpdateQueryImpl("OSDDeploymentTaskStatus");
 			updateQry.setUpdateColumn("TASK_REMARKS", remarks);
-			updateQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus","TASK_STATUS_ID"), taskStatusID, 0));									
+			updateQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus","TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL));									
 			OSDUtil.getInstance().getPersistence().update(updateQry);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception in updating TaskRemarks  : "+taskStatusID);

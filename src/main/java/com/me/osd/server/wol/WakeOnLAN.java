@@ -51,9 +51,7 @@ public class WakeOnLAN {
 	 */
 	public WakeOnLAN(WakeOnLANDetails wakeOnLANDetails) {
 		try {
-			Hashtable<String, String> ipSubnetHash = wakeOnLANDetails.ipSubnetHash;
-			HashMap<String,String> macIPHash = wakeOnLANDetails.macIPHash;
-			initiateWakeOnLAN(ipSubnetHash,macIPHash);
+			initiateWakeOnLAN(wakeOnLANDetails.ipSubnetHash,wakeOnLANDetails.macIPHash);
 		} catch (Exception e) {
             osdWolLogger.log(Level.WARNING,"Exception occurred in Wake On LAN : ",e);
 		}
@@ -321,13 +319,13 @@ public class WakeOnLAN {
                 getLocalMachineSubnetDetails(networkDetailsHash);
                 // IPs and masks come back as one comma-and-space separated string each.
                 String localAddress = Inet4Address.getLocalHost().getHostAddress();
-                HashSet<String> subnetMask = getSubnetDetails(networkDetailsHash,"NET_MASK");
-                for (String mask : subnetMask) {
+                HashSet<String> subnetMasks = getSubnetDetails(networkDetailsHash,"NET_MASK");
+                for (String mask : subnetMasks) {
                     unidentifiedIPs = findUnidentifiedIPsInTarget(deploymentTaskID, unidentifiedIPs, localAddress, mask);
                 }
                 JSONObject ipJSON = new JSONObject();
                 ipJSON.put("LOCAL_IP_ADDRESS", localAddress);
-                ipJSON.put("NET_MASK", subnetMask.toString().replaceAll("\\[", "").replaceAll("]", "").trim());
+                ipJSON.put("NET_MASK", subnetMasks.toString().replaceAll("\\[", "").replaceAll("]", "").trim());
                 ipJSON.put("IP_ADDRESS", unidentifiedIPs);
                 return ipJSON;
             }else {
