@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.admin.CredentialManager;
@@ -26,7 +27,7 @@ public class OSDCredentialManager extends CredentialManager {
 
     public boolean updateADDomainCredentialsStatus() throws Exception {
         boolean changed = false;
-        Iterator<Row> domains = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), true, 0)).getRows("Resource");
+        Iterator<Row> domains = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), true, QueryConstants.EQUAL)).getRows("Resource");
         while (domains.hasNext()) {
             String domainName = (String) domains.next().get("NAME");
             Row root = getRootCredential(domainName);
@@ -46,18 +47,18 @@ public class OSDCredentialManager extends CredentialManager {
     }
 
     public Row getRootCredential(String domainName) throws Exception {
-        DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false));
+        DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false));
         Object domainId = domainDO.getFirstValue("ManagedDomain", "RESOURCE_ID");
-        Criteria rel = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainId, 0)
-                .and(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, 0);
+        Criteria rel = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainId, QueryConstants.EQUAL)
+                .and(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, QueryConstants.EQUAL);
         Object credentialId = OSDUtil.getInstance().getPersistence().get("ManagedDomainCredentialRel", rel).getFirstValue("ManagedDomainCredentialRel", "CREDENTIAL_ID");
-        return credentialId == null ? null : getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, 0)).getFirstRow("Credential");
+        return credentialId == null ? null : getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL)).getFirstRow("Credential");
     }
 
     private List<Properties> getCredentialProps(int[] types) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
+        Criteria criteria = new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
         if (types != null) {
-            criteria = criteria.and(Column.getColumn("Credential", "CREDENTIAL_TYPE"), types, 8);
+            criteria = criteria.and(Column.getColumn("Credential", "CREDENTIAL_TYPE"), types, QueryConstants.IN);
         }
         List<Properties> list = new ArrayList<>();
         Iterator<Row> rows = getCredentialDO(criteria).getRows("Credential");

@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -79,6 +80,6 @@ public class OSDPackage {
     }
 
     private Criteria idCriteria(String table, Long packageId) {
-        return new Criteria(Column.getColumn(table, "PACKAGE_ID"), packageId, 0);
+        return new Criteria(Column.getColumn(table, "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
     }
 }

@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -46,7 +47,7 @@ public class OSDShareRepository {
     }
 
     private static Criteria idCrit(Long shareId, Long remoteOfficeId) {
-        return crit("SHARE_REPOSITORY_ID", shareId, 0).and(crit("BRANCH_OFFICE_ID", remoteOfficeId, 0));
+        return crit("SHARE_REPOSITORY_ID", shareId, QueryConstants.EQUAL).and(crit("BRANCH_OFFICE_ID", remoteOfficeId, QueryConstants.EQUAL));
     }
 
     public static boolean isReachable(String location) {
@@ -59,7 +60,7 @@ public class OSDShareRepository {
     }
 
     public void validateAllShareRepository() throws Exception {
-        DataObject shareDO = db().get("ShareRepository", crit("BRANCH_OFFICE_ID", OSDConstants.LONG_ONE, 0));
+        DataObject shareDO = db().get("ShareRepository", crit("BRANCH_OFFICE_ID", OSDConstants.LONG_ONE, QueryConstants.EQUAL));
         Iterator<Row> rows = shareDO.getRows("ShareRepository");
         while (rows.hasNext()) {
             Row row = rows.next();
@@ -77,7 +78,7 @@ public class OSDShareRepository {
                 if (reachable) {
                     UpdateQuery available = new UpdateQueryImpl("HardwareTargetOSMapping");
                     available.setUpdateColumn("IS_DRIVER_AVAILABLE", true);
-                    available.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareId, 0));
+                    available.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareId, QueryConstants.EQUAL));
                     db().update(available);
                 } else {
                     OSDDriverRepository.getInstance().setDriversAsUnavailable(shareId);
@@ -102,14 +103,14 @@ public class OSDShareRepository {
         if (shareRepositoryId == null) {
             return null;
         }
-        Object location = db().get("ShareRepository", crit("SHARE_REPOSITORY_ID", shareRepositoryId, 0)).getFirstValue("ShareRepository", "STORAGE_LOCATION");
+        Object location = db().get("ShareRepository", crit("SHARE_REPOSITORY_ID", shareRepositoryId, QueryConstants.EQUAL)).getFirstValue("ShareRepository", "STORAGE_LOCATION");
         return location == null ? null : location.toString();
     }
 
     // Repositories of the type in the office that are active or wait for validation.
     DataObject getUsableDO(Long remoteOfficeId, int storageType) throws Exception {
-        return db().get("ShareRepository", crit("BRANCH_OFFICE_ID", remoteOfficeId, 0).and(crit("STORAGE_TYPE", storageType, 0))
-                .and(crit("STATUS", new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8)));
+        return db().get("ShareRepository", crit("BRANCH_OFFICE_ID", remoteOfficeId, QueryConstants.EQUAL).and(crit("STORAGE_TYPE", storageType, QueryConstants.EQUAL))
+                .and(crit("STATUS", new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, QueryConstants.IN)));
     }
 
     public Hashtable<Long, ArrayList<String>> getShareRepositoryHashUI(Long remoteOfficeId) throws Exception {
@@ -131,7 +132,7 @@ public class OSDShareRepository {
         }
         if (Boolean.TRUE.equals(isImageRepo)) {
             long used = 0;
-            Iterator<Row> images = db().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareId, 0)).getRows("ImageDetails");
+            Iterator<Row> images = db().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareId, QueryConstants.EQUAL)).getRows("ImageDetails");
             while (images.hasNext()) {
                 Object size = images.next().get("IMAGE_SIZE");
                 used += size == null ? 0 : ((Number) size).longValue();
@@ -145,7 +146,7 @@ public class OSDShareRepository {
         if (db().get("ShareRepository", idCrit(repositoryId, remoteOfficeId)).isEmpty()) {
             throw new IllegalArgumentException("No repository " + repositoryId + " in office " + remoteOfficeId);
         }
-        Criteria imageCrit = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryId, 0);
+        Criteria imageCrit = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryId, QueryConstants.EQUAL);
         List<String> imageIds = new ArrayList<>();
         db().get("ImageDetails", imageCrit).get("ImageDetails", "IMAGE_ID").forEachRemaining(id -> imageIds.add(id.toString()));
         if (deleteImages && !imageIds.isEmpty()) {
@@ -159,8 +160,8 @@ public class OSDShareRepository {
             unavailable.setCriteria(imageCrit);
             db().update(unavailable);
         }
-        db().delete(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryId, 0));
-        db().delete(new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryId, 0));
+        db().delete(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryId, QueryConstants.EQUAL));
+        db().delete(new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL));
         db().delete(idCrit(repositoryId, remoteOfficeId));
     }
 
@@ -170,9 +171,9 @@ public class OSDShareRepository {
 
     private DataObject getOtherTypeAt(String sharePath, Long remoteOfficeId, int storageType) throws Exception {
         String path = sharePath.trim().replaceAll("(?<=.)[\\\\/]$", "");
-        Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), new String[]{path, path + "/", path + "\\"}, 8, false)
-                .and(crit("STORAGE_TYPE", storageType, 1));
-        return db().get("ShareRepository", remoteOfficeId == null ? criteria : criteria.and(crit("BRANCH_OFFICE_ID", remoteOfficeId, 0)));
+        Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), new String[]{path, path + "/", path + "\\"}, QueryConstants.IN, false)
+                .and(crit("STORAGE_TYPE", storageType, QueryConstants.NOT_EQUAL));
+        return db().get("ShareRepository", remoteOfficeId == null ? criteria : criteria.and(crit("BRANCH_OFFICE_ID", remoteOfficeId, QueryConstants.EQUAL)));
     }
 
     public boolean validateRemoteOfficeSharePath(String sharePath, Long remoteOfficeId, int storageType) throws Exception {
@@ -205,7 +206,7 @@ public class OSDShareRepository {
 
     public boolean updateShareCredential(Long shareId, Long credentialId, boolean isShareAvailable, Long remoteOfficeId) throws Exception {
         DataObject shareDO = db().get("ShareRepository", idCrit(shareId, remoteOfficeId));
-        if (shareDO.isEmpty() || db().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, 0)).isEmpty()) {
+        if (shareDO.isEmpty() || db().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL)).isEmpty()) {
             return false;
         }
         shareDO.set("ShareRepository", "CREDENTIAL_ID", credentialId);

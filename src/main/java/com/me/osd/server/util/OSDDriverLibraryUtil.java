@@ -7,6 +7,7 @@ import static com.me.osd.server.util.OSDTaskConfigUtil.values;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -77,10 +78,10 @@ public class OSDDriverLibraryUtil {
             details.set("DRIVER_INF_FILE_NAME", infName);
             details.set("HARDWARE_IDS", String.join(",", driver.getJSONArray("HARDWARE_IDS").toList().toArray(new String[0])));
             Long detailsId = findOrAdd(details, "DRIVER_DETAILS_ID", same);
-            Set<Object> sameInf = values(db().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), infName, 0, false)),
+            Set<Object> sameInf = values(db().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), infName, QueryConstants.EQUAL, false)),
                     "DriverLibraryDetails", "DRIVER_DETAILS_ID");
             db().delete(eq("HardwareTargetOSMapping", "LIBRARY_ID", shareRepositoryId).and(eq("HardwareTargetOSMapping", "DRIVER_PATH", pathId))
-                    .and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), sameInf.toArray(), 8)));
+                    .and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), sameInf.toArray(), QueryConstants.IN)));
             Row mapping = new Row("HardwareTargetOSMapping");
             mapping.set("LIBRARY_ID", shareRepositoryId);
             mapping.set("DRIVER_DETAILS_ID", detailsId);

@@ -7,6 +7,7 @@ import static com.me.osd.server.util.OSDTaskConfigUtil.values;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -86,7 +87,7 @@ public class OSDImagingUtil {
 
     public void checkForUnprocessedImages() throws Exception {
         Criteria stale = eq("ImageDetails", "IMAGE_STATUS", IMAGE_IN_PROGRESS)
-                .and(new Criteria(Column.getColumn("ImageDetails", "UPDATED_TIME"), System.currentTimeMillis() - NO_RESPONSE_TIMEOUT, 7));
+                .and(new Criteria(Column.getColumn("ImageDetails", "UPDATED_TIME"), System.currentTimeMillis() - NO_RESPONSE_TIMEOUT, QueryConstants.LESS_THAN));
         DataObject imagesDO = getImageDO(stale);
         Iterator<Row> images = imagesDO.getRows("ImageDetails");
         while (images.hasNext()) {
@@ -134,7 +135,7 @@ public class OSDImagingUtil {
     public JSONArray getImages(Long remoteOfficeId, String imageName) throws Exception {
         Criteria criteria = eq("ImageDetails", "IMAGE_STATUS", IMAGE_SUCCESS).and(eq("ImageDetails", "STATUS", 1)).and(eq("ImageDetails", "IS_IMAGE_AVAILABLE", true));
         if (imageName != null && !imageName.trim().isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "%" + imageName.trim() + "%", 2, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "%" + imageName.trim() + "%", QueryConstants.LIKE, false));
         }
         Set<Object> replicated = values(db().get("ImageReplicationDetails", eq("ImageReplicationDetails", "BRANCH_OFFICE_ID", remoteOfficeId)), "ImageReplicationDetails", "IMAGE_ID");
         JSONArray images = new JSONArray();
@@ -164,7 +165,7 @@ public class OSDImagingUtil {
         query.addJoin(new Join("BranchOfficeDetails", "ImageReplicationDetails", new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column("BranchOfficeDetails", "*"));
         if (remoteOfficeName != null) {
-            query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, 0, false));
+            query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, QueryConstants.EQUAL, false));
         }
         List<Properties> offices = new ArrayList<>();
         Iterator<Row> rows = db().get(query).getRows("BranchOfficeDetails");
@@ -183,8 +184,8 @@ public class OSDImagingUtil {
     }
 
     public boolean validateImageName(String imageName, Long excludeImageId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName.trim(), 0, false);
-        return getImageDO(criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), excludeImageId, 1))).isEmpty();
+        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName.trim(), QueryConstants.EQUAL, false);
+        return getImageDO(criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), excludeImageId, QueryConstants.NOT_EQUAL))).isEmpty();
     }
 
     public void sendGetShrinkDataRequest(Long osdResourceId, JSONObject shrinkDetails) throws Exception {
@@ -228,10 +229,10 @@ public class OSDImagingUtil {
     }
 
     public void deleteImageFromDB(String[] imageIds) throws Exception {
-        Set<Object> partitionIds = values(getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageIds, 8)), "ImagePartitions", "PARTITION_ID");
-        db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionIds.toArray(), 8));
+        Set<Object> partitionIds = values(getImagePartitionDO(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageIds, QueryConstants.IN)), "ImagePartitions", "PARTITION_ID");
+        db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionIds.toArray(), QueryConstants.IN));
         for (String table : new String[] {"ImagePartitions", "ImageInProgress", "ImageErrorCode", "OSImagingAttributes", "ImageDetails"}) {
-            db().delete(new Criteria(Column.getColumn(table, "IMAGE_ID"), imageIds, 8));
+            db().delete(new Criteria(Column.getColumn(table, "IMAGE_ID"), imageIds, QueryConstants.IN));
         }
     }
 
@@ -321,7 +322,7 @@ public class OSDImagingUtil {
         db().update(imageDO);
         if (response.has("Partitions")) {
             Set<Object> oldIds = values(getImagePartitionDO(eq("ImagePartitions", "IMAGE_ID", imageId)), "ImagePartitions", "PARTITION_ID");
-            db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), oldIds.toArray(), 8));
+            db().delete(new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), oldIds.toArray(), QueryConstants.IN));
             db().delete(eq("ImagePartitions", "IMAGE_ID", imageId));
             DataObject partitionsDO = db().constructDataObject();
             JSONArray partitions = response.getJSONArray("Partitions");

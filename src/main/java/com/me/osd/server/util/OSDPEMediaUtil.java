@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -90,7 +91,7 @@ public class OSDPEMediaUtil {
     }
 
     private Criteria statusCriteria(Object[] statuses) {
-        return new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statuses, 8);
+        return new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statuses, QueryConstants.IN);
     }
 
     private File getToolsFolder() {

@@ -246,7 +246,7 @@ public class OSDRemoteOfficeUtil {
 
     public JSONArray getAllRemoteOffices() throws Exception {
         JSONArray offices = new JSONArray();
-        Iterator<Row> rows = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO((Criteria) null).getRows(BO);
+        Iterator<Row> rows = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO(null).getRows(BO);
         while (rows.hasNext()) {
             offices.put(copy(new JSONObject(), rows.next(), "BRANCH_OFFICE_ID", "BRANCH_OFFICE_NAME"));
         }

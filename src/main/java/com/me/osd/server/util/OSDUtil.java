@@ -6,6 +6,7 @@ import static com.me.osd.server.util.OSDTaskConfigUtil.values;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -315,8 +316,8 @@ public class OSDUtil {
     }
 
     public Row getOSDResourceRow(String computerName, String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(RES, "COMPUTER_NAME"), computerName, 0, false)
-                .and(Column.getColumn(RES, "COMPUTER_DOMAIN_NAME"), domainName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn(RES, "COMPUTER_NAME"), computerName, QueryConstants.EQUAL, false)
+                .and(Column.getColumn(RES, "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
         DataObject dobj = get(RES, criteria);
         if (dobj.isEmpty()) {
             Row row = new Row(RES);
@@ -386,10 +387,10 @@ public class OSDUtil {
     }
 
     public boolean removeDomainFromOSD(String domainName) throws Exception {
-        Set<Object> ids = values(SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false)),
+        Set<Object> ids = values(SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false)),
                 "ManagedDomain", "RESOURCE_ID");
         if (!ids.isEmpty()) {
-            getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids.toArray(), 8));
+            getPersistence().delete(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), ids.toArray(), QueryConstants.IN));
         }
         return !ids.isEmpty();
     }

@@ -6,6 +6,7 @@ import static com.me.osd.server.util.OSDTaskConfigUtil.json;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -80,7 +81,7 @@ public class OSDWebClientUtil {
 
     // No remote office has a distribution server that is available for OS deployment.
     public void showOSDRemoteOfficeNotAvailMsg(HttpServletRequest request) throws Exception {
-        Criteria available = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, 1);
+        Criteria available = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, QueryConstants.NOT_EQUAL);
         if (db().get("OSDDSDetails", available).isEmpty()) {
             showMessageBox(request, CustomerInfoUtil.getInstance().getCustomerId(), "roNotAvailMsg", "OSD_RO_NOT_AVAILABLE");
         }
