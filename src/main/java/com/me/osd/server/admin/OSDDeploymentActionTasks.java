@@ -632,7 +632,7 @@ public class OSDDeploymentActionTasks {
 	/**
 	 * Deletes targets whose TARGET_MACHINE_ID is in the list; errors are only logged.
 	 */
-	public void deteleTarget(String [] targetIDs){
+	public void deleteTarget(String [] targetIDs){
 		try {
 			Criteria deleteTargetsCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "TARGET_MACHINE_ID"), targetIDs, QueryConstants.IN);
 			OSDUtil.getInstance().getPersistence().delete(deleteTargetsCriteria);

@@ -428,7 +428,7 @@ public class OSDDriverRepository {
 		}
 	}
 
-	public Hashtable<Long, ArrayList> getDriverRepositosyUI() throws Exception {
+	public Hashtable<Long, ArrayList> getDriverRepositoryUI() throws Exception {
 		final Hashtable<Long, ArrayList> driverRepositories = new Hashtable<>();
 		try {
 			final Hashtable<Long, String> driverRepositoryHash = getDriverRepositoryHash();

@@ -47,7 +47,7 @@ public class OSDglobalTask implements SchedulerExecutionInterface {
 			endTime = System.currentTimeMillis();
 			logger.log(Level.INFO, "Total Time Taken to validate Driver Repositories : " + (endTime - startTime));
 			startTime = System.currentTimeMillis();
-			validateADDomainCredntials();
+			validateADDomainCredentials();
 			endTime = System.currentTimeMillis();
 			logger.log(Level.INFO, "Total Time Taken to validate Domain credentials : " + (endTime - startTime));
 			checkAndUpdateDomainWithoutCredential();
@@ -58,7 +58,7 @@ public class OSDglobalTask implements SchedulerExecutionInterface {
 		logger.log(Level.INFO, "Successfully executed OSD Share validation Task...");
 	}
 	
-	private void validateADDomainCredntials(){
+	private void validateADDomainCredentials(){
 		try{
 			// Errors are caught here so that a credential failure still lets the domain check in
 			// executeTask run.

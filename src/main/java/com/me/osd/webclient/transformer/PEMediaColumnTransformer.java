@@ -161,9 +161,9 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 					case 12 :
 						String trackingCode = ProductUrlLoader.getInstance().getValue("trackingcode");
 						String onclick = "";
-						if (peMediaType.longValue() == 2l) { // USB Media
+						if (peMediaType == OSDConstants.LONG_TWO) { // USB Media
 							onclick = "onclick='downloadUSBMedia("+peMediaId+", "+peMediaType+", \""+trackingCode+"\", true)'";
-						} else if (peMediaType.longValue() == 3l) { // ISO Media
+						} else if (peMediaType == OSDConstants.LONG_THREE) { // ISO Media
 							onclick = "onclick='downloadISOMedia("+peMediaId+", "+peMediaType+", true)'";
 						}
 						value = "<span class='cursorPointer' "+onclick+"><img src=\"/images/download_this.gif\" height=\"15\" width=\"14\" align=\"absmiddle\" style=\"position:relative;top:-2px;\">&nbsp;&nbsp;"+I18N.getMsg("osd.media.usb.DOWNLOAD")+"</span>";

@@ -115,7 +115,7 @@ public class DeploymentTemplateAction extends Action
                 request.setAttribute("ImgList", OSDImagingUtil.getInstance().getImageHash());
                 request.setAttribute("domainList", OSDUtil.getInstance().getManagedDomainDOProps());
                 request.setAttribute("DomainCredential",new OSDCredentialManager().getDomainUserCredentialDOJSON(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID()));
-                request.setAttribute("driverList", OSDDriverRepository.getInstance().getDriverRepositosyUI());
+                request.setAttribute("driverList", OSDDriverRepository.getInstance().getDriverRepositoryUI());
                 request.setAttribute("packagesList", OSDPackage.getInstance().fetchAllOSDPackagesUI());
                 if(request.getParameter("taskName") != null && request.getParameter("description") != null ) {
                 	request.setAttribute("taskName", request.getParameter("taskName"));

@@ -343,10 +343,10 @@ public class ImageLibraryAction extends Action {
                 Object agentValidationCacheHash = ApiFactoryProvider.getCacheAccessAPI().getCache(agentValidationCacheName);
                 logger.log(Level.INFO, "Cache : {0} : {1}", new Object[]{agentValidationCacheName, agentValidationCacheHash});
                 if (agentValidationCacheHash != null) {
-                    Hashtable<String, Object> agentVaidationHashtable = (Hashtable) agentValidationCacheHash;
+                    Hashtable<String, Object> agentValidationHashtable = (Hashtable) agentValidationCacheHash;
                     jsonObj.put("VALIDATE_AGENT_JSON_RECEIVED", true);
-                    Integer statusCode = Integer.valueOf(agentVaidationHashtable.get("OSD_ERROR_CODE").toString());
-                    jsonObj = getAgentValidationJSON(statusCode, agentVaidationHashtable.get("OSD_ERROR_MESSAGE").toString(), jsonObj);
+                    Integer statusCode = Integer.valueOf(agentValidationHashtable.get("OSD_ERROR_CODE").toString());
+                    jsonObj = getAgentValidationJSON(statusCode, agentValidationHashtable.get("OSD_ERROR_MESSAGE").toString(), jsonObj);
                     ApiFactoryProvider.getCacheAccessAPI().removeCache(agentValidationCacheName);
                 } else {
                     jsonObj.put("VALIDATE_AGENT_JSON_RECEIVED", false);
@@ -640,7 +640,7 @@ public class ImageLibraryAction extends Action {
                     case "initiateShrink":
                         return sendDoShrink(request, response);
                     case "shrinkStatus":
-                        return checkParitionShrinkStatus(request, response);
+                        return checkPartitionShrinkStatus(request, response);
                 }
             }
             return mapping.findForward("osdError");
@@ -713,7 +713,7 @@ public class ImageLibraryAction extends Action {
      * @param response
      * @throws Exception
      */
-    private ActionForward checkParitionShrinkStatus(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    private ActionForward checkPartitionShrinkStatus(HttpServletRequest request, HttpServletResponse response) throws Exception {
         try {
             Object osdResourceID = request.getParameter("res");
             String shrinkCacheName = osdResourceID + "_" + "SHRINK_PARTITION_CACHE";
@@ -755,11 +755,11 @@ public class ImageLibraryAction extends Action {
     private ActionForward showShrinkPartitions(HttpServletRequest request, HttpServletResponse response, ActionMapping mapping) throws Exception {
         try {
 
-            String patitionsToImage = request.getParameter("partitions");
-            String patitionsToShrink = request.getParameter("shrink");
+            String partitionsToImage = request.getParameter("partitions");
+            String partitionsToShrink = request.getParameter("shrink");
             boolean configureDriverCollection = Boolean.valueOf(request.getParameter("configureDriver"));
-            request.setAttribute("partitions", patitionsToImage);
-            request.setAttribute("shrink", patitionsToShrink);
+            request.setAttribute("partitions", partitionsToImage);
+            request.setAttribute("shrink", partitionsToShrink);
             request.setAttribute("configureDriver", configureDriverCollection);
             request.setAttribute("shareDetailsHash", OSDShareRepository.getInstance().getShareRepositoryHashUI(OSDConstants.LONG_ONE));
             return mapping.findForward("shrinkPartition");

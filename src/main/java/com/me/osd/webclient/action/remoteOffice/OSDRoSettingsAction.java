@@ -373,10 +373,10 @@ public class OSDRoSettingsAction extends Action {
             request.setAttribute("selectedTreeElem", "OSD_RO");
             request.setAttribute("selectedTab", "OSDeployer");
             Long remoteOfficeId = Long.valueOf(request.getParameter("RO"));
-            Long resoureId = DCOSDUtil.getInstance().getDSResourceIDForRemoteOffice(remoteOfficeId);
+            Long resourceId = DCOSDUtil.getInstance().getDSResourceIDForRemoteOffice(remoteOfficeId);
             // Both null and -1 mean the office has no DS resource. NAME is then left unset.
-            if (resoureId != null && resoureId != -1) {
-                Criteria dsResourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resoureId, QueryConstants.EQUAL);
+            if (resourceId != null && resourceId != -1) {
+                Criteria dsResourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                 DataObject dsResourceDO = ResourceDataProvider.getResourceDO(dsResourceCriteria);
                 if (!dsResourceDO.isEmpty()) {
                     request.setAttribute("NAME", dsResourceDO.getFirstValue("Resource", "NAME"));

@@ -269,22 +269,22 @@ public class ShareRepositoryAction extends Action {
                 boolean updateEvent = Boolean.parseBoolean(request.getParameter("updateEvent"));
                 boolean isShareAvailable = Boolean.parseBoolean(request.getParameter("isShareAvailable"));
                 boolean isRemoteOfficeRepository = OSDUtil.getInstance().requestContains(request.getParameterNames(), "RO");
-                boolean shareUpated = false;
+                boolean shareUpdated = false;
                 String remoteOfficeName="";
                 if(isRemoteOfficeRepository){
                     Long remoteOfficeId = Long.valueOf(request.getParameter("RO"));
-                    shareUpated = OSDShareRepository.getInstance().updateShareCredential(shareID, credentialId, false,remoteOfficeId);
+                    shareUpdated = OSDShareRepository.getInstance().updateShareCredential(shareID, credentialId, false,remoteOfficeId);
                     if(CustomerInfoUtil.isDC()){
                         remoteOfficeName=DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);   
                     }
                 }
                 else{
-                    shareUpated = OSDShareRepository.getInstance().updateShareCredential(shareID, credentialId, isShareAvailable, 1L);
+                    shareUpdated = OSDShareRepository.getInstance().updateShareCredential(shareID, credentialId, isShareAvailable, 1L);
                     if(CustomerInfoUtil.isDC()){
                         remoteOfficeName=DCOSDUtil.getInstance().getRemoteOfficeName(1L);   
                     }
                 }
-                if (shareUpated) {
+                if (shareUpdated) {
                 	// Adding ShareRepo Modify Message to Event Log.
 	                String credentialName =	OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL))
 	    					.getFirstValue("Credential", "CREDENTIAL_NAME").toString();
