@@ -268,7 +268,7 @@ public class OSDDeploymentUtil {
     }
 
     public List<Properties> getTemplatesAssociatedRoDetails(String remoteOfficeName) throws Exception {
-        return remoteOffices(DT, eq(DT, "STATUS", 1).and(eq("ImageReplicationDetails", "REPLICATION_STATUS", 1)), remoteOfficeName,
+        return remoteOffices(DT, eq(DT, "STATUS", 1).and(eq("ImageReplicationDetails", "REPLICATION_STATUS", OSDRemoteOfficeUtil.REPLICATED)), remoteOfficeName,
                 join(DT, "ImageReplicationDetails", "IMAGE_ID", Join.INNER_JOIN), join("ImageReplicationDetails", BO, "BRANCH_OFFICE_ID", Join.INNER_JOIN));
     }
 
@@ -360,7 +360,7 @@ public class OSDDeploymentUtil {
         List<Object> partitionIds = new ArrayList<>();
         rows(json, "DeploymentPartitions").forEach(p -> partitionIds.add(((JSONObject) p).get("PARTITION_ID")));
         Criteria imagePartitions = eq("ImagePartitions", "IMAGE_ID", imageId).and(crit("ImagePartitions", "PARTITION_ID", partitionIds.toArray(), QueryConstants.IN));
-        if (db().get("ImageDetails", eq("ImageDetails", "IMAGE_ID", imageId).and(eq("ImageDetails", "IMAGE_STATUS", 1))).isEmpty()
+        if (db().get("ImageDetails", eq("ImageDetails", "IMAGE_ID", imageId).and(eq("ImageDetails", "IMAGE_STATUS", OSDImagingUtil.IMAGE_SUCCESS))).isEmpty()
                 || values(db().get("ImagePartitions", imagePartitions), "ImagePartitions", "PARTITION_ID").size() != partitionIds.size()) {
             throw new IllegalArgumentException("No successful image " + imageId + " with partitions " + partitionIds);
         }

@@ -58,7 +58,7 @@ public class OSDLogUtil {
                 Long imageID=Long.valueOf(agentLogs.get("IMAGE_ID").toString());
                 // An image ID of -1 is resolved through getOfflineImageID before the directory is
                 // named.
-                if(imageID.longValue()==(-1)) {
+                if(imageID == -1) {
                     imageID=OSDAgentUtil.getInstance().getOfflineImageID(agentLogs);
                 }
                 byte[] log = agentLogs.get("LOG_MSG").toString().getBytes("UTF-8");

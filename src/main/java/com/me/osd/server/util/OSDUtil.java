@@ -100,7 +100,7 @@ public class OSDUtil {
     }
 
     public void enableDisableNoSuccessfulImageMsg(HttpServletRequest request, Long customerId) throws Exception {
-        showMsg(request, "OSD_NO_SUCCESSFUL_IMAGE", "OSD_NO_SUCCESSFUL_IMAGE", !get("ImageDetails", null).isEmpty() && get("ImageDetails", eq("ImageDetails", "IMAGE_STATUS", 1)).isEmpty());
+        showMsg(request, "OSD_NO_SUCCESSFUL_IMAGE", "OSD_NO_SUCCESSFUL_IMAGE", !get("ImageDetails", null).isEmpty() && get("ImageDetails", eq("ImageDetails", "IMAGE_STATUS", OSDImagingUtil.IMAGE_SUCCESS)).isEmpty());
     }
 
     public void enableDisableNoTemplateCreatedMsg(HttpServletRequest request, Long customerId) throws Exception {

@@ -138,7 +138,7 @@ public class ImageLibraryAction extends Action {
                     String domainName = request.getParameter("domainName");
                     Long resID = (Long) OSDUtil.getInstance().getOSDResourceRow(resName, domainName).get("OSD_RESOURCE_ID");
                     Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
-                    imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
+                    imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), OSDImagingUtil.IMAGE_IN_PROGRESS, QueryConstants.EQUAL));//No I18n
                     if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                         jsonObj.put("IMAGE_INPROGRESS", false);
                         jsonObj.put("OSD_RESOURCE_ID", resID);
@@ -167,7 +167,7 @@ public class ImageLibraryAction extends Action {
                 Hashtable<String, Object> agentValidationResult;
                 JSONObject jsonObj = new JSONObject();
                 Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
-                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
+                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), OSDImagingUtil.IMAGE_IN_PROGRESS, QueryConstants.EQUAL));//No I18n
                 if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                     jsonObj.put("IMAGE_INPROGRESS", false);
                     if (installType == 7) {
@@ -325,7 +325,7 @@ public class ImageLibraryAction extends Action {
                 jsonObj.put("AGENT_INSTALLATION_REMARKS", installationRemarksFromAgent);
                 jsonObj.put("OSD_RESOURCE_ID", resID);
                 Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);//No I18n
-                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 2, QueryConstants.EQUAL));//No I18n
+                imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), OSDImagingUtil.IMAGE_IN_PROGRESS, QueryConstants.EQUAL));//No I18n
                 if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                     jsonObj.put("IMAGE_INPROGRESS", false);
                 } else {

@@ -199,7 +199,7 @@ public class OSDRoSettingsAction extends Action {
         try {
             // RO must be numeric; a parse failure is rethrown and ends in osdError.
             Long remoteOfficeId = Long.parseLong(request.getParameter("RO"));
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), OSDImagingUtil.IMAGE_SUCCESS, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, QueryConstants.EQUAL));
             DataObject imagesDO = OSDImagingUtil.getInstance().getImageDO(imageCriteria);
             JSONObject roToImageSyncDetails = new JSONObject();
@@ -419,7 +419,7 @@ public class OSDRoSettingsAction extends Action {
             if (!deploymentTemplateDO.isEmpty()) {
                 Long imageID = (Long) deploymentTemplateDO.getFirstValue("DeploymentTemplate", "IMAGE_ID");
                 Criteria imageReplicatedCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
-                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
+                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), OSDRemoteOfficeUtil.REPLICATED, QueryConstants.EQUAL));
                 DataObject imageReplicationDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(imageReplicatedCriteria);
                 DataObject osdRemoteOfficeDO = OSDRemoteOfficeUtil.getInstance().getDSDO(null);
                 DataObject remoteOfficeDO = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO(null);
